@@ -1,0 +1,22 @@
+package com.melnobex.Worms2;
+
+public class FlagSet
+{
+  long bits;
+  private final byte capacity = 64;
+  private Object[] slots = new Object[64];
+
+  public void setFlag(byte flagId) {
+    if (flagId < 64)
+      this.bits |= 1 << flagId - 1;
+  }
+
+  public void clearFlags()
+  {
+    this.bits = 0L;
+  }
+
+  public FlagSet()
+  {
+  }
+}
