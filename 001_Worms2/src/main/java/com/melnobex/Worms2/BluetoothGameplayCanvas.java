@@ -23,7 +23,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 public class BluetoothGameplayCanvas extends GameCanvas implements Runnable, DiscoveryListener {
 
    public boolean running = false;
-   public static SplashScreen splashScreen = new SplashScreen();
+   public static AssetLoader splashScreen = new AssetLoader();
    public static CampaignMenu screenManager = new CampaignMenu(132, 176);
 
    public static byte state = 0;
@@ -124,8 +124,8 @@ public class BluetoothGameplayCanvas extends GameCanvas implements Runnable, Dis
       if (!pauseRendering) {
          switch (state) {
             case 0: {
-               splashScreen.update();
-               if (loadComplete && splashScreen.loaded) {
+               splashScreen.load();
+               if (loadComplete && splashScreen.finished) {
                   GameData.splashImageA = null;
                   GameData.splashImageB = null;
                   GameData.splashImageC = null;
@@ -166,7 +166,7 @@ public class BluetoothGameplayCanvas extends GameCanvas implements Runnable, Dis
                transmitting = false;
                if (GameData.inGame) {
                   if (GameData.configDirty) {
-                     GameData.targetEntity.setTarget(GameData.teamConfig[0], GameData.teamConfig[1], GameData.teamConfig[2]);
+                     activeWorm.setTarget(GameData.teamConfig[0], GameData.teamConfig[1], GameData.teamConfig[2]);
                      GameData.configDirty = false;
                   }
                   if (GameData.stepPending[0]) {
@@ -249,7 +249,7 @@ public class BluetoothGameplayCanvas extends GameCanvas implements Runnable, Dis
 
       if ((state == 4) || (state == 2)) {
          if (GameData.keyThree) {
-            if (GameData.camX < 410) {
+            if (GameData.cameraX < 410) {
                if (++scrollIndex >= scrollSteps.length) {
                   scrollIndex--;
                }
@@ -258,7 +258,7 @@ public class BluetoothGameplayCanvas extends GameCanvas implements Runnable, Dis
                scrollIndex = 7;
             }
          } else if (GameData.keyOne) {
-            if (GameData.camX > -32) {
+            if (GameData.cameraX > -32) {
                if (--scrollIndex < 0) {
                   scrollIndex = 0;
                }
@@ -375,16 +375,16 @@ public class BluetoothGameplayCanvas extends GameCanvas implements Runnable, Dis
       }
       if (GameData.actUp) {
          inputLocked = true;
-         screenManager.previousOption();
+         screenManager.moveUp();
       } else if (GameData.actDown) {
          inputLocked = true;
-         screenManager.nextOption();
+         screenManager.moveDown();
       } else if (GameData.actRight) {
          if (screenManager.menuState == 8) {
             stop();
             Worms2Midlet.instance.quit();
          }
-         screenManager.confirm();
+         screenManager.moveRight();
 
 
          inputLocked = true;
@@ -393,28 +393,28 @@ public class BluetoothGameplayCanvas extends GameCanvas implements Runnable, Dis
          if (screenManager.menuState == 0) {
             screenManager.menuState = 8;
          } else {
-            screenManager.activate();
+            screenManager.back();
             inputLocked = true;
          }
       } else if (GameData.actLeft) {
-         screenManager.back();
+         screenManager.moveLeft();
          inputLocked = true;
       } else if (GameData.keyLeftSoft) {
-         screenManager.activate();
+         screenManager.back();
          inputLocked = true;
       } else if (GameData.keyRightSoft) {
          if (screenManager.menuState == 8) {
             stop();
             Worms2Midlet.instance.quit();
          }
-         screenManager.handleAction();
+         screenManager.confirm();
          inputLocked = true;
       } else if (GameData.keyFire) {
          if (screenManager.menuState == 8) {
             stop();
             Worms2Midlet.instance.quit();
          }
-         screenManager.handleAction();
+         screenManager.confirm();
          inputLocked = true;
       }
    }
@@ -480,13 +480,13 @@ public class BluetoothGameplayCanvas extends GameCanvas implements Runnable, Dis
          g.fillRect(0, 0, 132, 176);
 
          GameData.camera.update();
-         GameData.camX += scrollOffset;
+         GameData.cameraX += scrollOffset;
 
-         GameData.waveRenderer.drawBackdrop(g, GameData.camX, GameData.camY, false);
+         GameData.waveRenderer.drawBackdrop(g, GameData.cameraX, GameData.cameraY, false);
          g.setClip(0, 0, 132, 176);
          drawSky(g);
          g.setClip(0, 0, 132, 176 - GameData.hudHeight);
-         GameData.entities.drawAll(g, GameData.camX, GameData.camY);
+         GameData.entities.drawAll(g, GameData.cameraX, GameData.cameraY);
 
          if (GameData.needBackdrop) {
             g.drawImage(GameData.backdropImage, GameData.backdropX, GameData.backdropY, Graphics.TOP | Graphics.HCENTER);
@@ -494,7 +494,7 @@ public class BluetoothGameplayCanvas extends GameCanvas implements Runnable, Dis
          }
 
          g.setClip(0, 0, 132, 176 - GameData.hudHeight);
-         GameData.effects.draw(g, GameData.camX, GameData.camY);
+         GameData.effects.draw(g, GameData.cameraX, GameData.cameraY);
          g.setClip(0, 0, 132, 176 - GameData.hudHeight);
 
          drawClouds(g);
@@ -502,7 +502,7 @@ public class BluetoothGameplayCanvas extends GameCanvas implements Runnable, Dis
          drawOverlay(g);
 
          drawBackground(g);
-         GameData.waveRenderer.drawBackdrop(g, GameData.camX, GameData.camY, true);
+         GameData.waveRenderer.drawBackdrop(g, GameData.cameraX, GameData.cameraY, true);
          if (((!GameData.inGame) || ((GameData.inGame) && (GameData.turnRunning))) && (turnBannerVisible)) {
             drawHud(g);
          }
@@ -526,8 +526,8 @@ public class BluetoothGameplayCanvas extends GameCanvas implements Runnable, Dis
    private void drawHud(Graphics g) {
       g.setClip(0, 0, 132, 176);
       if (screenManager.levelType == 13) {
-         GameData.lifeCounter.setPosition(126 - (GameData.lifeCounter.width() >> 1), 12);
-         GameData.lifeCounter.draw(g);
+         GameData.lifeCounter.setPosition(126 - (GameData.lifeCounter.getWidth() >> 1), 12);
+         GameData.lifeCounter.paint(g);
          g.setColor(0);
          g.drawString("" + GameData.lives, 117, 6, 0);
          g.setColor(255, 255, 0);
@@ -551,9 +551,9 @@ public class BluetoothGameplayCanvas extends GameCanvas implements Runnable, Dis
             powerBarWidth = Math.abs(power);
             g.fillRect(66 - powerBarWidth, 158, powerBarWidth, 8);
          }
-         GameData.teamBadge.setTeam(GameData.activeTeam);
+         GameData.teamBadge.setFrame(currentTeam);
          GameData.teamBadge.setPosition(114, 162);
-         GameData.teamBadge.draw(g);
+         GameData.teamBadge.paint(g);
          if (GameData.counterValue > -1) {
             if (GameData.counterValue < 10) {
                drawNumber(g, GameData.counterValue, 1, 120, 154);
@@ -563,9 +563,9 @@ public class BluetoothGameplayCanvas extends GameCanvas implements Runnable, Dis
          }
          if (++textColorIndex < flashColors.length) {
             g.setColor(0);
-            g.drawString(GameData.teamNames[GameData.activeTeam], 132 - 5, 176 - 39, Graphics.TOP | Graphics.RIGHT);
+            g.drawString(GameData.teamNames[currentTeam], 132 - 5, 176 - 39, Graphics.TOP | Graphics.RIGHT);
             g.setColor(flashColors[textColorIndex]);
-            g.drawString(GameData.teamNames[GameData.activeTeam], 132 - 4, 176 - 38, Graphics.TOP | Graphics.RIGHT);
+            g.drawString(GameData.teamNames[currentTeam], 132 - 4, 176 - 38, Graphics.TOP | Graphics.RIGHT);
          }
          if ((turnElapsed < 5) && (turnElapsed % 2 == 0)) {
             g.drawImage(GameData.cornerImage, 132 - GameData.cornerImage.getWidth(), 176 - GameData.cornerImage.getHeight(), Graphics.TOP | Graphics.LEFT);
@@ -579,8 +579,8 @@ public class BluetoothGameplayCanvas extends GameCanvas implements Runnable, Dis
          GameData.flashOn = true;
       }
       if (showBounce) {
-         bounceX = GameData.targetEntity.getX() - GameData.camX;
-         bounceY = GameData.targetEntity.getY() - GameData.camY;
+         bounceX = activeWorm.getX() - GameData.cameraX;
+         bounceY = activeWorm.getY() - GameData.cameraY;
          g.drawImage(GameData.arrowImage, bounceX, bounceY - 55 - bounceOffsets[bounceIndex],
             Graphics.TOP | Graphics.HCENTER);
          if (++bounceIndex >= bounceOffsets.length) {
@@ -1194,7 +1194,7 @@ public class BluetoothGameplayCanvas extends GameCanvas implements Runnable, Dis
          return true;
       }
       if ((screenManager.levelType == 12)
-         && (GameData.lastChance)) {
+         && (GameData.roundFailed)) {
          GameData.matchResult = 0;
          return true;
       }
@@ -1217,7 +1217,7 @@ public class BluetoothGameplayCanvas extends GameCanvas implements Runnable, Dis
          return true;
       }
       if (screenManager.levelType == 3) {
-         if ((GameData.lastChance) || (GameData.reserve)) {
+         if ((GameData.roundFailed) || (GameData.roundWon)) {
             GameData.matchResult = 1;
             return true;
          }
@@ -1235,7 +1235,7 @@ public class BluetoothGameplayCanvas extends GameCanvas implements Runnable, Dis
          && (screenManager.levelType != 5)) {
          return false;
       } else {
-         if (GameData.lastChance) {
+         if (GameData.roundFailed) {
             GameData.matchResult = 0;
             return true;
          }
@@ -1244,18 +1244,18 @@ public class BluetoothGameplayCanvas extends GameCanvas implements Runnable, Dis
    }
 
    public void drawBackground(Graphics g) {
-      if (GameData.camY <= GameData.levelHeight - 176) {
+      if (GameData.cameraY <= GameData.levelHeight - 176) {
          return;
       }
       g.setColor(4, 2, 169);
-      g.fillRect(0, GameData.levelHeight - GameData.camY + 12, 132, 176);
+      g.fillRect(0, GameData.levelHeight - GameData.cameraY + 12, 132, 176);
       if (++farLayerX > 132) {
          farLayerX -= 132;
       }
       tileIndex = 0;
       while (tileIndex < 4) {
          g.drawImage(GameData.waveFront, -farLayerX + tileIndex * 66,
-            farWaveOffsets[scrollLevel][farWaveIndex] + GameData.levelHeight - GameData.camY, Graphics.LEFT | Graphics.TOP);
+            farWaveOffsets[scrollLevel][farWaveIndex] + GameData.levelHeight - GameData.cameraY, Graphics.LEFT | Graphics.TOP);
          ++tileIndex;
       }
       if (++farWaveIndex >= farWaveOffsets[scrollLevel].length) {
@@ -1268,7 +1268,7 @@ public class BluetoothGameplayCanvas extends GameCanvas implements Runnable, Dis
       tileIndex = 0;
       while (tileIndex < 4) {
          g.drawImage(GameData.waveBack, -nearLayerX + tileIndex * 66,
-            nearWaveOffsets[scrollLevel][nearWaveIndex] + GameData.levelHeight - GameData.camY, Graphics.LEFT | Graphics.TOP);
+            nearWaveOffsets[scrollLevel][nearWaveIndex] + GameData.levelHeight - GameData.cameraY, Graphics.LEFT | Graphics.TOP);
          ++tileIndex;
       }
       if (++nearWaveIndex >= nearWaveOffsets[scrollLevel].length) {
@@ -1277,9 +1277,9 @@ public class BluetoothGameplayCanvas extends GameCanvas implements Runnable, Dis
    }
 
    public void drawSky(Graphics g) {
-      if (GameData.camY <= 0) {
+      if (GameData.cameraY <= 0) {
          g.setColor(0, 128, 255);
-         g.fillRect(0, 0, 132, Math.abs(GameData.camY));
+         g.fillRect(0, 0, 132, Math.abs(GameData.cameraY));
       }
    }
 
@@ -1331,13 +1331,13 @@ public class BluetoothGameplayCanvas extends GameCanvas implements Runnable, Dis
 
    public void drawClouds(Graphics g) {
       g.drawImage(GameData.cloudFar,
-         cloudPositions[0][0] - GameData.camX, cloudPositions[0][1] - GameData.camY,
+         cloudPositions[0][0] - GameData.cameraX, cloudPositions[0][1] - GameData.cameraY,
          0);
       g.drawImage(GameData.cloudMid,
-         cloudPositions[1][0] - GameData.camX, cloudPositions[1][1] - GameData.camY,
+         cloudPositions[1][0] - GameData.cameraX, cloudPositions[1][1] - GameData.cameraY,
          0);
       g.drawImage(GameData.cloudNear,
-         cloudPositions[2][0] - GameData.camX, cloudPositions[2][1] - GameData.camY,
+         cloudPositions[2][0] - GameData.cameraX, cloudPositions[2][1] - GameData.cameraY,
          0);
    }
 
@@ -1791,9 +1791,9 @@ public class BluetoothGameplayCanvas extends GameCanvas implements Runnable, Dis
             }
             case 50: {
                writeInt(50, 0);
-               if (GameData.hasSpecial) {
-                  writeInt(GameData.specialCode, 7);
-                  writeInt(GameData.specialArg, 11);
+               if (GameData.isHost) {
+                  writeInt(GameData.sharedBackdrop, 7);
+                  writeInt(GameData.sharedMap, 11);
                }
                break;
             }
@@ -1876,10 +1876,10 @@ public class BluetoothGameplayCanvas extends GameCanvas implements Runnable, Dis
                break;
             }
             case 50: {
-               if (GameData.canSpecial) {
-                  GameData.specialCode = readInt(readBuffer, 7);
-                  GameData.specialArg = readInt(readBuffer, 11);
-                  GameData.specialReceived = true;
+               if (GameData.isClient) {
+                  GameData.sharedBackdrop = readInt(readBuffer, 7);
+                  GameData.sharedMap = readInt(readBuffer, 11);
+                  GameData.startReceived = true;
                   break;
                }
                GameData.waitingAck = true;
@@ -1920,22 +1920,22 @@ public class BluetoothGameplayCanvas extends GameCanvas implements Runnable, Dis
       try {
          GameData.arcDirty = false;
          if (GameData.arcBounds[0] > 223) {
-            scratchGraphics = GameData.bufferLeft.getGraphics();
+            scratchGraphics = GameData.terrainWrapImage.getGraphics();
             scratchGraphics.setColor(0, 128, 255);
             scratchGraphics.fillArc(GameData.arcBounds[0] - 255, GameData.arcBounds[1], GameData.arcBounds[2], GameData.arcBounds[3], 0, 360);
             Thread.sleep(5L);
             Thread.yield();
-            scratchGraphics = GameData.bufferLeft.getGraphics();
+            scratchGraphics = GameData.terrainWrapImage.getGraphics();
             scratchGraphics.setColor(0, 128, 255);
             scratchGraphics.fillArc(GameData.arcBounds[0] - 255, GameData.arcBounds[1], GameData.arcBounds[2], GameData.arcBounds[3], 0, 360);
          }
          if (GameData.arcBounds[0] < 287) {
-            scratchGraphics = GameData.bufferRight.getGraphics();
+            scratchGraphics = GameData.terrainImage.getGraphics();
             scratchGraphics.setColor(0, 128, 255);
             scratchGraphics.fillArc(GameData.arcBounds[0], GameData.arcBounds[1], GameData.arcBounds[2], GameData.arcBounds[3], 0, 360);
             Thread.sleep(5L);
             Thread.yield();
-            scratchGraphics = GameData.bufferRight.getGraphics();
+            scratchGraphics = GameData.terrainImage.getGraphics();
             scratchGraphics.setColor(0, 128, 255);
             scratchGraphics.fillArc(GameData.arcBounds[0], GameData.arcBounds[1], GameData.arcBounds[2], GameData.arcBounds[3], 0, 360);
          }

@@ -417,7 +417,7 @@ public class CampaignMenu {
 						- (rowHeight * row));
 				Game.levelIconSprite.paint2(graphics);
 
-				if (Game.gridMarkerSprite.getFrame() < 4) {
+				if (Game.gridMarkerSprite.getFrame2() < 4) {
 					Game.gridMarkerSprite.setRefPixel(cellX + (cellWidth * col) + 2,
 							gridTopY - (rowHeight * row) + 4);
 				} else {
@@ -445,11 +445,11 @@ public class CampaignMenu {
 
 			if (--blinkTimer <= 0) {
 				blinkTimer = 35;
-				Game.particles.spawnAt(Game.random(screenWidth),
+				Game.effects.spawnAt(Game.random(screenWidth),
 						Game.random(screenHeight));
 			}
-			Game.particles.update();
-			Game.particles.paint(graphics, 0, 0);
+			Game.effects.update();
+			Game.effects.draw(graphics, 0, 0);
 		}
 
 		needsRedraw = false;
@@ -666,7 +666,7 @@ public class CampaignMenu {
 		case menuCodeTwentyTwo:
 		case menuCodeHundredTen:
 		case menuCodeHundredEleven:
-			Game.multiplayer = false;
+			Game.inGame = false;
 			if (Game.isClient) {
 				BluetoothGameplayCanvas canvas = Worms2Midlet.canvas;
 				BluetoothGameplayCanvas.disconnect();
@@ -732,12 +732,12 @@ public class CampaignMenu {
 				Game.isClient = false;
 				Game.isHost = true;
 			}
-			Game.multiplayer = true;
+			Game.inGame = true;
 			Game.startReceived = false;
 
 		} else if (menuState == menuCodeHundredTen) {
 			if (Game.btState == 3) {
-				Game.multiplayer = false;
+				Game.inGame = false;
 
 				if (Game.isClient) {
 					BluetoothGameplayCanvas canvas = Worms2Midlet.canvas;
@@ -774,7 +774,7 @@ public class CampaignMenu {
 				menuItem = 1;
 
 				// Turn off multiplayer mode
-				Game.multiplayer = false;
+				Game.inGame = false;
 
 			} else if (menuItem == 2) {
 				campaignMode = true;
@@ -782,7 +782,7 @@ public class CampaignMenu {
 				Game.attackSide = 2;
 
 				// Turn off multiplayer mode
-				Game.multiplayer = false;
+				Game.inGame = false;
 
 				menuState = menuCodeSeventeen;
 				menuItem = 1;
@@ -1041,7 +1041,7 @@ public class CampaignMenu {
 				} catch (Exception e) {
 				}
 
-				if (Game.multiplayer) {
+				if (Game.inGame) {
 					// Send the exit message three times
 					Game.matchResult = 0;
 					Worms2Midlet instance = Worms2Midlet.instance;
@@ -1064,7 +1064,7 @@ public class CampaignMenu {
 			menuState = menuCodeNine;
 			menuItem = 2;
 		} else if (menuState == menuCodeHundredOne) {
-			if (Game.multiplayer) {
+			if (Game.inGame) {
 				if (Game.isClient) {
 					Game.btState = 6;
 					Worms2Midlet instance = Worms2Midlet.instance;
@@ -1403,13 +1403,13 @@ public class CampaignMenu {
 				settingsBuffer[0] = (byte) 0;
 			}
 
-			if (soundOn) {
+			if (Game.soundEnabled) {
 				settingsBuffer[1] = (byte) 1;
 			} else {
 				settingsBuffer[1] = (byte) 0;
 			}
 
-			if (vibrationOn) {
+			if (Game.vibrationEnabled) {
 				settingsBuffer[2] = (byte) 1;
 			} else {
 				settingsBuffer[2] = (byte) 0;
@@ -1452,8 +1452,8 @@ public class CampaignMenu {
 			recordStore.closeRecordStore();
 
 			musicOn = (settingsBuffer[0] == 1);
-			soundOn = (settingsBuffer[1] == 1);
-			vibrationOn = (settingsBuffer[2] == 1);
+			Game.soundEnabled = (settingsBuffer[1] == 1);
+			Game.vibrationEnabled = (settingsBuffer[2] == 1);
 			lightOn = (settingsBuffer[3] == 1);
 
 			soundSetting = settingsBuffer[4];
@@ -1664,9 +1664,9 @@ public class CampaignMenu {
 		}
 
 		if (text != null && text != "") {
-			HardWrapString.breakText(text);
+			WaveRenderer.wrapText(text);
 		}
-		lineCount = HardWrapString.textBuffer.length;
+		lineCount = WaveRenderer.lines.length;
 		lineHeight = menuFont.getHeight();
 		this.textTop = textTop;
 		this.textBottom = textBottom;
@@ -1755,7 +1755,7 @@ public class CampaignMenu {
 
 		graphics.setColor(0);
 		for (int index = scrollPos; index < endLine; index++) {
-			graphics.drawString(HardWrapString.textBuffer[index], 4, textY,
+			graphics.drawString(WaveRenderer.lines[index], 4, textY,
 					Graphics.LEFT | Graphics.TOP);
 
 			textY += lineHeight + lineSpacing;
@@ -1800,18 +1800,18 @@ public class CampaignMenu {
 		try {
 			Game.matchResult = -1;
 
-			Game.particles.clear();
+			Game.effects.clear();
 
-			Game.objects.clear();
-			Game.projectiles.reset();
-			Game.explosions.reset();
+			Game.entities.clearAll();
+			Game.smokeBigStrip.reset();
+			Game.boomStrip.reset();
 
 			Game.cameraEnabled = true;
 
-			Game.objects.addItem(2, 0, 0, 59908, 0);
-			Game.objects.addItem(2, 0, 0, 59909, 0);
-			Game.objects.addItem(2, 0, 0, 59910, 0);
-			Game.objects.addItem(2, 0, 0, 59911, 0);
+			Game.entities.spawnDefault(2, 0, 0, 59908, 0);
+			Game.entities.spawnDefault(2, 0, 0, 59909, 0);
+			Game.entities.spawnDefault(2, 0, 0, 59910, 0);
+			Game.entities.spawnDefault(2, 0, 0, 59911, 0);
 
 			Game.matchOver = false;
 			Game.challengeMode = false;
@@ -1826,7 +1826,7 @@ public class CampaignMenu {
 					Game.challengeMode = true;
 					Game.challengeHud = true;
 
-				} else if (Game.multiplayer) {
+				} else if (Game.inGame) {
 					levelLoaded = true;
 					extraIndex = mapIndex;
 					subMenuIndex = mapVariant;
@@ -1873,7 +1873,7 @@ public class CampaignMenu {
 				}
 			}
 
-			Game.waterLevel = (Game.terrainImage.getHeight() - 16);
+			Game.levelHeight = (Game.terrainImage.getHeight() - 16);
 
 			if (levelLoaded) {
 				paintBackground(Game.terrainImage, Game.terrainWrapImage, extraIndex);
@@ -1881,9 +1881,9 @@ public class CampaignMenu {
 				paintBackground(Game.terrainImage, Game.terrainWrapImage, -1);
 			}
 
-			if (Game.multiplayer) {
+			if (Game.inGame) {
 				layoutTeams(3, extraIndex);
-				Game.landscape.generateWithTeams(teamX, teamWidths,
+				Game.waveRenderer.drawObstacleWave(teamX, teamWidths,
 						Game.terrainImage.getGraphics(), Game.terrainWrapImage
 								.getGraphics(), Game.multiplayerMaps[subMenuIndex][0],
 						Game.multiplayerMaps[subMenuIndex][1], (Game.terrainImage
@@ -1901,18 +1901,18 @@ public class CampaignMenu {
 
 				Game.challengeTarget = Game.challengeSettings[mapPick][3];
 
-				Game.landscape.generate(Game.terrainImage.getGraphics(),
+				Game.waveRenderer.drawWave(Game.terrainImage.getGraphics(),
 						Game.terrainWrapImage.getGraphics(), Game.challengeMaps[mapPick][0],
 						Game.challengeMaps[mapPick][1], (Game.terrainImage.getWidth() << 1),
 						Game.terrainImage.getHeight(), Game.challengeMaps[mapPick][2],
 						Game.challengeMaps[mapPick][3], Game.challengeMaps[mapPick][4],
 						Game.challengeMaps[mapPick][5], true, 2);
 
-				Game.objects.spawn(4, Game.challengeSettings[mapPick][soundSetting], 0, 64206, 0, 0);
+				Game.entities.spawnByCode(4, Game.challengeSettings[mapPick][soundSetting], 0, 64206, 0, 0);
 
 			} else {
 				if (levelLoaded && subMenuIndex > 0) {
-					Game.landscape.generate(Game.terrainImage.getGraphics(),
+					Game.waveRenderer.drawWave(Game.terrainImage.getGraphics(),
 							Game.terrainWrapImage.getGraphics(),
 							Game.presetMaps[subMenuIndex - 1][0],
 							Game.presetMaps[subMenuIndex - 1][1],
@@ -1938,7 +1938,7 @@ public class CampaignMenu {
 					}
 
 					layoutTeams(3, backdropIndex);
-					Game.landscape.generateWithTeams(teamX, teamWidths,
+					Game.waveRenderer.drawObstacleWave(teamX, teamWidths,
 							Game.terrainImage.getGraphics(), Game.terrainWrapImage
 									.getGraphics(), 0, 0, (Game.terrainImage
 									.getWidth() << 1), Game.terrainImage.getHeight(),
@@ -1951,7 +1951,7 @@ public class CampaignMenu {
 				}
 			}
 
-			Game.hud.setBounds(1, 1, 552, 168);
+			Game.camera.setViewport(1, 1, 552, 168);
 
 			BluetoothGameplayCanvas.startMatch(chosenMode, chosenIndex, pendingLevel);
 			levelLoaded = false;
@@ -1967,7 +1967,7 @@ public class CampaignMenu {
 			count = 10;
 		}
 
-		if (Game.multiplayer) {
+		if (Game.inGame) {
 			activeTeam = 1;
 		} else {
 			activeTeam = Game.random(teamX.length);
@@ -1982,7 +1982,7 @@ public class CampaignMenu {
 		teamSlotWidth = (((Game.terrainImage.getWidth() << 1) / (count + 2)));
 
 		for (int team = 0; team < count; team++) {
-			if (Game.multiplayer) {
+			if (Game.inGame) {
 				tempX = teamSlotWidth * (team + 1) + (teamSlotWidth >> 1);
 			} else {
 				tempX = teamSlotWidth * (team + 1) + Game.random(teamSlotWidth);
@@ -2015,11 +2015,11 @@ public class CampaignMenu {
 			tempY = 0;
 
 			// Find the ground surface below this column
-			while (!Game.isLand(tempX, tempY)) {
+			while (!Game.solidAt(tempX, tempY)) {
 				tempY += 10;
 			}
 
-			while (Game.isLand(tempX, tempY)) {
+			while (Game.solidAt(tempX, tempY)) {
 				tempY--;
 			}
 
@@ -2039,9 +2039,9 @@ public class CampaignMenu {
 
 			} else {
 				if (team == activeTeam) {
-					Game.objects.spawn(3, tempX, tempY, 543, 0, 0);
+					Game.entities.spawnByCode(3, tempX, tempY, 543, 0, 0);
 				} else {
-					if (!Game.multiplayer && Game.random(500) <= 250) {
+					if (!Game.inGame && Game.random(500) <= 250) {
 						if (tempY - Game.signImages[spriteIndex].getHeight() > 0) {
 							tempY++;
 
@@ -2093,9 +2093,9 @@ public class CampaignMenu {
 		} else {
 			this.backdropIndex = backdropIndex;
 		}
-		Game.skyColor = Game.backdropColors[this.backdropIndex][0];
-		Game.groundColor = Game.backdropColors[this.backdropIndex][1];
-		Game.waterColor = Game.backdropColors[this.backdropIndex][2];
+		Game.groundEdgeColor = Game.backdropColors[this.backdropIndex][0];
+		Game.groundHighlightColor = Game.backdropColors[this.backdropIndex][1];
+		Game.groundShadowColor = Game.backdropColors[this.backdropIndex][2];
 
 		x = 0;
 		y = 0;
@@ -2166,7 +2166,7 @@ public class CampaignMenu {
 				if (Game.musicPlayer == null) {
 					try {
 						Game.musicPlayer = Manager
-								.createPlayer("/theme.mid");
+								.createPlayer(getClass().getResourceAsStream("/theme.mid"), "audio/midi");
 						Game.musicPlayer.realize();
 						Game.musicPlayer.setLoopCount(-1);
 					} catch (MediaException e) {
@@ -2224,7 +2224,7 @@ public class CampaignMenu {
 					159, false);
 
 			Game.btState = 3;
-			Game.multiplayer = false;
+			Game.inGame = false;
 
 			menuState = menuCodeHundredTen;
 
@@ -2255,7 +2255,7 @@ public class CampaignMenu {
 						showMessage(Game.deviceListErrorText, 55, 159, false);
 
 						Game.btState = 3;
-						Game.multiplayer = false;
+						Game.inGame = false;
 
 						menuState = menuCodeHundredTen;
 					}

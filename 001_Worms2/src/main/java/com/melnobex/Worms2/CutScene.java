@@ -57,7 +57,7 @@ public class CutScene
 
         break;
       case 7:
-        Game.sceneState.attach(Game.entityIds[this.script[this.step][2]], this.script[this.step][2]);
+        Game.camera.followEntity(Game.entityIds[this.script[this.step][2]]);
 
         cameraFollow = true;
         break;
@@ -81,7 +81,7 @@ public class CutScene
     }
 
     if (this.cameraFollow)
-      Game.sceneState.pending = true;
+      Game.camera.hasTarget = false;
   }
 
   public void finish()

@@ -89,8 +89,8 @@ public class Grenade
     weaponType = ammo;
 
     // Take over as the active entity, remembering the previous one
-    previousState = Game.activeEntity;
-    Game.activeEntity = this;
+    previousState = BluetoothGameplayCanvas.activeWorm;
+    BluetoothGameplayCanvas.activeWorm = this;
 
     waitFrames = 0;
   }
@@ -104,8 +104,8 @@ public class Grenade
 
     if (waitFrames == 1) {
       this.active = false; // dead, can be removed
-      Game.turnManager.resumeTurn(previousState); // hand control back
-      Game.turnOver = true;
+      Game.camera.follow(previousState); // hand control back
+      Game.checkRound = true;
       Game.weaponActive = false;
       return;
     }
@@ -153,25 +153,25 @@ public class Grenade
         if (speedY2 > 1) {
           speedY2 = 1;
         }
-        if (Game.hitsTerrain(tempX2, tempY2)) {
+        if (Game.solidAt(tempX2, tempY2)) {
 
           // Paint the crater into the terrain images
           if (tempX2 > 231) {
-            lg = Game.terrainRight.getGraphics();
+            lg = Game.terrainWrapImage.getGraphics();
             lg.setColor(0, 128, 255);
             lg.fillArc(tempX2 - 24 - 255, tempY2 - 24, 48, 48, 0, 360);
           }
           if (tempX2 < 279) {
-            lg = Game.terrainLeft.getGraphics();
+            lg = Game.terrainImage.getGraphics();
             lg.setColor(0, 128, 255);
             lg.fillArc(tempX2 - 24, tempY2 - 24, 48, 48, 0, 360);
           }
           Game.terrainDirty = true;
           active = false; // dead, can be removed
-          Game.particles.spawn(32, tempX2, tempY2, 0, 0);
-          Game.particles.burst(tempX2, tempY2);
-          Game.turnManager.explosionAt(anchorX2 >> 16, anchorY2 >> 16);
-          Game.blastWaves.add(tempX2, tempY2, 250);
+          Game.effects.spawnDefault(32, tempX2, tempY2, 0, 0);
+          Game.effects.burst(tempX2, tempY2);
+          Game.camera.shake(anchorX2 >> 16, anchorY2 >> 16);
+          Game.entities.moveAll(tempX2, tempY2, 250);
         }
         break;
     }
@@ -288,7 +288,7 @@ public class Grenade
           aimY2 = -32;
           aimZ2 = -128;
 
-          Game.turnManager.startEffect(limitX, limitY, 4, 5);
+          Game.camera.moveTo(limitX, limitY, 4, 5);
 
 
           tempX2 = worldPosX + 30;
@@ -387,41 +387,41 @@ public class Grenade
 
         // Draw the spinning grenade
         Renderer3D.orthographic = true;
-        Game.renderer.scale = 750;
+        Game.renderer.viewScale = 750;
 
         tempX = (tempX2 - Game.cameraX);
         tempY = (tempY2 - Game.cameraY);
-        Game.renderer.offsetX = (tempX);
-        Game.renderer.offsetY = (tempY);
+        Game.renderer.centerX = (tempX);
+        Game.renderer.centerY = (tempY);
 
-        Game.renderer.resetRotation();
-        Game.renderer.rotateX((short) (-128));
-        Game.renderer.rotateY((short) spinAngle);
+        Game.renderer.setIdentity();
+        Game.renderer.addAngleX((short) (-128));
+        Game.renderer.addAngleY((short) spinAngle);
 
         spinAngle += 16;
-        Game.renderer.updateTransform();
+        Game.renderer.buildRotation();
 
         Game.renderer.depthShift = 16;
 
-        Game.renderer.drawMesh(Game.grenadeVerts, Game.grenadeFaces, Game.lightColors, g);
+        Game.renderer.render(Game.grenadeVerts, Game.grenadeFaces, Game.lightColors, g);
         break;
     }
 
 
     Renderer3D.orthographic = false;
-    Game.renderer.scale = 500;
+    Game.renderer.viewScale = 500;
 
     tempX = (worldPosX - Game.cameraX);
     tempY = (worldPosY - Game.cameraY);
-    Game.renderer.offsetX = (tempX + 30);
-    Game.renderer.offsetY = (tempY);
+    Game.renderer.centerX = (tempX + 30);
+    Game.renderer.centerY = (tempY);
 
-    Game.renderer.resetRotation();
-    Game.renderer.rotateZ((short) (512 - angleX2));
-    Game.renderer.rotateY((short)offsetX2);
-    Game.renderer.rotateX((short) (angleY2));
+    Game.renderer.setIdentity();
+    Game.renderer.addAngleZ((short) (512 - angleX2));
+    Game.renderer.addAngleY((short)offsetX2);
+    Game.renderer.addAngleX((short) (angleY2));
     Game.renderer.translate(0, 2560, -16384);
-    Game.renderer.updateTransform();
+    Game.renderer.buildRotation();
 
     Game.renderer.depthShift = 16;
 
@@ -431,7 +431,7 @@ public class Grenade
       drawBackground(g, (tempX + 32), (tempY - 2));
     }
     Renderer3D.orthographic = true;
-    Game.renderer.scale = 750;
+    Game.renderer.viewScale = 750;
   }
 
   @Override
@@ -496,41 +496,41 @@ public class Grenade
   // Draws the model parts in order, with the sprite between them
   public static void drawForeground(Graphics g, int x, int y) {
     Game.renderer.depthShift = 16;
-    Renderer3D.lighting = false;
-    Game.renderer.drawMesh(Game.leftArmVerts, Game.leftArmFaces, Game.skinColors, g);
-    Game.renderer.drawMesh(Game.rightArmVerts, Game.rightArmFaces, Game.darkColors, g);
-    Game.renderer.drawMesh(Game.bodyVerts, Game.bodyFaces, Game.skinColors, g);
+    Renderer3D.areaShading = false;
+    Game.renderer.render(Game.leftArmVerts, Game.leftArmFaces, Game.skinColors, g);
+    Game.renderer.render(Game.rightArmVerts, Game.rightArmFaces, Game.darkColors, g);
+    Game.renderer.render(Game.bodyVerts, Game.bodyFaces, Game.skinColors, g);
     Game.wormSprite.setTransform2(0);
     Game.wormSprite.setRefPixel(x, y);
     Game.wormSprite.paint2(g);
-    Renderer3D.lighting = true;
-    Game.renderer.drawMesh(Game.headVerts, Game.headFaces, Game.lightColors, g);
-    Renderer3D.lighting = false;
-    Game.renderer.drawMesh(Game.leftHandVerts, Game.leftHandFaces, Game.skinColors, g);
-    Game.renderer.drawMesh(Game.weaponVerts, Game.weaponFaces, Game.skinColors, g);
-    Game.renderer.drawMesh(Game.rightHandVerts, Game.rightHandFaces, Game.darkColors, g);
-    Game.renderer.drawMesh(Game.detailVerts, Game.detailFaces, Game.skinColors, g);
-    Renderer3D.lighting = true;
+    Renderer3D.areaShading = true;
+    Game.renderer.render(Game.headVerts, Game.headFaces, Game.lightColors, g);
+    Renderer3D.areaShading = false;
+    Game.renderer.render(Game.leftHandVerts, Game.leftHandFaces, Game.skinColors, g);
+    Game.renderer.render(Game.weaponVerts, Game.weaponFaces, Game.skinColors, g);
+    Game.renderer.render(Game.rightHandVerts, Game.rightHandFaces, Game.darkColors, g);
+    Game.renderer.render(Game.detailVerts, Game.detailFaces, Game.skinColors, g);
+    Renderer3D.areaShading = true;
   }
 
   // Same as drawForeground with the paired parts drawn in reverse order
   public static void drawBackground(Graphics g, int x, int y) {
     Game.renderer.depthShift = 16;
-    Renderer3D.lighting = false;
-    Game.renderer.drawMesh(Game.rightArmVerts, Game.rightArmFaces, Game.darkColors, g);
-    Game.renderer.drawMesh(Game.leftArmVerts, Game.leftArmFaces, Game.skinColors, g);
-    Game.renderer.drawMesh(Game.bodyVerts, Game.bodyFaces, Game.skinColors, g);
+    Renderer3D.areaShading = false;
+    Game.renderer.render(Game.rightArmVerts, Game.rightArmFaces, Game.darkColors, g);
+    Game.renderer.render(Game.leftArmVerts, Game.leftArmFaces, Game.skinColors, g);
+    Game.renderer.render(Game.bodyVerts, Game.bodyFaces, Game.skinColors, g);
     Game.wormSprite.setTransform2(0);
     Game.wormSprite.setRefPixel(x, y);
     Game.wormSprite.paint2(g);
-    Renderer3D.lighting = true;
-    Game.renderer.drawMesh(Game.headVerts, Game.headFaces, Game.lightColors, g);
-    Renderer3D.lighting = false;
-    Game.renderer.drawMesh(Game.rightHandVerts, Game.rightHandFaces, Game.darkColors, g);
-    Game.renderer.drawMesh(Game.weaponVerts, Game.weaponFaces, Game.skinColors, g);
-    Game.renderer.drawMesh(Game.leftHandVerts, Game.leftHandFaces, Game.skinColors, g);
-    Game.renderer.drawMesh(Game.detailVerts, Game.detailFaces, Game.skinColors, g);
-    Renderer3D.lighting = true;
+    Renderer3D.areaShading = true;
+    Game.renderer.render(Game.headVerts, Game.headFaces, Game.lightColors, g);
+    Renderer3D.areaShading = false;
+    Game.renderer.render(Game.rightHandVerts, Game.rightHandFaces, Game.darkColors, g);
+    Game.renderer.render(Game.weaponVerts, Game.weaponFaces, Game.skinColors, g);
+    Game.renderer.render(Game.leftHandVerts, Game.leftHandFaces, Game.skinColors, g);
+    Game.renderer.render(Game.detailVerts, Game.detailFaces, Game.skinColors, g);
+    Renderer3D.areaShading = true;
   }
 
   public void setActive(boolean newState) {

@@ -82,13 +82,13 @@ public class WaveRenderer {
             }
         } else {
             g.setClip(0, 0, 132, 176);
-            g.drawImage(Game.backgroundLeft, -Game.cameraX, -Game.cameraY, 20);
-            g.drawImage(Game.backgroundRight, -Game.cameraX + 255, -Game.cameraY, 20);
+            g.drawImage(Game.terrainImage, -Game.cameraX, -Game.cameraY, 20);
+            g.drawImage(Game.terrainWrapImage, -Game.cameraX + 255, -Game.cameraY, 20);
         }
     }
 
     public void measureFont() {
-        lineHeight = Resources.menuFont.getHeight();
+        lineHeight = CampaignMenu.menuFont.getHeight();
     }
 
     public void showMessage(String text, int duration) {
@@ -101,7 +101,7 @@ public class WaveRenderer {
             g.setClip(0, 0, 132, 176 - Game.softKeyBarHeight);
             int x1 = 8, x2 = x1 + 116;
             int y1 = y, y2 = y1
-                    + ((Resources.menuFont.getHeight() + 2) * lines.length) - 1;
+                    + ((CampaignMenu.menuFont.getHeight() + 2) * lines.length) - 1;
             if (lines != null) {
                 for (int j = 0; j < lines.length; j++) {
 
@@ -113,7 +113,7 @@ public class WaveRenderer {
                     g.setColor(255, 255, 255);
                     g.drawString(lines[j], 66, y, Graphics.HCENTER
                             | Graphics.TOP);
-                    y += Resources.menuFont.getHeight() + 2;
+                    y += CampaignMenu.menuFont.getHeight() + 2;
                 }
                 g.setColor(6710920);
                 g.drawLine(x1, y1, x2, y1);
@@ -140,7 +140,7 @@ public class WaveRenderer {
                         break;
                     }
                     char c = text.charAt(pos);
-                    width += Resources.menuFont.charWidth(c);
+                    width += CampaignMenu.menuFont.charWidth(c);
                     if (c == ' ') idx = pos;
                     else if (c == '*') {
                         idx = pos;

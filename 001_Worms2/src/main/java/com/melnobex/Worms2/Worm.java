@@ -90,7 +90,7 @@ public class Worm extends Entity
 		
 		collisions = GameState.effects.countHits(sprites[state], GameState.cameraX, GameState.cameraY, powerStep);
 		
-		if(GameState.activeWorm != this)
+		if(BluetoothGameplayCanvas.activeWorm != this)
 		{
 			if(!GameState.invulnerable)
 				health -= collisions << 1;
@@ -106,7 +106,7 @@ public class Worm extends Entity
 	
 	public void update()
 	{
-		if(GameState.online && !GameState.recording)
+		if(GameState.inGame && !GameState.turnRunning)
 			return;
 		
 		age++;
@@ -126,7 +126,7 @@ public class Worm extends Entity
 		}
 		updateCollision();
 		// Out of bounds check
-		if(posY > GameState.deathY)
+		if(posY > GameState.levelHeight)
 		{
 			active = false;
 			GameState.spriteManager.slotInUse[index] = false;
@@ -134,7 +134,7 @@ public class Worm extends Entity
 			GameState.redraw = false;
 			GameState.panelDirty = true;
 			
-			if(GameState.online)
+			if(GameState.inGame)
 				selectNext();
 		}
 		// Death check
@@ -163,9 +163,9 @@ public class Worm extends Entity
 				GameState.effects.spawnDefault(32, posX, posY, 0, 0);
 				exploding = true;
 				explodeTimer = 100;
-				GameState.sfx.play((byte)deathCode);
+				GameState.effects.play(deathCode, 1);
 				
-				if(GameState.online)
+				if(GameState.inGame)
 					selectNext();
 			}
 			return;
@@ -209,7 +209,7 @@ public class Worm extends Entity
 			}
 		}
 		
-		if((this == GameState.activeWorm) && (!dead))
+		if((this == BluetoothGameplayCanvas.activeWorm) && (!dead))
 		{
 			// Player controls
 			if(!frozen)
@@ -223,14 +223,14 @@ public class Worm extends Entity
 					}
 					else
 					{
-						moveLeft = GameState.keyLeft;
-						moveRight = GameState.keyRight;
+						moveLeft = GameState.actLeft;
+						moveRight = GameState.actRight;
 					}
-					rotateLeft = GameState.keyUp;
-					rotateRight = GameState.keyDown;
+					rotateLeft = GameState.actUp;
+					rotateRight = GameState.actDown;
 					charging = GameState.keyFire;
-					firing = GameState.keyCharge;
-					aimingUp = GameState.keyAimUp;
+					firing = GameState.keyNine;
+					aimingUp = GameState.keySeven;
 				}
 			}
 			else	// Auto team control
@@ -281,7 +281,7 @@ public class Worm extends Entity
 												if(GameState.spriteManager.slots[scanIndex].isDone())
 													targetDistance = posX - GameState.spriteManager.slots[scanIndex].getX();
 						}
-						targetDistance += (windForce = GameState.wind) * targetDistance >> 20;
+						targetDistance += (windForce = GameState.windValue) * targetDistance >> 20;
 						// Figure out facing and angle from target
 						if(targetDistance > 0)
 						{
@@ -303,10 +303,10 @@ public class Worm extends Entity
 						if((weapon == weaponShotgun) || (weapon == weaponDrill) || (weapon == weaponTeleport))
 							weapon = 0;
 						
-						if(!GameState.shotFired)
+						if(!GameState.hudHidden)
 						{
 							GameState.selectedWeapon = weapon;
-							GameState.selectedAmmo = ammo[weapon];
+							GameState.counterValue = ammo[weapon];
 						}
 					}
 					else
@@ -420,7 +420,7 @@ public class Worm extends Entity
 
 			hitThisTurn = false;
 			
-			if(charging && (state == stateSwing || weapon == weaponShotgun || weapon == weaponDrill || weapon == weaponTeleport) && !GameState.shotFired && (ammo[weapon] > 0 || ammo[weapon] == -1))	// Charge
+			if(charging && (state == stateSwing || weapon == weaponShotgun || weapon == weaponDrill || weapon == weaponTeleport) && !GameState.hudHidden && (ammo[weapon] > 0 || ammo[weapon] == -1))	// Charge
 			{
 				if(weapon == weaponShotgun || weapon == weaponDrill || weapon == weaponTeleport)
 				{
@@ -459,7 +459,7 @@ public class Worm extends Entity
 			if(chargeTicks < 0)
 				chargeTicks = 0;
 			
-			if(releaseJump && !GameState.shotFired)
+			if(releaseJump && !GameState.hudHidden)
 			{
 				if(weapon == weaponShotgun)
 					chargeTicks = 20;
@@ -484,9 +484,9 @@ public class Worm extends Entity
 				
 				BluetoothGameplayCanvas.textColorIndex = 0;
 				
-				GameState.spriteManager.findSlotById(59908).setRotation(weapon);	// Update Weapon Panel
+				GameState.spriteManager.findSlotById(59908).setWeaponSlot(weapon);	// Update Weapon Panel
 				GameState.selectedWeapon = weapon;
-				GameState.selectedAmmo = ammo[weapon];
+				GameState.counterValue = ammo[weapon];
 				state = stateRun;
 			}
 			else if(!firing && !aimingUp)
@@ -562,7 +562,7 @@ public class Worm extends Entity
 				g.drawImage(GameState.healthIcon, screenX - 15, screenY - 30, Graphics.LEFT | Graphics.TOP);
 				BluetoothGameplayCanvas.drawNumber(g, health, 3, screenX - 3, screenY - 30);
 				
-				if(GameState.activeWorm == this)
+				if(BluetoothGameplayCanvas.activeWorm == this)
 					g.drawString(label, screenX, screenY - 45, (Graphics.TOP | Graphics.HCENTER));
 			}
 			else
@@ -624,11 +624,11 @@ public class Worm extends Entity
 				GameState.teleportSprite.paint2(g);
 			}
 		
-		if(GameState.activeWorm == this)
-			if(!GameState.shotFired)
+		if(BluetoothGameplayCanvas.activeWorm == this)
+			if(!GameState.hudHidden)
 			{
 				GameState.selectedWeapon = weapon;
-				GameState.selectedAmmo = ammo[weapon];
+				GameState.counterValue = ammo[weapon];
 			}
 	}
 	
@@ -733,7 +733,7 @@ public class Worm extends Entity
 	
 	public void setTarget(int aimAngle, int x, int y)
 	{
-		GameState.shotFired = true;
+		GameState.hudHidden = true;
 		releaseJump = false;
 		
 		// Ammunition
@@ -747,14 +747,14 @@ public class Worm extends Entity
 				for (int i = 0; i < ammo.length; i++)
 					n += ammo[i];
 				if(n <= 0)
-					GameState.noAmmo = true;
+					GameState.roundFailed = true;
 			}
 		}
 		
 		// Record or replay the shot when online
-		if(GameState.online)
+		if(GameState.inGame)
 		{
-			if(GameState.recording)
+			if(GameState.turnRunning)
 			{
 				GameState.pendingState[0] = aimAngle;
 				GameState.pendingState[1] = x;
@@ -762,8 +762,8 @@ public class Worm extends Entity
 				GameState.pendingState[3] = weapon;
 				GameState.pendingState[4] = posX;
 				GameState.pendingState[5] = posY;
-				GameState.replayPending = true;
-				GameState.replayIndex = 0;
+				GameState.waitAnim = true;
+				GameState.waitTicks = 0;
 			}
 			else
 			{
@@ -787,19 +787,19 @@ public class Worm extends Entity
 		}
 		else
 		{
-			GameState.spriteManager.findSlotById(59908).setRotation(weapon);	// Update Weapon Panel
+			GameState.spriteManager.findSlotById(59908).setWeaponSlot(weapon);	// Update Weapon Panel
 			offsetX = (x * GameState.renderer.sinTable[(aimAngle * 186413) >> 16]) - (y * GameState.renderer.cosTable[(aimAngle * 186413) >> 16]);
 			offsetY = (x * GameState.renderer.cosTable[(aimAngle * 186413) >> 16]) + (y * GameState.renderer.sinTable[(aimAngle * 186413) >> 16]);
 			if(weapon == weaponDrill)
 			{
 				if(facing == 0)
-					GameState.spriteManager.findSlotById(59908).setClip(posX + 15, posY, offsetX, offsetY);
+					GameState.spriteManager.findSlotById(59908).setBounds(posX + 15, posY, offsetX, offsetY);
 				else
-					GameState.spriteManager.findSlotById(59908).setClip(posX - 15, posY, offsetX, offsetY);
+					GameState.spriteManager.findSlotById(59908).setBounds(posX - 15, posY, offsetX, offsetY);
 			}
 			else
 			{
-				GameState.spriteManager.findSlotById(59908).setClip(posX, posY, offsetX, offsetY);
+				GameState.spriteManager.findSlotById(59908).setBounds(posX, posY, offsetX, offsetY);
 				// Trail emitter
 				GameState.effects.spawnDefault(33, posX, posY, offsetX, offsetY);
 				GameState.effects.spawnDefault(33, posX, posY, offsetX + GameState.random(8) - 4, offsetY + GameState.random(8) - 4);
@@ -890,7 +890,7 @@ public class Worm extends Entity
 	public void setPath(int[] ammoInventory, boolean infinite)
 	{
 		infiniteAmmo = infinite;
-		GameState.noAmmo = false;
+		GameState.roundFailed = false;
 		for (int i = 0; i < ammo.length; i++)
 			ammo[i] = ammoInventory[i];
 	}
@@ -927,7 +927,7 @@ public class Worm extends Entity
 	public void selectNext()
 	{
 		GameState.wormStates[wormIndex][15] = wormIndex;
-		GameState.activeWormIndex = wormIndex;
+		GameState.statTeam = wormIndex;
 		BluetoothGameplayCanvas.sendMessage(53);
 	}
 	
@@ -963,7 +963,7 @@ public class Worm extends Entity
 				GameState.wormStates[wormIndex][6] = chargeTicks;
 				GameState.wormStates[wormIndex][7] = health;
 				GameState.wormStates[wormIndex][8] = wormIndex;
-				GameState.activeWormIndex = wormIndex;
+				GameState.statTeam = wormIndex;
 			}
 		}
 		catch (Exception e)

@@ -27,7 +27,7 @@ public class Worms2Midlet extends MIDlet
 			display = Display.getDisplay(this);
 			display.setCurrent(canvas);
 			((Canvas) canvas).setFullScreenMode(true);
-			canvas.start2();
+			canvas.startGame();
 		}
 		else
 		{

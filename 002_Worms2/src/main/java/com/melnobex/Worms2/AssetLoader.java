@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.MediaException;
 
 /*
@@ -46,7 +47,7 @@ public class AssetLoader {
 	
 			case 0://--------------------------------------------------------------------------
 					try {
-						GameResources.splashImage = Image.createImage("/thqsplash.png");
+						GameResources.splashImageC = Image.createImage("/thqsplash.png");
 	
 					} catch (Exception e) {
 						errorLog = errorLog + ":" + step;
@@ -57,8 +58,8 @@ public class AssetLoader {
 					
 			case 1://--------------------------------------------------------------------------
 					try {
-						GameResources.team17Image = Image.createImage("/team17.png");
-						GameResources.siemensSplashImage = Image.createImage("/splashSIEMENS.png");
+						GameResources.splashImageB = Image.createImage("/team17.png");
+						GameResources.splashImageA = Image.createImage("/splashSIEMENS.png");
 	
 					} catch (Exception e) {
 						errorLog = errorLog + ":" + step;
@@ -69,8 +70,8 @@ public class AssetLoader {
 					
 			case 2://--------------------------------------------------------------------------
 					try {
-						AppState.logoImage = Image.createImage("/logoWorm.png");
-						AppState.logoEyeImage = Image.createImage("/logo_wormeye.png");
+						CampaignMenu.backgroundImage = Image.createImage("/logoWorm.png");
+						CampaignMenu.tileImage = Image.createImage("/logo_wormeye.png");
 	
 					} catch (Exception e) {
 						errorLog = errorLog + ":" + step;
@@ -81,7 +82,7 @@ public class AssetLoader {
 
 			case 3://--------------------------------------------------------------------------
 					try {
-						GameResources.runningStrip = new SpriteStrip(
+						GameResources.runningStrip = GameResources.firstTeamBodySprite = new SpriteStrip(
 								"/ss_Worms2Running.png", 3);
 						GameResources.runningStrip.setFrameDelay(35);
 						GameResources.runningStrip.setMode(SpriteStrip.MODE_CYCLE);
@@ -97,7 +98,7 @@ public class AssetLoader {
 	
 			case 4://--------------------------------------------------------------------------
 					try {
-						GameResources.runningNinjaStrip = new SpriteStrip(
+						GameResources.runningNinjaStrip = GameResources.secondTeamBodySprite = new SpriteStrip(
 								"/ss_Worms2Running_ninja.png", 3);
 						GameResources.runningNinjaStrip.setFrameDelay(35);
 						GameResources.runningNinjaStrip.setMode(SpriteStrip.MODE_CYCLE);
@@ -113,7 +114,7 @@ public class AssetLoader {
 	
 			case 5://--------------------------------------------------------------------------
 					try {
-						GameResources.runningSplinterStrip = new SpriteStrip(
+						GameResources.runningSplinterStrip = GameResources.thirdTeamBodySprite = new SpriteStrip(
 								"/ss_Worms2Running_SplinterCell.png", 3);
 						GameResources.runningSplinterStrip.setFrameDelay(35);
 						GameResources.runningSplinterStrip.setMode(SpriteStrip.MODE_CYCLE);
@@ -131,27 +132,27 @@ public class AssetLoader {
 
 			case 6://--------------------------------------------------------------------------
 					try {
-						GameResources.standingStrip = new SpriteStrip(
+						GameResources.standingStrip = GameResources.firstTeamHeadSprite = GameResources.teamOneSprite = new SpriteStrip(
 								"/sf_Worms2Standing.png", 1);
 						GameResources.standingStrip.setAnchor(32);
 	
-						GameResources.standingNinjaStrip = new SpriteStrip(
+						GameResources.standingNinjaStrip = GameResources.secondTeamHeadSprite = GameResources.teamTwoSprite = new SpriteStrip(
 								"/sf_Worms2Standing_ninja.png", 1);
 						GameResources.standingNinjaStrip.setAnchor(32);
 	
-						GameResources.standingSplinterStrip = new SpriteStrip(
+						GameResources.standingSplinterStrip = GameResources.thirdTeamHeadSprite = GameResources.teamThreeSprite = new SpriteStrip(
 								"/sf_Worms2Standing_SplinterCell.png", 1);
 						GameResources.standingSplinterStrip.setAnchor(32);
 	
-						GameResources.jumpingStrip = new SpriteStrip(
+						GameResources.jumpingStrip = GameResources.jumpSprite = new SpriteStrip(
 								"/sf_Worms2Jumping.png", 1);
 						GameResources.jumpingStrip.setAnchor(32);
 	
-						GameResources.crouchingStrip = new SpriteStrip(
+						GameResources.crouchingStrip = GameResources.fallSprite = new SpriteStrip(
 								"/sf_Worms2Crouching.png", 1);
 						GameResources.crouchingStrip.setAnchor(32);
 	
-						GameResources.jetpackStrip = new SpriteStrip(
+						GameResources.jetpackStrip = GameResources.slideSprite = new SpriteStrip(
 								"/sf_Worms2Jetpack.png", 3);
 						GameResources.jetpackStrip.setAnchor(32);
 						GameResources.jetpackStrip.setFrameDelay(50);
@@ -168,7 +169,7 @@ public class AssetLoader {
 			case 7://--------------------------------------------------------------------------
 					try {
 						
-						GameResources.circleShootStrip = new SpriteStrip( new String[]{"/ss_Worms2CircleShootStrip1.png",
+						GameResources.circleShootStrip = GameResources.firstTeamWeaponSprite = new SpriteStrip( new String[]{"/ss_Worms2CircleShootStrip1.png",
 																					   "/ss_Worms2CircleShootStrip2.png",
 																					   "/ss_Worms2CircleShootStrip3.png"},6 );
 						GameResources.circleShootStrip.setAnchor(32);
@@ -184,7 +185,7 @@ public class AssetLoader {
 					try {
 						
 						
-						GameResources.circleShootNinjaStrip = new SpriteStrip( new String[]{"/ss_Worms2CircleShoot_ninjaStrip1.png",
+						GameResources.circleShootNinjaStrip = GameResources.secondTeamWeaponSprite = new SpriteStrip( new String[]{"/ss_Worms2CircleShoot_ninjaStrip1.png",
 								   															"/ss_Worms2CircleShoot_ninjaStrip2.png",
 								   															"/ss_Worms2CircleShoot_ninjaStrip3.png"},6 );
 						GameResources.circleShootNinjaStrip.setAnchor(32);
@@ -199,7 +200,7 @@ public class AssetLoader {
 			case 9://--------------------------------------------------------------------------
 					try {
 						
-						GameResources.circleShootSplinterStrip = new SpriteStrip( new String[]{"/ss_Worms2CircleShoot_SplinterCellStrip1.png",
+						GameResources.circleShootSplinterStrip = GameResources.thirdTeamWeaponSprite = new SpriteStrip( new String[]{"/ss_Worms2CircleShoot_SplinterCellStrip1.png",
 									   														   "/ss_Worms2CircleShoot_SplinterCellStrip2.png",
 									   														   "/ss_Worms2CircleShoot_SplinterCellStrip3.png"},6 );
 						GameResources.circleShootSplinterStrip.setAnchor(32);
@@ -213,7 +214,7 @@ public class AssetLoader {
 	
 			case 10://--------------------------------------------------------------------------
 					try {
-						GameResources.crosshairStrip = new SpriteStrip(
+						GameResources.crosshairStrip = GameResources.effectSprite = new SpriteStrip(
 								"/crosshair_strip.png", 1);
 						GameResources.crosshairStrip.setMode(SpriteStrip.MODE_MANUAL);
 	
@@ -271,8 +272,8 @@ public class AssetLoader {
 			case 14://--------------------------------------------------------------------------
 					try {
 						
-						GameResources.goodParticleImage = Image.createImage( "/good_particle_gfx.png" );
-						GameResources.evilParticleImage = Image.createImage( "/evil_particle_gfx.png" );
+						GameResources.bluetoothIcon = Image.createImage( "/good_particle_gfx.png" );
+						GameResources.pauseIcon = Image.createImage( "/evil_particle_gfx.png" );
 						
 					} catch (Exception e) {
 						errorLog = errorLog + ":" + step;
@@ -299,8 +300,8 @@ public class AssetLoader {
 			case 16://--------------------------------------------------------------------------
 					try {
 						
-						GameResources.waterBgImage = Image.createImage( "/sf_waterBG.png" );
-						GameResources.waterFgImage = Image.createImage( "/sf_waterFG.png" );
+						GameResources.waveBack = Image.createImage( "/sf_waterBG.png" );
+						GameResources.waveFront = Image.createImage( "/sf_waterFG.png" );
 						
 					} catch (Exception e) {
 						errorLog = errorLog + ":" + step;
@@ -328,7 +329,7 @@ public class AssetLoader {
 			case 18://--------------------------------------------------------------------------
 					try {
 						
-						GameResources.stateHolder = new StateHolder();						
+						GameResources.effects = new StateHolder();						
 	
 					} catch (Exception e) {
 						errorLog = errorLog + ":" + step;
@@ -340,7 +341,7 @@ public class AssetLoader {
 			case 19://--------------------------------------------------------------------------
 					try {
 						
-						GameResources.ripStrip = new SpriteStrip("/sf_rip.png", 1);
+						GameResources.ripStrip = GameResources.explosionSprite = new SpriteStrip("/sf_rip.png", 1);
 						GameResources.ripStrip.setAnchor(32);
 	
 					} catch (Exception e) {
@@ -353,9 +354,10 @@ public class AssetLoader {
 			case 20://--------------------------------------------------------------------------
 					try {
 						
-						GameResources.windsockImage = Image.createImage("/hudWindsock.png");
-						GameResources.timerImage = Image.createImage("/hudTimer.png");
-						GameResources.medicImage = Image.createImage("/medic.png");
+						GameResources.barImage = Image.createImage("/hudWindsock.png");
+						GameResources.panelImage = Image.createImage("/hudTimer.png");
+						GameResources.healthIcon = Image.createImage("/medic.png");
+						GameResources.lifeCounter = new Sprite(GameResources.healthIcon);
 					} catch (Exception e) {
 						errorLog = errorLog + ":" + step;
 					}
@@ -366,7 +368,7 @@ public class AssetLoader {
 			case 21://--------------------------------------------------------------------------
 					try {
 						
-						GameResources.campaignIconsStrip = new SpriteStrip( "/campaignIcons.png", 7 );
+						GameResources.campaignIconsStrip = GameResources.gridMarkerSprite = new SpriteStrip( "/campaignIcons.png", 7 );
 						GameResources.campaignIconsStrip.setMode(SpriteStrip.MODE_MANUAL);
 	
 					} catch (Exception e) {
@@ -379,8 +381,9 @@ public class AssetLoader {
 			case 22://--------------------------------------------------------------------------
 					try {
 						
-						GameResources.campaignPlayModesStrip = new SpriteStrip( "/campaignPlayModes.png", 5 );
+						GameResources.campaignPlayModesStrip = GameResources.levelIconSprite = new SpriteStrip( "/campaignPlayModes.png", 5 );
 						GameResources.campaignPlayModesStrip.setMode(SpriteStrip.MODE_MANUAL);
+						GameResources.teamBadge = new Sprite(GameResources.campaignPlayModesStrip.image, 16, 16);
 
 					} catch (Exception e) {
 						errorLog = errorLog + ":" + step;
@@ -392,7 +395,7 @@ public class AssetLoader {
 			case 23://--------------------------------------------------------------------------
 					try {
 						
-						GameResources.campaignBackdropImage = Image.createImage("/campaignBackdrop.png");
+						GameResources.gridBackground = Image.createImage("/campaignBackdrop.png");
 
 					} catch (Exception e) {
 						errorLog = errorLog + ":" + step;
@@ -416,16 +419,16 @@ public class AssetLoader {
 			case 25://--------------------------------------------------------------------------
 					try {
 						
-						GameResources.shotgunStrip = new SpriteStrip( "/sf_weapon_Shotgun.png",1 );
+						GameResources.shotgunStrip = GameResources.shotgunSprite = new SpriteStrip( "/sf_weapon_Shotgun.png",1 );
 						GameResources.shotgunStrip.setMode(SpriteStrip.MODE_MANUAL);
 
-						GameResources.dynamiteStrip = new SpriteStrip( "/sf_weapon_Dynamite.png",1 );
+						GameResources.dynamiteStrip = GameResources.drillSprite = new SpriteStrip( "/sf_weapon_Dynamite.png",1 );
 						GameResources.dynamiteStrip.setMode(SpriteStrip.MODE_MANUAL);
 
 						GameResources.dynamiteSmallStrip = new SpriteStrip( "/ss_weapon_Dynamite.png",3);
 						GameResources.dynamiteSmallStrip.setMode( SpriteStrip.MODE_SEQUENCE );
 						
-						GameResources.airstrikeStrip = new SpriteStrip( "/sf_weapon_Airstrike.png",1 );
+						GameResources.airstrikeStrip = GameResources.teleportSprite = new SpriteStrip( "/sf_weapon_Airstrike.png",1 );
 						GameResources.airstrikeStrip.setMode(SpriteStrip.MODE_MANUAL);
 
 					} catch (Exception e) {
@@ -451,8 +454,8 @@ public class AssetLoader {
 			case 27://--------------------------------------------------------------------------
 					try {
 						
-						GameResources.numbersImage = Image.createImage("/numbers.png");
-						GameResources.checkImage = Image.createImage("/check.png");
+						GameResources.digitImage = Image.createImage("/numbers.png");
+						GameResources.cornerImage = Image.createImage("/check.png");
 						
 					} catch (Exception e) {
 						errorLog = errorLog + ":" + step;
@@ -464,8 +467,8 @@ public class AssetLoader {
 			case 28://--------------------------------------------------------------------------
 					try {
 						
-						GameResources.bunkerBgImage = Image.createImage("/bunker_bg.png");
-						GameResources.bunkerFgImage = Image.createImage("/bunker_fg.png");
+						GameResources.textBoxTop = Image.createImage("/bunker_bg.png");
+						GameResources.textBoxBottom = Image.createImage("/bunker_fg.png");
 						
 					} catch (Exception e) {
 						errorLog = errorLog + ":" + step;
@@ -477,7 +480,7 @@ public class AssetLoader {
 			case 29://--------------------------------------------------------------------------
 					try {
 						
-						GameResources.cloud1Image = Image.createImage( "/cloud_01.png" );
+						GameResources.cloudFar = Image.createImage( "/cloud_01.png" );
 						
 					} catch (Exception e) {
 						errorLog = errorLog + ":" + step;
@@ -489,7 +492,7 @@ public class AssetLoader {
 			case 30://--------------------------------------------------------------------------
 					try {
 						
-						GameResources.cloud2Image = Image.createImage( "/cloud_02.png" );
+						GameResources.cloudMid = Image.createImage( "/cloud_02.png" );
 						
 					} catch (Exception e) {
 						errorLog = errorLog + ":" + step;
@@ -501,7 +504,7 @@ public class AssetLoader {
 			case 31://--------------------------------------------------------------------------
 					try {
 						
-						GameResources.cloud3Image = Image.createImage( "/cloud_03.png" );
+						GameResources.cloudNear = Image.createImage( "/cloud_03.png" );
 						
 					} catch (Exception e) {
 						errorLog = errorLog + ":" + step;
@@ -513,7 +516,7 @@ public class AssetLoader {
 			case 32://--------------------------------------------------------------------------
 					try {
 
-						GameResources.textureImages = new Image[6];
+						GameResources.textureImages = GameResources.backdropImages = new Image[6];
 						
 						GameResources.textureImages[0] = Image.createImage("/texture_GRASS.png");
 						GameResources.textureImages[1] = Image.createImage("/texture_SAND.png");
@@ -542,7 +545,7 @@ public class AssetLoader {
 						GameResources.textureImages[4] = Image.createImage("/texture_JUNGLE.png");
 						GameResources.textureImages[5] = Image.createImage("/texture_MEADOW.png");
 
-						GameResources.textureColors = new int[][]{
+						GameResources.backdropColors = new int[][]{
 								{0x309010, 0x50B020, 0x107000 }, // GRASS
 								{0xB0B000, 0xCCCC00, 0x909000 }, // SAND
 								{0x914F25, 0xB16F45, 0x712F05 }, // ROCKS
@@ -561,12 +564,12 @@ public class AssetLoader {
 					
 			case 35://--------------------------------------------------------------------------
 					try {
-						GameResources.sceneryImages = new Image[6];
+						GameResources.sceneryImages = GameResources.unitImages = new Image[6];
 						
 						GameResources.sceneryImages[0] = Image.createImage("/scenery_GRASS.png");
 						GameResources.sceneryImages[1] = Image.createImage("/scenery_SAND.png");
 						
-						GameResources.scenerySmallImages = new Image[6];
+						GameResources.scenerySmallImages = GameResources.signImages = new Image[6];
 						
 						GameResources.scenerySmallImages[0] = Image.createImage("/scenery_GRASS_small.png");
 						GameResources.scenerySmallImages[1] = Image.createImage("/scenery_SAND_small.png");
@@ -652,7 +655,7 @@ public class AssetLoader {
 					try {
 						
 						AppState.bigglesIndex = 46 ;
-						GameResources.bigglesStrip = new SpriteStrip( "/ss_Worms2Biggles.png",3);
+						GameResources.bigglesStrip = GameResources.wormSprite = new SpriteStrip( "/ss_Worms2Biggles.png",3);
 						GameResources.bigglesStrip.setFrameDelay( 150 );
 											
 	
@@ -666,7 +669,7 @@ public class AssetLoader {
 					
 			case 42://--------------------------------------------------------------------------
 					try {
-						GameResources.recoilStrip = new SpriteStrip("/sf_Worms2Recoil.png", 1);
+						GameResources.recoilStrip = GameResources.firstTeamGraveSprite = new SpriteStrip("/sf_Worms2Recoil.png", 1);
 						GameResources.recoilStrip.setFrameDelay( 75 );
 						GameResources.recoilStrip.setAnchor(32);
 	
@@ -680,7 +683,7 @@ public class AssetLoader {
 
 			case 43://--------------------------------------------------------------------------
 					try {
-						GameResources.recoilNinjaStrip = new SpriteStrip(
+						GameResources.recoilNinjaStrip = GameResources.secondTeamGraveSprite = new SpriteStrip(
 								"/sf_Worms2Recoil_ninja.png", 1);
 						GameResources.recoilNinjaStrip.setFrameDelay( 75 );
 	
@@ -696,7 +699,7 @@ public class AssetLoader {
 					
 			case 44://--------------------------------------------------------------------------
 					try {
-						GameResources.recoilSplinterStrip = new SpriteStrip(
+						GameResources.recoilSplinterStrip = GameResources.thirdTeamGraveSprite = new SpriteStrip(
 								"/sf_Worms2Recoil_SplinterCell.png", 1);
 						GameResources.recoilSplinterStrip.setFrameDelay( 75 );
 	
@@ -726,8 +729,8 @@ public class AssetLoader {
 					
 			case 46://--------------------------------------------------------------------------
 				try {
-					GameResources.debriefWinImage = Image.createImage("/debriefBackdropWIN.png");
-					GameResources.debriefLoseImage = Image.createImage("/debriefBackdropLOSE.png");
+					GameResources.winBackground = Image.createImage("/debriefBackdropWIN.png");
+					GameResources.loseBackground = Image.createImage("/debriefBackdropLOSE.png");
 				} catch (Exception e) {
 					errorLog = errorLog + ":" + step;
 				}
@@ -740,7 +743,7 @@ public class AssetLoader {
 			case 47://--------------------------------------------------------------------------
 				try {
 
-					GameResources.pylonImage =  Image.createImage("/sf_DemolitionPylon.png");
+					GameResources.goalImage =  Image.createImage("/sf_DemolitionPylon.png");
 					
 					try{
 						
@@ -823,8 +826,8 @@ public class AssetLoader {
 		
 		case 0:
 				// get the language we're going to use 
-				if( GameResources.platformLocale != null )
-					GameResources.locale = GameResources.platformLocale; 
+				if( GameResources.languageOverride != null )
+					GameResources.locale = GameResources.languageOverride; 
 				
 				String file;
 				
@@ -855,52 +858,50 @@ public class AssetLoader {
 					
 				}
 				
-				GameResources.menuText = new String[] { dataStream.readUTF(), dataStream.readUTF(),
-						dataStream.readUTF(), dataStream.readUTF(),
-						dataStream.readUTF(), dataStream.readUTF(),
-						dataStream.readUTF(), dataStream.readUTF(),
-						dataStream.readUTF(), dataStream.readUTF() };
+				GameResources.helpText = dataStream.readUTF(); GameResources.hqPageOne = dataStream.readUTF();
+				GameResources.hqPageTwo = dataStream.readUTF(); GameResources.hqPageThree = dataStream.readUTF();
+				GameResources.hqPageFour = dataStream.readUTF(); GameResources.loadingText = dataStream.readUTF();
+				GameResources.loadingPageTwo = dataStream.readUTF(); GameResources.loadingPageThree = dataStream.readUTF();
+				GameResources.messageHead = dataStream.readUTF(); GameResources.messageTail = dataStream.readUTF();
 								
-				GameResources.mainMenuText = new String[][] { 
-						{ dataStream.readUTF(), dataStream.readUTF(), dataStream.readUTF() },
-						{ dataStream.readUTF(), dataStream.readUTF(), dataStream.readUTF() },
-						{ dataStream.readUTF(), dataStream.readUTF(), dataStream.readUTF() } 
-					};
+				GameResources.soundSettingNames = new String[] { dataStream.readUTF(), dataStream.readUTF(), dataStream.readUTF() };
+				GameResources.teamNames = new String[] { dataStream.readUTF(), dataStream.readUTF(), dataStream.readUTF() };
+				GameResources.attackSideNames = new String[] { dataStream.readUTF(), dataStream.readUTF(), dataStream.readUTF() };
 	
-				GameResources.langText19 = dataStream.readUTF();
-				GameResources.langText20 = dataStream.readUTF();
-				GameResources.langText21 = dataStream.readUTF();
-				GameResources.langText22 = dataStream.readUTF();
-				GameResources.langText23 = dataStream.readUTF();
-				GameResources.langText24 = dataStream.readUTF();
-				GameResources.langText25 = dataStream.readUTF();
-				GameResources.langText26 = dataStream.readUTF();
-				GameResources.langText27 = dataStream.readUTF();
-				GameResources.langText28 = dataStream.readUTF();
-				GameResources.langText29 = dataStream.readUTF();
-				GameResources.langText30 = dataStream.readUTF();
-				GameResources.langText31 = dataStream.readUTF();
-				GameResources.langText32 = dataStream.readUTF();
-				GameResources.langText33 = dataStream.readUTF();
-				GameResources.langText34 = dataStream.readUTF();
-				GameResources.langText35 = dataStream.readUTF();
-				GameResources.langList36 = new String[] { dataStream.readUTF(),
-						dataStream.readUTF(), dataStream.readUTF() };
-				GameResources.langList39 = new String[] { dataStream.readUTF(),
+				GameResources.completeText = dataStream.readUTF();
+				GameResources.campaignTitle = dataStream.readUTF();
+				GameResources.challengeTitle = dataStream.readUTF();
+				GameResources.skirmishTitle = dataStream.readUTF();
+				GameResources.randomTitle = dataStream.readUTF();
+				GameResources.quickTitle = dataStream.readUTF();
+				GameResources.versusTitle = dataStream.readUTF();
+				GameResources.searchingText = dataStream.readUTF();
+				GameResources.hostingText = dataStream.readUTF();
+				GameResources.connectingText = dataStream.readUTF();
+				GameResources.connectedText = dataStream.readUTF();
+				GameResources.waitingForHostText = dataStream.readUTF();
+				GameResources.waitingForClientText = dataStream.readUTF();
+				GameResources.deviceListTitle = dataStream.readUTF();
+				GameResources.deviceListErrorText = dataStream.readUTF();
+				GameResources.connectError = dataStream.readUTF();
+				GameResources.levelFailedText = dataStream.readUTF();
+				GameResources.winText = dataStream.readUTF();
+				GameResources.loseText = dataStream.readUTF(); GameResources.drawText = dataStream.readUTF();
+				GameResources.softKeyLabels = new String[] { dataStream.readUTF(),
 						dataStream.readUTF(), dataStream.readUTF(),
 						dataStream.readUTF(), dataStream.readUTF(),
 						dataStream.readUTF(), dataStream.readUTF(),
 						dataStream.readUTF(), dataStream.readUTF(),
 						dataStream.readUTF(), dataStream.readUTF() };
-				GameResources.langList50 = new String[] { dataStream.readUTF(),
-						dataStream.readUTF(), dataStream.readUTF() };
-				GameResources.langList53 = new String[] { dataStream.readUTF(),
+				GameResources.roundWonText = dataStream.readUTF();
+				GameResources.roundOverText = dataStream.readUTF(); GameResources.continueText = dataStream.readUTF();
+				GameResources.mapNames = new String[] { dataStream.readUTF(),
 						dataStream.readUTF(), dataStream.readUTF(),
 						dataStream.readUTF() };
-				GameResources.versionText = dataStream.readUTF() + "* *"+ "V" + GameResources.appVersion + "*" + "11.06.2004";
+				GameResources.versionText = dataStream.readUTF() + "* *"+ "V" + GameResources.versionName + "*" + "11.06.2004";
 				
-				GameResources.langText58 = dataStream.readUTF();
-				GameResources.langText59 = dataStream.readUTF();
+				GameResources.playerLabel = dataStream.readUTF();
+				GameResources.roundLabel = dataStream.readUTF();
 				GameResources.langText60 = dataStream.readUTF();
 
 				GameResources.langText61 = dataStream.readUTF();
@@ -910,7 +911,7 @@ public class AssetLoader {
 				break;
 				
 		case 1:
-				GameResources.levelText = new String[][] {
+				GameResources.menuText = new String[][] {
 						{ dataStream.readUTF(),
 		dataStream.readUTF(),
 		dataStream.readUTF(),
@@ -1008,29 +1009,29 @@ public class AssetLoader {
 		{ dataStream.readUTF(),
 		dataStream.readUTF(),
 		dataStream.readUTF(),
-		dataStream.readUTF()}};
+		dataStream.readUTF()}, { "" }};
 				
 				
-					GameResources.levelText[6] = new String[]
+					GameResources.menuText[6] = new String[]
 					{
-							GameResources.levelText[ 6 ][ 0 ],
-							GameResources.levelText[ 6 ][ 2 ],
-							GameResources.levelText[ 6 ][ 4 ],
-							GameResources.levelText[ 6 ][ 5 ]
+							GameResources.menuText[ 6 ][ 0 ],
+							GameResources.menuText[ 6 ][ 2 ],
+							GameResources.menuText[ 6 ][ 4 ],
+							GameResources.menuText[ 6 ][ 5 ]
 					};
 	
-					GameResources.levelText[9] = new String[]
+					GameResources.menuText[9] = new String[]
 					{
-							GameResources.levelText[ 9 ][ 0 ],
-							GameResources.levelText[ 9 ][ 1 ],
-							GameResources.levelText[ 9 ][ 3 ],
-							GameResources.levelText[ 9 ][ 4 ]
+							GameResources.menuText[ 9 ][ 0 ],
+							GameResources.menuText[ 9 ][ 1 ],
+							GameResources.menuText[ 9 ][ 3 ],
+							GameResources.menuText[ 9 ][ 4 ]
 					};
 				
 					
 				
 				
-					GameResources.langList135 = new String[] {dataStream.readUTF(), dataStream.readUTF(), dataStream.readUTF(), dataStream.readUTF(), dataStream.readUTF() };
+					GameResources.levelDescriptions = new String[] {dataStream.readUTF(), dataStream.readUTF(), dataStream.readUTF(), dataStream.readUTF(), dataStream.readUTF() };
 								
 					phase++;
 				

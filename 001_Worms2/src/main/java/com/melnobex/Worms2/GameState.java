@@ -1,0 +1,5 @@
+package com.melnobex.Worms2;
+
+// The shared game state (Game) under the name that some files read it by.
+public class GameState extends Game {
+}
