@@ -47,8 +47,8 @@ public class Game {
 	public static StateHolder effects;
 	public static Entity selected;
 	public static int cameraX, cameraY, windOffset;
-	public static boolean cameraEnabled, isPaused, frozen, forceMove, alternateTeams, weaponActive;
-	public static int playerSide, attackSide, fixedSpawnX = 60;
+	public static boolean cameraEnabled, isPaused, frozen, forceMove, weaponActive;
+	public static int attackSide, fixedSpawnX = 60;
 
 	// Turn and result
 	public static int matchResult = -1, roundNumber = 1, lives, windValue, counterValue = -1, selectedWeapon;

@@ -118,7 +118,7 @@ public class SpriteManager {
         case 4:
             return spawnInSlot(null, code, x, y, team, flags, weapon);
         case 10:
-            if (Game.alternateTeams) if (Game.playerSide == 1) return spawnInSlot(new AnimatedSprite[] {
+            if (Game.specialMode) if (Game.specialModeType == 1) return spawnInSlot(new AnimatedSprite[] {
                     Game.secondTeamBodySprite, Game.secondTeamHeadSprite,
                     Game.jumpSprite, Game.fallSprite, Game.slideSprite,
                     Game.secondTeamWeaponSprite, Game.effectSprite,
@@ -137,7 +137,7 @@ public class SpriteManager {
                     Game.explosionSprite, Game.firstTeamGraveSprite }, code, x,
                     y, team, flags, weapon);
         case 11:
-            if (Game.alternateTeams) if (Game.playerSide == 1) return spawnInSlot(new AnimatedSprite[] {
+            if (Game.specialMode) if (Game.specialModeType == 1) return spawnInSlot(new AnimatedSprite[] {
                     Game.thirdTeamBodySprite, Game.thirdTeamHeadSprite,
                     Game.jumpSprite, Game.fallSprite, Game.slideSprite,
                     Game.thirdTeamWeaponSprite, Game.effectSprite,
