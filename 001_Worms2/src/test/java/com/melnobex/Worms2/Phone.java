@@ -102,6 +102,31 @@ public class Phone {
 		release(keyCode);
 	}
 
+	/** A tap, then time for the game loop to act on it. */
+	public void key(int keyCode) throws InterruptedException {
+		tap(keyCode);
+		Thread.sleep(80);
+	}
+
+	/** Holds a key down for some time, as a player does to walk, aim or charge. */
+	public void hold(int keyCode, int millis) throws InterruptedException {
+		press(keyCode);
+		Thread.sleep(millis);
+		release(keyCode);
+		Thread.sleep(80);
+	}
+
+	/** Starts the game and waits until the loader has reached the main menu. */
+	public static Phone atMainMenu() throws InterruptedException {
+		Phone phone = start();
+		long end = System.currentTimeMillis() + 20000;
+		while (BluetoothGameplayCanvas.state != 1 && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		Thread.sleep(100);
+		return phone;
+	}
+
 	/** Waits until the MIDlet's event thread has handled all that is queued (keys, repaints, callSerially). */
 	public void idle() {
 		final CountDownLatch done = new CountDownLatch(1);

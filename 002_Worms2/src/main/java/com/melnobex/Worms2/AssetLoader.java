@@ -945,6 +945,7 @@ public class AssetLoader {
 		dataStream.readUTF(),
 		dataStream.readUTF(),
 		dataStream.readUTF(),
+		dataStream.readUTF(),
 		dataStream.readUTF()},
 					
 		
