@@ -113,6 +113,11 @@ public class BluetoothGameplayCanvas extends GameCanvas implements Runnable, Dis
             paint(getGraphics());
             flushGraphics();
          }
+         // a phone's pace: about 25 frames a second
+         try {
+            Thread.sleep(40L);
+         } catch (InterruptedException e) {
+         }
       }
    }
 

@@ -48,7 +48,7 @@ public class Game {
 	public static Entity selected;
 	public static int cameraX, cameraY, windOffset;
 	public static boolean cameraEnabled, isPaused, frozen, forceMove, weaponActive;
-	public static int attackSide, fixedSpawnX = 60;
+	public static int attackSide, fixedSpawnX = 100;
 
 	// Turn and result
 	public static int matchResult = -1, roundNumber = 1, lives, windValue, counterValue = -1, selectedWeapon;
@@ -132,12 +132,12 @@ public class Game {
 			gridMarkerSprite, levelIconSprite, shotgunSprite, drillSprite, teleportSprite, wormSprite;
 
 	// Level data: drawWave's xOffset, yOffset, octaves, amplitude, frequency and yShift
-	public static int[][] presetMaps = { { 0, 20, 5, 600000000, 12000, 1200 }, { 0, 40, 6, 700000000, 9000, 30000 },
+	public static int[][] presetMaps = { { 0, 0, 5, 600000000, 12000, 1200 }, { 0, 0, 6, 700000000, 9000, 30000 },
 			{ 0, 10, 4, 520000000, 15000, 50000 } };
 	public static int[][] multiplayerMaps = presetMaps;
-	public static int[][] challengeMaps = { { 0, 40, 5, 560000000, 10000, 4000 }, { 0, 30, 6, 650000000, 14000, 21000 } };
+	public static int[][] challengeMaps = { { 0, 0, 5, 700000000, 10000, 4000 }, { 0, 0, 6, 650000000, 14000, 21000 } };
 	// Challenge target's x for each sound setting, then the target number
-	public static int[][] challengeSettings = { { 220, 330, 450, 1 }, { 200, 300, 430, 2 } };
+	public static int[][] challengeSettings = { { 200, 300, 400, 1 }, { 190, 290, 390, 2 } };
 	public static int[][] wormSeeds = { { 10, 10, 10 }, { 10, 10, 10 }, { 10, 10, 10 } };
 
 	// 3D models of the air strike (art: blank meshes, each a single end row)

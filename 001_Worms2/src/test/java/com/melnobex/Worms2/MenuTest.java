@@ -39,12 +39,8 @@ public class MenuTest {
 		menu.menuItem = 1;
 	}
 
-	// Picks item n of the current menu with the arrows and selects it
 	void pick(int item) throws Exception {
-		while (menu.menuItem != item) {
-			phone.key(Phone.DOWN);
-		}
-		phone.key(Phone.FIRE);
+		phone.pick(item);
 	}
 
 	void back(int expectedState) throws Exception {

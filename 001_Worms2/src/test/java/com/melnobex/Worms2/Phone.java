@@ -102,10 +102,12 @@ public class Phone {
 		release(keyCode);
 	}
 
-	/** A tap, then time for the game loop to act on it. */
+	/** A key pressed and let go as a player does, with a frame or two between. */
 	public void key(int keyCode) throws InterruptedException {
-		tap(keyCode);
-		Thread.sleep(80);
+		press(keyCode);
+		Thread.sleep(70);
+		release(keyCode);
+		Thread.sleep(70);
 	}
 
 	/** Holds a key down for some time, as a player does to walk, aim or charge. */
@@ -114,6 +116,23 @@ public class Phone {
 		Thread.sleep(millis);
 		release(keyCode);
 		Thread.sleep(80);
+	}
+
+	/** Picks item n of the menu on the screen with the arrows and selects it. */
+	public void pick(int item) throws InterruptedException {
+		while (BluetoothGameplayCanvas.screenManager.menuItem != item) {
+			key(DOWN);
+		}
+		key(FIRE);
+	}
+
+	/** Waits up to ten seconds for the game to get somewhere. */
+	public static boolean waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.call() && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		return condition.call();
 	}
 
 	/** Starts the game and waits until the loader has reached the main menu. */

@@ -1,0 +1,223 @@
+package com.melnobex.Worms2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class MatchTest {
+	static Phone phone;
+	static CampaignMenu menu;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		phone = Phone.atMainMenu();
+		menu = BluetoothGameplayCanvas.screenManager;
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		phone.stop();
+	}
+
+	@Before
+	public void mainMenu() throws Exception {
+		BluetoothGameplayCanvas.state = 1;
+		menu.menuState = 0;
+		menu.menuItem = 1;
+		Thread.sleep(100);
+	}
+
+	static List<Worm> team(int team) {
+		List<Worm> worms = new ArrayList<Worm>();
+		for (int i = 0; i < Game.entities.slotCount; i++) {
+			if (Game.entities.slots[i] instanceof Worm && Game.entities.slots[i].getTeam() == 10 + team) {
+				worms.add((Worm) Game.entities.slots[i]);
+			}
+		}
+		return worms;
+	}
+
+	static void await(Callable<Boolean> condition) throws Exception {
+		assertTrue(Phone.waitFor(condition));
+	}
+
+	static Callable<Boolean> inState(final int state) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return BluetoothGameplayCanvas.state == state;
+			}
+		};
+	}
+
+	static Callable<Boolean> onMenu(final int state) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return BluetoothGameplayCanvas.state == 1 && BluetoothGameplayCanvas.screenManager.menuState == state
+						&& !BluetoothGameplayCanvas.inputLocked;
+			}
+		};
+	}
+
+	// From the turn's banner: start the turn, aim a little and fire a short shot
+	static void playTurn() throws Exception {
+		await(inState(4));
+		phone.key(Phone.FIRE);
+		assertEquals(2, BluetoothGameplayCanvas.state);
+		phone.hold(Phone.UP, 200);
+		phone.hold(Phone.FIRE, 300);
+	}
+
+	static void killTeam(int team) {
+		for (Worm worm : team(team)) {
+			worm.health = 0;
+		}
+	}
+
+	@Test
+	public void skirmishAgainstTheComputerEndsWithTheLastTeam() throws Exception {
+		phone.pick(1);
+		phone.pick(1);
+		phone.pick(1);
+		await(inState(4));
+		assertEquals(2, team(0).size());
+		assertEquals(2, team(1).size());
+		assertFalse(team(0).get(0).frozen);
+		assertTrue("the second team is the computer's", team(1).get(0).frozen);
+		assertSame(team(0).get(0), BluetoothGameplayCanvas.activeWorm);
+		killTeam(1);
+		playTurn();
+		await(onMenu(101));
+		assertEquals(1, Game.matchResult);
+		phone.key(Phone.FIRE);
+		assertEquals(0, menu.menuState);
+	}
+
+	@Test
+	public void randomMatchIsADrawWhenItsTimeRunsOut() throws Exception {
+		phone.pick(1);
+		phone.pick(3);
+		phone.pick(1);
+		await(inState(4));
+		assertEquals(120, BluetoothGameplayCanvas.turnTimeLimit);
+		BluetoothGameplayCanvas.turnElapsed = 121;
+		await(onMenu(101));
+		assertEquals(0, Game.matchResult);
+		phone.key(Phone.FIRE);
+		assertEquals(0, menu.menuState);
+	}
+
+	@Test
+	public void challengeShowsTheTargetAndAHitWinsTheRound() throws Exception {
+		phone.pick(1);
+		phone.pick(4);
+		phone.pick(1);
+		assertEquals(5, BluetoothGameplayCanvas.state);
+		assertSame("the camera shows the target first", Game.waitSprite, Game.selected);
+		await(inState(4));
+		Worm worm = team(0).get(0);
+		assertSame(worm, Game.selected);
+		Game.waitSprite.x = worm.posX + 6;
+		Game.waitSprite.y = worm.posY + 10;
+		phone.key(Phone.FIRE);
+		phone.hold(Phone.UP, 100);
+		phone.hold(Phone.FIRE, 60);
+		await(onMenu(101));
+		assertTrue(Game.roundWon);
+		phone.key(Phone.FIRE);
+		assertEquals("the next round", 2, Game.roundNumber);
+		await(inState(4));
+	}
+
+	@Test
+	public void quickMatchWaterRisesAndDrownsTheWorms() throws Exception {
+		phone.pick(1);
+		phone.pick(5);
+		phone.pick(1);
+		await(inState(4));
+		final int water = Game.levelHeight;
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return Game.levelHeight < water;
+			}
+		});
+		Game.levelHeight = 0;
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return !team(0).get(0).isDone() && !team(1).get(0).isDone();
+			}
+		});
+		BluetoothGameplayCanvas.turnElapsed = 31;
+		await(onMenu(101));
+		assertEquals("no team left: a draw", 0, Game.matchResult);
+	}
+
+	@Test
+	public void customMatchOnAPresetMapBetweenTwoPlayers() throws Exception {
+		phone.pick(2);
+		phone.pick(1);
+		phone.pick(1);
+		phone.pick(1);
+		phone.pick(1);
+		assertEquals(20, menu.menuState);
+		phone.pick(3);
+		phone.pick(1);
+		await(inState(4));
+		assertEquals(1, team(0).size());
+		assertFalse("both teams are players'", team(1).get(0).frozen);
+		killTeam(0);
+		BluetoothGameplayCanvas.turnElapsed = 31;
+		await(onMenu(101));
+		assertEquals("the second player wins", 2, Game.matchResult);
+	}
+
+	@Test
+	public void pauseMenuContinuesTheTurnOrQuits() throws Exception {
+		phone.pick(1);
+		phone.pick(1);
+		phone.pick(1);
+		await(inState(4));
+		phone.key(Phone.FIRE);
+		Entity worm = BluetoothGameplayCanvas.activeWorm;
+		phone.key(Phone.SOFT_RIGHT);
+		await(onMenu(9));
+		phone.pick(1);
+		assertEquals(2, BluetoothGameplayCanvas.state);
+		assertSame(worm, BluetoothGameplayCanvas.activeWorm);
+		phone.key(Phone.SOFT_RIGHT);
+		await(onMenu(9));
+		phone.pick(3);
+		await(onMenu(0));
+	}
+
+	@Test
+	public void turnsGoToTheNextTeamsNextLivingWorm() throws Exception {
+		phone.pick(2);
+		phone.pick(1);
+		phone.pick(1);
+		phone.pick(1);
+		phone.pick(2);
+		phone.pick(1);
+		await(inState(4));
+		List<Worm> second = team(1);
+		second.get(0).health = 0;
+		playTurn();
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return BluetoothGameplayCanvas.currentTeam == 1;
+			}
+		});
+		assertSame(second.get(1), BluetoothGameplayCanvas.activeWorm);
+		assertNotSame(second.get(0), BluetoothGameplayCanvas.activeWorm);
+	}
+}
