@@ -110,7 +110,7 @@ public class BluetoothGameplayCanvas extends GameCanvas implements Runnable, Dis
 
       while (running) {
          if (!Worms2Midlet.paused) {
-            paint(getGraphics());
+            paintFrame(getGraphics());
             flushGraphics();
          }
          // a phone's pace: about 25 frames a second
@@ -125,7 +125,9 @@ public class BluetoothGameplayCanvas extends GameCanvas implements Runnable, Dis
       running = false;
    }
 
-   public void paint(Graphics g) {
+   // One frame of the game, drawn into the canvas' buffer; flushGraphics then shows the
+   // buffer (GameCanvas.paint), as the phone does.
+   public void paintFrame(Graphics g) {
       if (!pauseRendering) {
          switch (state) {
             case 0: {

@@ -167,7 +167,7 @@ public class Grenade
             lg.fillArc(tempX2 - 24, tempY2 - 24, 48, 48, 0, 360);
           }
           Game.terrainDirty = true;
-          active = false; // dead, can be removed
+          waitFrames = 1; // hand control back on the next update
           Game.effects.spawnDefault(32, tempX2, tempY2, 0, 0);
           Game.effects.burst(tempX2, tempY2);
           Game.camera.shake(anchorX2 >> 16, anchorY2 >> 16);

@@ -1,0 +1,169 @@
+package com.melnobex.Worms2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.Callable;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+// Two players on one phone, one worm each: the first team's worm shoots at the second's.
+public class WeaponTest {
+	static Phone phone;
+	Worm shooter, target;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		phone = Phone.atMainMenu();
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		phone.stop();
+	}
+
+	@Before
+	public void versusMatch() throws Exception {
+		BluetoothGameplayCanvas.state = 1;
+		BluetoothGameplayCanvas.screenManager.menuState = 0;
+		BluetoothGameplayCanvas.screenManager.menuItem = 1;
+		Thread.sleep(100);
+		phone.pick(2);
+		phone.pick(1);
+		phone.pick(1);
+		phone.pick(1);
+		phone.pick(1);
+		phone.pick(1);
+		MatchTest.await(MatchTest.inState(4));
+		shooter = MatchTest.team(0).get(0);
+		target = MatchTest.team(1).get(0);
+		phone.key(Phone.FIRE);
+		Game.windValue = 0;
+	}
+
+	// The target stands on the land dx pixels from the shooter
+	void placeTarget(int dx) {
+		target.posX = shooter.posX + dx;
+		target.posY = 0;
+		while (!target.isBlockedDown()) {
+			target.posY++;
+		}
+		target.posY--;
+	}
+
+	void selectWeapon(int weapon) throws Exception {
+		while (Game.selectedWeapon != weapon) {
+			phone.key('9');
+		}
+	}
+
+	static void awaitNextTurn() throws Exception {
+		MatchTest.await(new Callable<Boolean>() {
+			public Boolean call() {
+				return BluetoothGameplayCanvas.currentTeam == 1;
+			}
+		});
+	}
+
+	@Test
+	public void aBallisticShotCutsACraterAndHurtsTheWormNearIt() throws Exception {
+		placeTarget(16);
+		phone.hold(Phone.DOWN, 900);
+		assertEquals("aiming straight down", 90, shooter.angle, 12);
+		phone.hold(Phone.FIRE, 80);
+		awaitNextTurn();
+		CommandSprite shot = (CommandSprite) Game.entities.findSlotById(59908);
+		assertFalse("a crater where it burst", Game.solidAt(shot.getX(), shot.getY()));
+		assertTrue(target.health < 100);
+	}
+
+	@Test
+	public void theShotgunFiresStraightWithoutCharge() throws Exception {
+		placeTarget(40);
+		selectWeapon(5);
+		assertEquals(3, Game.counterValue);
+		int y = shooter.posY;
+		phone.hold(Phone.FIRE, 60);
+		awaitNextTurn();
+		CommandSprite shot = (CommandSprite) Game.entities.findSlotById(59908);
+		assertEquals(y, shot.getY(), 1);
+		assertTrue(target.health < 100);
+	}
+
+	@Test
+	public void theAirStrikeFliesInAndBombsTheSpot() throws Exception {
+		placeTarget(60);
+		BluetoothGameplayCanvas.focusX = target.posX;
+		BluetoothGameplayCanvas.focusY = target.posY;
+		selectWeapon(7);
+		phone.hold(Phone.FIRE, 60);
+		final Grenade plane = Game.entities.spawnSprite;
+		assertTrue(plane.isDone());
+		assertEquals(plane, BluetoothGameplayCanvas.activeWorm);
+		awaitNextTurn();
+		assertFalse(plane.isDone());
+		assertTrue(target.health < 100);
+	}
+
+	@Test
+	public void windCarriesTheShot() {
+		int still = flight(0), downwind = flight(90112), upwind = flight(-98304);
+		assertTrue(downwind > still);
+		assertTrue(upwind < still);
+	}
+
+	// Where a shot fired up and to the right from the shooter comes down
+	int flight(int wind) {
+		Game.windValue = wind;
+		CommandSprite shot = new CommandSprite();
+		shot.setWeaponSlot((byte) 0);
+		shot.setBounds(shooter.posX, 20, 200000, -200000);
+		for (int i = 0; i < 400 && shot.flying; i++) {
+			shot.update();
+		}
+		return shot.getX();
+	}
+
+	@Test
+	public void knockBackAndDamageFallOffWithDistance() {
+		int x = target.posX, y = target.posY;
+		target.moveBy(x - 10, y, 60);
+		int nearDamage = 100 - target.health, nearSpeed = Math.abs(target.velocityX);
+		target.health = 100;
+		target.moveBy(target.posX - 30, target.posY, 60);
+		assertTrue(100 - target.health < nearDamage);
+		assertTrue(Math.abs(target.velocityX) < nearSpeed);
+	}
+
+	@Test
+	public void anEmptyWeaponCannotFire() throws Exception {
+		shooter.setPath(new int[] { -1, 0, 2, 0, 0, 0, 0, 0, 0, 0 }, true);
+		selectWeapon(1);
+		assertEquals(0, Game.counterValue);
+		phone.hold(Phone.UP, 100);
+		phone.hold(Phone.FIRE, 200);
+		assertFalse("no shot", Game.hudHidden);
+		selectWeapon(2);
+		assertEquals(2, Game.counterValue);
+		phone.hold(Phone.UP, 100);
+		phone.hold(Phone.FIRE, 200);
+		assertTrue(Game.hudHidden);
+	}
+
+	@Test
+	public void aWormAtNoHealthDiesAndLeavesItsGrave() throws Exception {
+		target.health = 0;
+		MatchTest.await(new Callable<Boolean>() {
+			public Boolean call() {
+				return target.isMoving();
+			}
+		});
+		Thread.sleep(100);
+		assertEquals(7, target.state);
+		assertTrue(target.isDone());
+	}
+}
