@@ -332,7 +332,7 @@ public class BluetoothGameplayCanvas extends GameCanvas implements Runnable, Dis
 
             if (GameData.inGame) {
                linkUp = false;
-               GameData.waitingAck = false;
+               GameData.peerConnected = false;
             }
 
             try {
@@ -1889,7 +1889,7 @@ public class BluetoothGameplayCanvas extends GameCanvas implements Runnable, Dis
                   GameData.startReceived = true;
                   break;
                }
-               GameData.waitingAck = true;
+               GameData.peerConnected = true;
                break;
             }
             case 51: {

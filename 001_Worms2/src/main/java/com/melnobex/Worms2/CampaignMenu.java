@@ -2375,14 +2375,14 @@ public class CampaignMenu {
 		menuState = menuCodeNinetyNine;
 
 		if (Game.isHost) {
-			Game.hostTurn = true;
+			Game.turnRunning = true;
 		} else {
-			Game.hostTurn = false;
+			Game.turnRunning = false;
 		}
 	}
 
 	public void resetConnection() {
-		Game.hostTurn = false;
+		Game.turnRunning = false;
 		Game.btState = 0;
 
 		Game.peerConnected = false;

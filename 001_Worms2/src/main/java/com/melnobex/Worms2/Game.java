@@ -76,8 +76,8 @@ public class Game {
 	public static String locale, languageOverride, versionName;
 
 	// Two-player link: the shot record and the worm records are one array each under two names
-	public static boolean inGame, isHost, isClient, peerConnected, awaitingLink, startReceived, hostTurn;
-	public static boolean turnRunning, turnHold, turnBanner, endTurnRequested, startRequested, waitAnim, waitingAck, blink;
+	public static boolean inGame, isHost, isClient, peerConnected, awaitingLink, startReceived;
+	public static boolean turnRunning, turnHold, turnBanner, endTurnRequested, startRequested, waitAnim, blink;
 	public static boolean configDirty, arcDirty, effectsBusy, dataSent, dataReceived, fireSent, fireReceived;
 	public static boolean weaponChanged, turnEnded;
 	public static int btState, sharedBackdrop, sharedMap, statTeam, waitTicks, bannerTicks;
