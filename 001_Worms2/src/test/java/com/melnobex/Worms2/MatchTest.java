@@ -220,4 +220,46 @@ public class MatchTest {
 		assertSame(second.get(1), BluetoothGameplayCanvas.activeWorm);
 		assertNotSame(second.get(0), BluetoothGameplayCanvas.activeWorm);
 	}
+
+	@Test
+	public void cutSceneRunsItsStepsAgainstTheMatch() throws Exception {
+		phone.pick(1);
+		phone.pick(1);
+		phone.pick(1);
+		await(inState(4));
+		Worms2Midlet.paused = true;
+		Thread.sleep(100);
+		Worm worm = team(0).get(0);
+		Game.entityIds[1] = worm.getStance();
+		CutScene scene = new CutScene();
+		scene.script = new int[][] { { 0, 0, 11, 200, 0, 4242, 1 }, { 3, 0, 150, 100 }, { 9, 0, 3, 2 },
+				{ 11, 0, 2, 3, 7 }, { 10, 0, 32, 120, 80, 0, 0 }, { 7, 0, 1 }, { 2, 0, 4242, 5 }, { 4, 0, 300, 90, 4, 4 } };
+		scene.finished = false;
+
+		scene.update();
+		Entity spawned = Game.entities.findSlotById(4242);
+		assertEquals(200, spawned.getX());
+		assertEquals(11, spawned.getTeam());
+		scene.update();
+		assertEquals(150 - 66, Game.cameraX);
+		assertEquals(100 - 88, Game.cameraY);
+		scene.update();
+		assertTrue(Game.camera.shaking);
+		scene.update();
+		assertEquals(7, Game.tiles[2][3]);
+		int effects = Game.effects.count;
+		scene.update();
+		assertEquals(effects + 1, Game.effects.count);
+		scene.update();
+		assertSame(worm, Game.selected);
+		assertFalse(Game.camera.hasTarget);
+		scene.update();
+		assertEquals(5, ((Worm) spawned).state);
+		scene.update();
+		assertTrue(Game.camera.isSettling());
+		assertFalse(scene.finished);
+		scene.update();
+		assertTrue(scene.finished);
+		Worms2Midlet.paused = false;
+	}
 }
