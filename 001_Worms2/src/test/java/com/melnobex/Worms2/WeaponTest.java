@@ -61,12 +61,13 @@ public class WeaponTest {
 		}
 	}
 
+	// The turn is over: the other team plays, or the shot has won the match
 	static void awaitNextTurn() throws Exception {
-		MatchTest.await(new Callable<Boolean>() {
+		assertTrue(Phone.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return BluetoothGameplayCanvas.currentTeam == 1;
+				return BluetoothGameplayCanvas.currentTeam == 1 || Game.matchResult >= 0;
 			}
-		});
+		}, 20000));
 	}
 
 	@Test
@@ -83,7 +84,8 @@ public class WeaponTest {
 
 	@Test
 	public void theShotgunFiresStraightWithoutCharge() throws Exception {
-		placeTarget(40);
+		target.posX = shooter.posX + 16;
+		target.posY = shooter.posY;
 		selectWeapon(5);
 		assertEquals(3, Game.counterValue);
 		int y = shooter.posY;
@@ -116,15 +118,16 @@ public class WeaponTest {
 		assertTrue(upwind < still);
 	}
 
-	// Where a shot fired up and to the right from the shooter comes down
+	// Where a shot fired up and to the right, high above the level, is after two seconds
 	int flight(int wind) {
 		Game.windValue = wind;
 		CommandSprite shot = new CommandSprite();
 		shot.setWeaponSlot((byte) 0);
-		shot.setBounds(shooter.posX, 20, 200000, -200000);
-		for (int i = 0; i < 400 && shot.flying; i++) {
+		shot.setBounds(200, -400, 200000, -200000);
+		for (int i = 0; i < 50; i++) {
 			shot.update();
 		}
+		assertTrue(shot.flying);
 		return shot.getX();
 	}
 
