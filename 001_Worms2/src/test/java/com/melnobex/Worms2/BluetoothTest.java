@@ -59,6 +59,11 @@ public class BluetoothTest {
 		phone.pick(2);
 		phone.pick(2);
 		assertEquals(18, menu.menuState);
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return BluetoothGameplayCanvas.discoveryAgent != null;
+			}
+		});
 		phone.pick(2);
 		assertEquals(110, menu.menuState);
 		assertTrue(Game.isHost);

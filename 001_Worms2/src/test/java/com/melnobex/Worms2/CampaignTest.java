@@ -4,25 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class CampaignTest {
-	static Phone phone;
-	static CampaignMenu menu;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		phone = Phone.atMainMenu();
-		menu = BluetoothGameplayCanvas.screenManager;
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		phone.stop();
-	}
+public class CampaignTest extends GameTest {
 
 	@Before
 	public void campaignMenu() throws Exception {

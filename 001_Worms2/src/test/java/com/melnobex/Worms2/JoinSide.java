@@ -9,6 +9,9 @@ public class JoinSide {
 		Phone phone = Phone.atMainMenu();
 		phone.pick(2);
 		phone.pick(2);
+		while (BluetoothGameplayCanvas.discoveryAgent == null) {
+			Thread.sleep(50);
+		}
 		phone.pick(1);
 		await(22);
 		phone.key(Phone.FIRE);

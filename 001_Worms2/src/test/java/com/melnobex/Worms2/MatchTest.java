@@ -10,25 +10,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class MatchTest {
-	static Phone phone;
-	static CampaignMenu menu;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		phone = Phone.atMainMenu();
-		menu = BluetoothGameplayCanvas.screenManager;
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		phone.stop();
-	}
+public class MatchTest extends GameTest {
 
 	@Before
 	public void mainMenu() throws Exception {

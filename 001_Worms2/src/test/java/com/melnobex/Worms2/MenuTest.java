@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.midlet.MIDlet;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -18,20 +16,7 @@ import org.microemu.MIDletBridge;
 import com.siemens.mp.game.Light;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class MenuTest {
-	static Phone phone;
-	static CampaignMenu menu;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		phone = Phone.atMainMenu();
-		menu = BluetoothGameplayCanvas.screenManager;
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		phone.stop();
-	}
+public class MenuTest extends GameTest {
 
 	@Before
 	public void mainMenu() {

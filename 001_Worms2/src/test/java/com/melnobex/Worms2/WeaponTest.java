@@ -6,25 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.Callable;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 // Two players on one phone, one worm each: the first team's worm shoots at the second's.
-public class WeaponTest {
-	static Phone phone;
+public class WeaponTest extends GameTest {
 	Worm shooter, target;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		phone = Phone.atMainMenu();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		phone.stop();
-	}
 
 	@Before
 	public void versusMatch() throws Exception {
