@@ -148,6 +148,21 @@ public class BluetoothTest {
 	}
 
 	@Test
+	public void b_waitingOrSearchingCanBeCancelled() throws Exception {
+		BluetoothGameplayCanvas.state = 1;
+		menu.menuState = 18;
+		for (int item = 2; item > 0; item--) {
+			menu.menuItem = 1;
+			phone.pick(item);
+			assertEquals(110, menu.menuState);
+			assertTrue(Game.inGame);
+			phone.key(Phone.SOFT_LEFT);
+			assertEquals(18, menu.menuState);
+			assertFalse(Game.inGame);
+		}
+	}
+
+	@Test
 	public void c_intsTravelLowByteFirst() {
 		int[] values = { 0, 1, -1, -98304, 0x7F00FF01, Integer.MIN_VALUE };
 		for (int value : values) {
