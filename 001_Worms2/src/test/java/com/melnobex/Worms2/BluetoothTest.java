@@ -45,10 +45,6 @@ public class BluetoothTest {
 		phone.stop();
 	}
 
-	static void await(Callable<Boolean> condition) throws Exception {
-		assertTrue(Phone.waitFor(condition));
-	}
-
 	static String shot() {
 		Entity shot = Game.entities.findSlotById(59908);
 		return shot.getX() + "," + shot.getY();
@@ -59,7 +55,7 @@ public class BluetoothTest {
 		phone.pick(2);
 		phone.pick(2);
 		assertEquals(18, menu.menuState);
-		await(new Callable<Boolean>() {
+		GameTest.await(new Callable<Boolean>() {
 			public Boolean call() {
 				return BluetoothGameplayCanvas.discoveryAgent != null;
 			}
@@ -102,7 +98,7 @@ public class BluetoothTest {
 			}
 			phone.hold(Phone.UP, 300);
 			phone.hold(Phone.FIRE, 300);
-			await(new Callable<Boolean>() {
+			GameTest.await(new Callable<Boolean>() {
 				public Boolean call() {
 					return !Game.turnRunning;
 				}
@@ -110,7 +106,7 @@ public class BluetoothTest {
 			assertEquals("the shot is replayed on the other phone", "REPLAYED " + shot(), said.poll(20, TimeUnit.SECONDS));
 			String fired = said.poll(30, TimeUnit.SECONDS);
 			assertTrue(fired, fired.startsWith("FIRED "));
-			await(new Callable<Boolean>() {
+			GameTest.await(new Callable<Boolean>() {
 				public Boolean call() {
 					return Game.turnRunning;
 				}
@@ -123,7 +119,7 @@ public class BluetoothTest {
 				phone.key(Phone.SOFT_RIGHT);
 			}
 			phone.pick(3);
-			await(MatchTest.onMenu(101));
+			GameTest.await(GameTest.onMenu(101));
 			assertEquals("quitting ends the match on both phones", "RESULT 0", said.poll(20, TimeUnit.SECONDS));
 			process.waitFor();
 		} finally {
@@ -133,12 +129,12 @@ public class BluetoothTest {
 
 	@Test
 	public void b_aLostLinkIsShownAndLeadsBackToTheMenus() throws Exception {
-		await(new Callable<Boolean>() {
+		GameTest.await(new Callable<Boolean>() {
 			public Boolean call() {
 				return BluetoothGameplayCanvas.hasError;
 			}
 		});
-		await(MatchTest.onMenu(110));
+		GameTest.await(GameTest.onMenu(110));
 		assertTrue(WaveRenderer.lines[0].startsWith("BT ERROR"));
 		assertEquals(3, Game.btState);
 		assertFalse(Game.inGame);

@@ -11,10 +11,7 @@ public class CampaignTest extends GameTest {
 
 	@Before
 	public void campaignMenu() throws Exception {
-		BluetoothGameplayCanvas.state = 1;
-		menu.menuState = 4;
-		menu.menuItem = 1;
-		Thread.sleep(100);
+		openMenu(4);
 	}
 
 	// Opens the grid, moves the cursor to row, column and plays that level of the given type
@@ -34,14 +31,14 @@ public class CampaignTest extends GameTest {
 		phone.key(Phone.SOFT_RIGHT);
 		assertEquals(13, menu.menuState);
 		phone.key(Phone.SOFT_RIGHT);
-		MatchTest.await(MatchTest.inState(4));
+		await(inState(4));
 		assertEquals(type, menu.levelType);
 	}
 
 	void win() throws Exception {
-		MatchTest.killTeam(1);
+		killTeam(1);
 		BluetoothGameplayCanvas.turnElapsed = 31;
-		MatchTest.await(MatchTest.onMenu(101));
+		await(onMenu(101));
 		assertEquals(1, Game.matchResult);
 		phone.key(Phone.FIRE);
 		assertEquals(100, menu.menuState);
@@ -63,9 +60,9 @@ public class CampaignTest extends GameTest {
 	public void aLostLevelStaysOpen() throws Exception {
 		menu.cellState[0][2] = 3;
 		play(0, 2, 10);
-		MatchTest.killTeam(0);
+		killTeam(0);
 		BluetoothGameplayCanvas.turnElapsed = 31;
-		MatchTest.await(MatchTest.onMenu(101));
+		await(onMenu(101));
 		phone.key(Phone.FIRE);
 		assertEquals(3, menu.cellState[0][2]);
 	}
@@ -132,7 +129,7 @@ public class CampaignTest extends GameTest {
 		assertEquals(16, Game.lives);
 		phone.key(Phone.FIRE);
 		BluetoothGameplayCanvas.turnElapsed = 31;
-		MatchTest.await(new java.util.concurrent.Callable<Boolean>() {
+		await(new java.util.concurrent.Callable<Boolean>() {
 			public Boolean call() {
 				return Game.lives == 15;
 			}

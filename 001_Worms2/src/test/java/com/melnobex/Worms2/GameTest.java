@@ -1,5 +1,11 @@
 package com.melnobex.Worms2;
 
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 
@@ -17,5 +23,50 @@ public abstract class GameTest {
 	@AfterClass
 	public static void stop() throws Exception {
 		phone.stop();
+	}
+
+	// Leaves whatever is on the screen for the given menu, its first item highlighted
+	static void openMenu(int state) throws InterruptedException {
+		BluetoothGameplayCanvas.state = 1;
+		BluetoothGameplayCanvas.screenManager.menuState = (byte) state;
+		BluetoothGameplayCanvas.screenManager.menuItem = 1;
+		Thread.sleep(100);
+	}
+
+	static List<Worm> team(int team) {
+		List<Worm> worms = new ArrayList<Worm>();
+		for (int i = 0; i < Game.entities.slotCount; i++) {
+			if (Game.entities.slots[i] instanceof Worm && Game.entities.slots[i].getTeam() == 10 + team) {
+				worms.add((Worm) Game.entities.slots[i]);
+			}
+		}
+		return worms;
+	}
+
+	static void await(Callable<Boolean> condition) throws Exception {
+		assertTrue(Phone.waitFor(condition));
+	}
+
+	static Callable<Boolean> inState(final int state) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return BluetoothGameplayCanvas.state == state;
+			}
+		};
+	}
+
+	static Callable<Boolean> onMenu(final int state) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return BluetoothGameplayCanvas.state == 1 && BluetoothGameplayCanvas.screenManager.menuState == state
+						&& !BluetoothGameplayCanvas.inputLocked;
+			}
+		};
+	}
+
+	static void killTeam(int team) {
+		for (Worm worm : team(team)) {
+			worm.health = 0;
+		}
 	}
 }

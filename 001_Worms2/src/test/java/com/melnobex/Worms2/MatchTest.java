@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -17,41 +16,7 @@ public class MatchTest extends GameTest {
 
 	@Before
 	public void mainMenu() throws Exception {
-		BluetoothGameplayCanvas.state = 1;
-		menu.menuState = 0;
-		menu.menuItem = 1;
-		Thread.sleep(100);
-	}
-
-	static List<Worm> team(int team) {
-		List<Worm> worms = new ArrayList<Worm>();
-		for (int i = 0; i < Game.entities.slotCount; i++) {
-			if (Game.entities.slots[i] instanceof Worm && Game.entities.slots[i].getTeam() == 10 + team) {
-				worms.add((Worm) Game.entities.slots[i]);
-			}
-		}
-		return worms;
-	}
-
-	static void await(Callable<Boolean> condition) throws Exception {
-		assertTrue(Phone.waitFor(condition));
-	}
-
-	static Callable<Boolean> inState(final int state) {
-		return new Callable<Boolean>() {
-			public Boolean call() {
-				return BluetoothGameplayCanvas.state == state;
-			}
-		};
-	}
-
-	static Callable<Boolean> onMenu(final int state) {
-		return new Callable<Boolean>() {
-			public Boolean call() {
-				return BluetoothGameplayCanvas.state == 1 && BluetoothGameplayCanvas.screenManager.menuState == state
-						&& !BluetoothGameplayCanvas.inputLocked;
-			}
-		};
+		openMenu(0);
 	}
 
 	// From the turn's banner: start the turn, aim a little and fire a short shot
@@ -61,12 +26,6 @@ public class MatchTest extends GameTest {
 		assertEquals(2, BluetoothGameplayCanvas.state);
 		phone.hold(Phone.UP, 200);
 		phone.hold(Phone.FIRE, 300);
-	}
-
-	static void killTeam(int team) {
-		for (Worm worm : team(team)) {
-			worm.health = 0;
-		}
 	}
 
 	@Test

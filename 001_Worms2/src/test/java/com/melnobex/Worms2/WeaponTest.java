@@ -15,19 +15,16 @@ public class WeaponTest extends GameTest {
 
 	@Before
 	public void versusMatch() throws Exception {
-		BluetoothGameplayCanvas.state = 1;
-		BluetoothGameplayCanvas.screenManager.menuState = 0;
-		BluetoothGameplayCanvas.screenManager.menuItem = 1;
-		Thread.sleep(100);
+		openMenu(0);
 		phone.pick(2);
 		phone.pick(1);
 		phone.pick(1);
 		phone.pick(1);
 		phone.pick(1);
 		phone.pick(1);
-		MatchTest.await(MatchTest.inState(4));
-		shooter = MatchTest.team(0).get(0);
-		target = MatchTest.team(1).get(0);
+		await(inState(4));
+		shooter = team(0).get(0);
+		target = team(1).get(0);
 		phone.key(Phone.FIRE);
 		Game.windValue = 0;
 	}
@@ -147,7 +144,7 @@ public class WeaponTest extends GameTest {
 	@Test
 	public void aWormAtNoHealthDiesAndLeavesItsGrave() throws Exception {
 		target.health = 0;
-		MatchTest.await(new Callable<Boolean>() {
+		await(new Callable<Boolean>() {
 			public Boolean call() {
 				return target.isMoving();
 			}
