@@ -1033,6 +1033,7 @@ public class AssetLoader {
 				
 				
 					GameResources.levelDescriptions = new String[] {dataStream.readUTF(), dataStream.readUTF(), dataStream.readUTF(), dataStream.readUTF(), dataStream.readUTF() };
+					dataStream.close();
 								
 					phase++;
 				
@@ -1043,6 +1044,8 @@ public class AssetLoader {
 		
 		System.out.println( "CHNK " + phase );		
 		e.printStackTrace();	
+		errorLog = errorLog + ":" + step;
+		try { dataStream.close(); } catch( Exception ex ) { }
 				
 		}
 	
