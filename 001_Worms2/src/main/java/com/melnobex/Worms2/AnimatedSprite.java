@@ -186,9 +186,9 @@ public class AnimatedSprite {
 				} else {
 						sprites[currentSprite].nextFrame();
 
+						// nextFrame wraps to the first frame past the last one
 						if (loopMode == LOOP_ONCE
-										&& sprites[currentSprite].getFrame() == sprites[currentSprite]
-														.getFrameSequenceLength())
+										&& sprites[currentSprite].getFrame() == 0)
 								finished = true;
 				}
 		}
@@ -296,8 +296,10 @@ public class AnimatedSprite {
 						if ((int) savedStates[slot][3] == 1) {
 								rotating = true;
 								setTransform2(TRANSFORM_NONE);
-						} else
+						} else {
 								rotating = false;
+								setTransform2(transform);
+						}
 
 						sprites[currentSprite].setFrame((int) savedStates[slot][4]);
 
@@ -306,10 +308,10 @@ public class AnimatedSprite {
 						else
 								finished = false;
 
-						loopMode = (int) savedStates[savedIndex][7];
+						loopMode = (int) savedStates[slot][7];
 
 						// Change current image BEFORE assigning state index
-						currentSprite = (int) savedStates[savedIndex][8];
+						currentSprite = (int) savedStates[slot][8];
 
 						savedIndex = slot;
 				}

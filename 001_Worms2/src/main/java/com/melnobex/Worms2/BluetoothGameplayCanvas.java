@@ -714,16 +714,16 @@ public class BluetoothGameplayCanvas extends GameCanvas implements Runnable, Dis
             break;
          case -4:
             GameData.keyRightSoft = false;
-            GameData.keyMask ^= Integer.MIN_VALUE;
+            GameData.keyMask &= ~2048;
             break;
          case -1:
             GameData.keyLeftSoft = false;
-            GameData.keyMask ^= Integer.MIN_VALUE;
+            GameData.keyMask &= ~1024;
             break;
          case 35:
          case 42:
             GameData.keyFire = false;
-            GameData.keyMask ^= 32768;
+            GameData.keyMask &= ~16;
             break;
          case 48:
             flashIndex = 0;
@@ -731,45 +731,45 @@ public class BluetoothGameplayCanvas extends GameCanvas implements Runnable, Dis
             bounceIndex = 0;
             showBounce = true;
             GameData.keyZero = false;
-            GameData.keyMask ^= (1 << 31);
+            GameData.keyMask &= ~512;
             break;
          case 49:
             GameData.keyOne = false;
-            GameData.keyMask ^= (1 << 31);
+            GameData.keyMask &= ~32;
             break;
          case 51:
             GameData.keyThree = false;
-            GameData.keyMask ^= (1 << 31);
+            GameData.keyMask &= ~64;
             break;
          case 55:
             GameData.keySeven = false;
-            GameData.keyMask ^= (1 << 31);
+            GameData.keyMask &= ~128;
             break;
          case 57:
             GameData.keyNine = false;
-            GameData.keyMask ^= (1 << 31);
+            GameData.keyMask &= ~256;
       }
 
       switch (this.gameAction) {
          case 1:
             GameData.actUp = false;
-            GameData.keyMask ^= 8;
+            GameData.keyMask &= ~4;
             break;
          case 2:
             GameData.actLeft = false;
-            GameData.keyMask ^= 1;
+            GameData.keyMask &= ~1;
             break;
          case 5:
             GameData.actRight = false;
-            GameData.keyMask ^= 2;
+            GameData.keyMask &= ~2;
             break;
          case 6:
             GameData.actDown = false;
-            GameData.keyMask ^= 128;
+            GameData.keyMask &= ~8;
             break;
          case 8:
             GameData.keyFire = false;
-            GameData.keyMask ^= 32768;
+            GameData.keyMask &= ~16;
       }
    }
 
@@ -1459,7 +1459,7 @@ public class BluetoothGameplayCanvas extends GameCanvas implements Runnable, Dis
       }
    }
 
-   static Thread serverThread = new Thread(new Runnable() {
+   static Runnable serverThread = new Runnable() {
       public void run() {
          try {
             connection = (StreamConnection) serverNotifier.acceptAndOpen();
@@ -1484,8 +1484,8 @@ public class BluetoothGameplayCanvas extends GameCanvas implements Runnable, Dis
             hasError = true;
          }
       }
-   });
-   static Thread clientThread = new Thread(new Runnable() {
+   };
+   static Runnable clientThread = new Runnable() {
       public void run() {
          try {
             connectionUrl = serviceRecord.getConnectionURL(ServiceRecord.AUTHENTICATE_ENCRYPT, false);
@@ -1509,7 +1509,7 @@ public class BluetoothGameplayCanvas extends GameCanvas implements Runnable, Dis
             hasError = true;
          }
       }
-   });
+   };
 
    public static void startInquiry() {
       try {
@@ -1529,6 +1529,8 @@ public class BluetoothGameplayCanvas extends GameCanvas implements Runnable, Dis
          if (foundDevices.size() > 0) {
             remoteDevices = new RemoteDevice[foundDevices.size()];
             foundDevices.copyInto(remoteDevices);
+         } else {
+            remoteDevices = null;
          }
          return true;
       } catch (Exception e) {
@@ -1589,7 +1591,7 @@ public class BluetoothGameplayCanvas extends GameCanvas implements Runnable, Dis
          serverOpen = true;
          serverNotifier = (StreamConnectionNotifier) Connector.open(
             "btspp://localhost:11111111111111111111111111111111;authorize=true;encrypt=true;authenticate=true");
-         serverThread.start();
+         new Thread(serverThread).start();
       } catch (Exception e) {
          ;
       }
@@ -1601,7 +1603,7 @@ public class BluetoothGameplayCanvas extends GameCanvas implements Runnable, Dis
       clientConnecting = true;
       hasError = false;
       try {
-         clientThread.start();
+         new Thread(clientThread).start();
       } catch (IllegalThreadStateException e) {
          hasError = true;
          errorMessage = GameData.connectError;
@@ -1862,6 +1864,7 @@ public class BluetoothGameplayCanvas extends GameCanvas implements Runnable, Dis
                GameData.teamStats[1][5] = readInt(readBuffer, 63);
                GameData.teamStats[1][6] = readInt(readBuffer, 67);
                GameData.teamStats[1][7] = readInt(readBuffer, 71);
+               GameData.teamStats[1][8] = readInt(readBuffer, 75);
                GameData.resetPending[0] = true;
                GameData.resetPending[1] = true;
                break;

@@ -154,10 +154,10 @@ public class CameraController
         else {
           if (Game.windOffset < 0)
           {
-            Game.windOffset += 2;
+            Game.windOffset += Math.min(2, -Game.windOffset);
           }if (Game.windOffset > 0)
           {
-            Game.windOffset -= 2;
+            Game.windOffset -= Math.min(2, Game.windOffset);
           }
         }
       }

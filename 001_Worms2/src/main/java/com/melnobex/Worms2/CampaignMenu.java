@@ -283,6 +283,7 @@ public class CampaignMenu {
 			} else {
 				recordStore.setRecord(1, saveBuffer, 0, saveBuffer.length);
 			}
+			recordStore.closeRecordStore();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1430,6 +1431,7 @@ public class CampaignMenu {
 			} else {
 				recordStore.setRecord(1, settingsBuffer, 0, settingsBuffer.length);
 			}
+			recordStore.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

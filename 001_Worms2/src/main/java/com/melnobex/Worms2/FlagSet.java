@@ -8,7 +8,7 @@ public class FlagSet
 
   public void setFlag(byte flagId) {
     if (flagId < 64)
-      this.bits |= 1 << flagId - 1;
+      this.bits |= 1L << flagId - 1;
   }
 
   public void clearFlags()

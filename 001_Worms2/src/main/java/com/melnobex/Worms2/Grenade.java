@@ -180,7 +180,7 @@ public class Grenade
     posY = worldPosY;
 
     if (worldPosX > 700) {
-      this.active = false;
+      waitFrames = 1; // flown off: hand control back on the next update
     }
 
     if (worldPosY < targetSpeed2) {
@@ -272,7 +272,7 @@ public class Grenade
 
         angleX2 += swingX2;
         offsetX2 += swingY2;
-        angleY2 += swingY2;
+        angleY2 += swingZ2;
         break;
 
       case 1: // thrown
@@ -337,7 +337,7 @@ public class Grenade
 
         angleX2 += swingX2;
         offsetX2 += swingY2;
-        angleY2 += swingY2;
+        angleY2 += swingZ2;
 
 
         break;
@@ -383,7 +383,7 @@ public class Grenade
 
         angleX2 += swingX2;
         offsetX2 += swingY2;
-        angleY2 += swingY2;
+        angleY2 += swingZ2;
 
         // Draw the spinning grenade
         Renderer3D.orthographic = true;

@@ -176,26 +176,26 @@ public class Renderer3D
   void addAngleX(short delta) {
     this.angleX += delta;
     if (this.angleX > 1023)
-      this.angleX -= 1023;
+      this.angleX -= 1024;
     if (this.angleX < 0)
-      this.angleX += 1023;
+      this.angleX += 1024;
   }
 
   void addAngleY(short delta)
   {
     this.angleY += delta;
     if (this.angleY > 1023)
-      this.angleY -= 1023;
+      this.angleY -= 1024;
     if (this.angleY < 0)
-      this.angleY += 1023;
+      this.angleY += 1024;
   }
 
   void addAngleZ(short delta) {
     this.angleZ += delta;
     if (this.angleZ > 1023)
-      this.angleZ -= 1023;
+      this.angleZ -= 1024;
     if (this.angleZ < 0)
-      this.angleZ += 1023;
+      this.angleZ += 1024;
   }
 
   // Applies the pending rotation angles to the current matrix and clears them
@@ -333,7 +333,7 @@ public class Renderer3D
 
       this.triangleVerts[(i * 3)][4] = this.projPoint[0];
       this.triangleVerts[(i * 3)][5] = this.projPoint[1];
-      g.setColor(colors[i] + this.shade);
+      g.setColor(colors[i]);
 
       
 

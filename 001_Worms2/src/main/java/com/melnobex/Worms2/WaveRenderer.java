@@ -150,11 +150,11 @@ public class WaveRenderer {
                 if (idx <= i) {
                     // no break point found: cut the word hard
                     if (wrapWords) {
-                        idx = i + 7;
+                        idx = Math.min(i + 7, len - 1);
                         accum.addElement(text.substring(i, idx + 1));
                     } else {
-                        idx = i + 16;
-                        accum.addElement(text.substring(i, idx) + "-");
+                        idx = Math.min(i + 15, len - 1);
+                        accum.addElement(text.substring(i, idx + 1) + "-");
                     }
                 } else accum.addElement(text.substring(i, idx));
                 i = idx + 1;
@@ -275,8 +275,8 @@ public class WaveRenderer {
                 gStatic.setColor(Game.skyColor);
                 gStatic.drawLine((column - 255), 0, column - 255, screenY);
                 if (Game.groundEdgeStyle != 3) if (Game.groundEdgeStyle == 2) {
-                    gDynamic.setColor(Game.groundEdgeColor);
-                    gDynamic.drawLine(column, screenY, column, screenY);
+                    gStatic.setColor(Game.groundEdgeColor);
+                    gStatic.drawLine(column - 255, screenY, column - 255, screenY);
                 } else {
                     gStatic.setColor(Game.groundHighlightColor);
                     gStatic.drawLine((column - 255), screenY - 1,
@@ -309,9 +309,9 @@ public class WaveRenderer {
                     gDynamic.drawLine(column, screenY + 1, column,
                             screenY + 1);
                     if (Game.groundEdgeStyle == 1) {
-                        gStatic.setColor(Game.groundEdgeColor);
-                        gStatic.drawLine((column - 255), screenY,
-                                column - 255, screenY + 2);
+                        gDynamic.setColor(Game.groundEdgeColor);
+                        gDynamic.drawLine(column, screenY,
+                                column, screenY + 2);
                     }
                 }
             }
@@ -423,8 +423,8 @@ public class WaveRenderer {
                 gStatic.setColor(Game.skyColor);
                 gStatic.drawLine(column - 255, 0, column - 255, screenY);
                 if (Game.groundEdgeStyle != 3) if (Game.groundEdgeStyle == 2) {
-                    gDynamic.setColor(Game.groundEdgeColor);
-                    gDynamic.drawLine(column, screenY, column, screenY);
+                    gStatic.setColor(Game.groundEdgeColor);
+                    gStatic.drawLine(column - 255, screenY, column - 255, screenY);
                 } else {
                     gStatic.setColor(Game.groundHighlightColor);
                     gStatic.drawLine(column - 255, screenY - 1, column - 255,
@@ -457,8 +457,8 @@ public class WaveRenderer {
                     gDynamic.drawLine(column, screenY + 1, column,
                             screenY + 1);
                     if (Game.groundEdgeStyle == 1) {
-                        gStatic.setColor(Game.groundEdgeColor);
-                        gStatic.drawLine(column - 255, screenY, column - 255,
+                        gDynamic.setColor(Game.groundEdgeColor);
+                        gDynamic.drawLine(column, screenY, column,
                                 screenY + 2);
                     }
                 }

@@ -293,7 +293,7 @@ public class Worm extends Entity
 						{
 							aimTarget = 315;
 							if(-targetDistance < 360)
-								aimTarget -= (45 - ((targetDistance / 36) << 2));
+								aimTarget -= (45 - ((-targetDistance / 36) << 2));
 						}
 						// Pick a random weapon
 						weapon = (byte)GameState.random(weaponLast - 1);
@@ -851,7 +851,8 @@ public class Worm extends Entity
 		deltaX = posX - x;
 		deltaY = y - posY;
 		
-		impulse = ((long)power << 32) / (deltaX * deltaX + (deltaY * deltaY));
+		// A blast right on the worm counts as one pixel away
+		impulse = ((long)power << 32) / Math.max(1, deltaX * deltaX + (deltaY * deltaY));
 		
 		// Built-in damage calculation
 		if(!GameState.invulnerable)

@@ -8,6 +8,9 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -26,6 +29,7 @@ public class BluetoothTest {
 	static Phone phone;
 	static CampaignMenu menu;
 	static String port;
+	static final BlockingQueue<String> said = new LinkedBlockingQueue<String>();
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -43,6 +47,42 @@ public class BluetoothTest {
 	@AfterClass
 	public static void stop() throws Exception {
 		phone.stop();
+	}
+
+	// Starts JoinSide in a process of its own; what it says lands in said
+	static Process joinSide(String... args) throws Exception {
+		List<String> command = new ArrayList<String>(Arrays.asList(
+				new File(System.getProperty("java.home"), "bin/java").getPath(), "-Djava.awt.headless=true",
+				"-Dbluecove.stack=emulator", "-Dbluecove.emu.rmiRegistryHost=localhost",
+				"-Dbluecove.emu.rmiRegistryPort=" + port, "-cp", System.getProperty("java.class.path"),
+				JoinSide.class.getName()));
+		command.addAll(Arrays.asList(args));
+		ProcessBuilder join = new ProcessBuilder(command);
+		join.redirectErrorStream(true);
+		final Process process = join.start();
+		said.clear();
+		new Thread() {
+			public void run() {
+				try {
+					BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
+					for (String line; (line = out.readLine()) != null;) {
+						if (line.startsWith("@ ")) {
+							said.add(line.substring(2));
+						}
+					}
+				} catch (Exception e) {
+				}
+			}
+		}.start();
+		return process;
+	}
+
+	static void awaitJoined() throws InterruptedException {
+		long end = System.currentTimeMillis() + 40000;
+		while (!(menu.menuState == 111 && Game.peerConnected) && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		assertEquals("the other phone joined", 111, menu.menuState);
 	}
 
 	static String shot() {
@@ -64,32 +104,9 @@ public class BluetoothTest {
 		assertEquals(110, menu.menuState);
 		assertTrue(Game.isHost);
 
-		ProcessBuilder join = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-Djava.awt.headless=true", "-Dbluecove.stack=emulator", "-Dbluecove.emu.rmiRegistryHost=localhost",
-				"-Dbluecove.emu.rmiRegistryPort=" + port, "-cp", System.getProperty("java.class.path"),
-				JoinSide.class.getName());
-		join.redirectErrorStream(true);
-		final Process process = join.start();
-		final BlockingQueue<String> said = new LinkedBlockingQueue<String>();
-		new Thread() {
-			public void run() {
-				try {
-					BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
-					for (String line; (line = out.readLine()) != null;) {
-						if (line.startsWith("@ ")) {
-							said.add(line.substring(2));
-						}
-					}
-				} catch (Exception e) {
-				}
-			}
-		}.start();
+		Process process = joinSide();
 		try {
-			long end = System.currentTimeMillis() + 40000;
-			while (!(menu.menuState == 111 && Game.peerConnected) && System.currentTimeMillis() < end) {
-				Thread.sleep(50);
-			}
-			assertEquals("the other phone joined", 111, menu.menuState);
+			awaitJoined();
 			phone.key(Phone.SOFT_RIGHT);
 			assertEquals("JOINED " + Game.sharedMap, said.poll(20, TimeUnit.SECONDS));
 			assertTrue("the host plays first", Game.turnRunning);
@@ -159,6 +176,27 @@ public class BluetoothTest {
 	}
 
 	@Test
+	public void c_aSecondGameIsHostedAndJoinedAfterALeftOne() throws Exception {
+		BluetoothGameplayCanvas.state = 1;
+		menu.menuState = 18;
+		menu.menuItem = 1;
+		phone.pick(2);
+		Process process = joinSide("again");
+		try {
+			awaitJoined();
+			assertEquals("LEFT", said.poll(20, TimeUnit.SECONDS));
+			phone.key(Phone.SOFT_LEFT);
+			assertEquals(18, menu.menuState);
+			phone.pick(2);
+			awaitJoined();
+			phone.key(Phone.SOFT_RIGHT);
+			assertEquals("JOINED " + Game.sharedMap, said.poll(20, TimeUnit.SECONDS));
+		} finally {
+			process.destroy();
+		}
+	}
+
+	@Test
 	public void c_intsTravelLowByteFirst() {
 		int[] values = { 0, 1, -1, -98304, 0x7F00FF01, Integer.MIN_VALUE };
 		for (int value : values) {
@@ -197,10 +235,11 @@ public class BluetoothTest {
 			Game.teamStats[1][i] = 20 + i;
 		}
 		passOn(1);
-		Game.teamStats[0][4] = Game.teamStats[1][7] = 0;
+		Game.teamStats[0][4] = Game.teamStats[1][7] = Game.teamStats[1][8] = 0;
 		BluetoothGameplayCanvas.receivePacket();
 		assertEquals(14, Game.wormStates[0][4]);
 		assertEquals(27, Game.wormStates[1][7]);
+		assertEquals(28, Game.wormStates[1][8]);
 		assertTrue(Game.resetPending[0] && Game.resetPending[1]);
 
 		Game.arcBounds[0] = 300;

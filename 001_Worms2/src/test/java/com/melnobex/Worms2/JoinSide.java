@@ -2,7 +2,7 @@ package com.melnobex.Worms2;
 
 // The joining phone of BluetoothTest, run in a process of its own (the game keeps its state in
 // static fields): it joins the first phone it finds, plays its turn after the host's and prints
-// where each shot burst on its side.
+// where each shot burst on its side. With an argument it first joins and leaves while the host waits.
 public class JoinSide {
 
 	public static void main(String[] args) throws Exception {
@@ -11,6 +11,16 @@ public class JoinSide {
 		phone.pick(2);
 		while (BluetoothGameplayCanvas.discoveryAgent == null) {
 			Thread.sleep(50);
+		}
+		if (args.length > 0) {
+			phone.pick(1);
+			await(22);
+			phone.key(Phone.FIRE);
+			while (BluetoothGameplayCanvas.outputStream == null) {
+				Thread.sleep(50);
+			}
+			phone.key(Phone.SOFT_LEFT);
+			System.out.println("@ LEFT");
 		}
 		phone.pick(1);
 		await(22);

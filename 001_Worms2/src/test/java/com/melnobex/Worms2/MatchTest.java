@@ -48,6 +48,29 @@ public class MatchTest extends GameTest {
 	}
 
 	@Test
+	public void theComputerAimsTowardsTheWormsOnItsRight() throws Exception {
+		phone.pick(1);
+		phone.pick(1);
+		phone.pick(1);
+		await(inState(4));
+		phone.key(Phone.FIRE);
+		final Worm computer = team(1).get(0);
+		computer.posX = 150;
+		computer.posY = 0;
+		for (Worm worm : team(0)) {
+			worm.posX = 250;
+			worm.posY = 0;
+		}
+		BluetoothGameplayCanvas.turnElapsed = 31;
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return computer.aimTarget >= 0;
+			}
+		});
+		assertTrue("up and to the right: " + computer.aimTarget, computer.aimTarget > 270 && computer.aimTarget <= 315);
+	}
+
+	@Test
 	public void randomMatchIsADrawWhenItsTimeRunsOut() throws Exception {
 		phone.pick(1);
 		phone.pick(3);

@@ -96,6 +96,16 @@ public class WeaponTest extends GameTest {
 	}
 
 	@Test
+	public void anAirStrikePastTheLandStillEndsTheTurn() throws Exception {
+		BluetoothGameplayCanvas.focusX = 600;
+		BluetoothGameplayCanvas.focusY = 0;
+		selectWeapon(7);
+		phone.hold(Phone.FIRE, 60);
+		awaitNextTurn();
+		assertFalse(Game.entities.spawnSprite.isDone());
+	}
+
+	@Test
 	public void windCarriesTheShot() {
 		int still = flight(0), downwind = flight(90112), upwind = flight(-98304);
 		assertTrue(downwind > still);
@@ -124,6 +134,23 @@ public class WeaponTest extends GameTest {
 		target.moveBy(target.posX - 30, target.posY, 60);
 		assertTrue(100 - target.health < nearDamage);
 		assertTrue(Math.abs(target.velocityX) < nearSpeed);
+		target.health = 100;
+		target.moveBy(target.posX, target.posY, 60);
+		assertTrue("a blast right on the worm", 100 - target.health > nearDamage);
+	}
+
+	@Test
+	public void wormsSharingAStripKeepTheirOwnImageOfIt() {
+		SpriteStrip strip = new SpriteStrip(new String[] { "/ss_Worms2CircleShootStrip1.png",
+				"/ss_Worms2CircleShootStrip2.png", "/ss_Worms2CircleShootStrip3.png" }, 6);
+		int first = strip.acquireSlot(), second = strip.acquireSlot();
+		strip.swapState(first);
+		strip.setRotation(300);
+		assertEquals(2, strip.currentSprite);
+		strip.swapState(second);
+		strip.setRotation(10);
+		strip.swapState(first);
+		assertEquals(2, strip.currentSprite);
 	}
 
 	@Test
