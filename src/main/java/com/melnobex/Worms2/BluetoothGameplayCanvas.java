@@ -173,23 +173,23 @@ public class BluetoothGameplayCanvas extends GameCanvas implements Runnable, Dis
                transmitting = false;
                if (GameData.inGame) {
                   if (GameData.configDirty) {
-                     activeWorm.setTarget(GameData.teamConfig[0], GameData.teamConfig[1], GameData.teamConfig[2]);
+                     activeWorm.fire(GameData.teamConfig[0], GameData.teamConfig[1], GameData.teamConfig[2]);
                      GameData.configDirty = false;
                   }
                   if (GameData.stepPending[0]) {
-                     GameData.teamEntities[0].step();
+                     GameData.teamEntities[0].markOut();
                      GameData.stepPending[0] = false;
                   }
                   if (GameData.stepPending[1]) {
-                     GameData.teamEntities[1].step();
+                     GameData.teamEntities[1].markOut();
                      GameData.stepPending[1] = false;
                   }
                   if (GameData.resetPending[0]) {
-                     GameData.teamEntities[0].reset();
+                     GameData.teamEntities[0].loadLinkState();
                      GameData.resetPending[0] = false;
                   }
                   if (GameData.resetPending[1]) {
-                     GameData.teamEntities[1].reset();
+                     GameData.teamEntities[1].loadLinkState();
                      GameData.resetPending[1] = false;
                   }
                   if (GameData.arcDirty) {
@@ -226,8 +226,8 @@ public class BluetoothGameplayCanvas extends GameCanvas implements Runnable, Dis
                      if ((!transmitting) && (!GameData.turnHold)) {
 
                         if (GameData.blink) {
-                           GameData.teamEntities[0].onTurnEnd();
-                           GameData.teamEntities[1].onTurnEnd();
+                           GameData.teamEntities[0].saveLinkState();
+                           GameData.teamEntities[1].saveLinkState();
                            sendMessage(1);
                         }
                         GameData.blink = !GameData.blink;
@@ -960,11 +960,11 @@ public class BluetoothGameplayCanvas extends GameCanvas implements Runnable, Dis
                GameData.entities.spawnByCode(teamIndex + 10, spawnX, 0, nextEntityId, spawnSide, 0);
                activeWorm = GameData.entities.findSlotById(nextEntityId++);
                activeWorm.deactivate();
-               activeWorm.onDamage(teamIndex + 10);
-               activeWorm.onDamage(GameData.wormSeeds[teamIndex][wormIndex]);
+               activeWorm.setHitPower(teamIndex + 10);
+               activeWorm.setHitPower(GameData.wormSeeds[teamIndex][wormIndex]);
                if (GameData.inGame) {
                   GameData.teamEntities[slot] = activeWorm;
-                  activeWorm.setPower(slot++);
+                  activeWorm.setLinkSlot(slot++);
                }
                if ((networkGame) && (teamIndex > 0)) {
                   activeWorm.setActive(true);
@@ -972,21 +972,21 @@ public class BluetoothGameplayCanvas extends GameCanvas implements Runnable, Dis
                   activeWorm.setActive(false);
                }
                if (GameData.inGame) {
-                  activeWorm.setPath(new int[]{-1, 2, 3, 0, 0, 0, 0, 1, 0, 1}, true);
+                  activeWorm.setAmmo(new int[]{-1, 2, 3, 0, 0, 0, 0, 1, 0, 1}, true);
                } else {
                   if ((screenManager.levelType == 12) && (teamIndex == 0) && (wormIndex == 0)) {
-                     activeWorm.setPath(new int[]{12 - (screenManager.selRow * 2), 1, 0, 0, 0, 0, 0, 0, 0, 0}, true);
+                     activeWorm.setAmmo(new int[]{12 - (screenManager.selRow * 2), 1, 0, 0, 0, 0, 0, 0, 0, 0}, true);
                   } else if ((screenManager.levelType == 3) && (teamIndex == 0) && (wormIndex == 0)) {
-                     activeWorm.setPath(new int[]{3, 0, 0, 0, 0, 0, 0, 0, 0, 0}, true);
+                     activeWorm.setAmmo(new int[]{3, 0, 0, 0, 0, 0, 0, 0, 0, 0}, true);
                   } else if ((screenManager.levelType == 5) || (screenManager.levelType == 14)) {
                      if ((teamIndex == 0) && (wormIndex == 0)) {
-                        activeWorm.setPath(new int[]{0, 0, 0, 0, 0, 0, 10, 0, 0, 0}, true);
+                        activeWorm.setAmmo(new int[]{0, 0, 0, 0, 0, 0, 10, 0, 0, 0}, true);
                         activeWorm.setWeaponSlot((byte) 6);
                      } else {
-                        activeWorm.setPath(new int[]{-1, 2, 3, 1, 1, 3, 2, 1, 1, 1}, true);
+                        activeWorm.setAmmo(new int[]{-1, 2, 3, 1, 1, 3, 2, 1, 1, 1}, true);
                      }
                   } else {
-                     activeWorm.setPath(new int[]{-1, 2, 3, 1, 1, 3, 2, 1, 1, 1}, true);
+                     activeWorm.setAmmo(new int[]{-1, 2, 3, 1, 1, 3, 2, 1, 1, 1}, true);
                   }
                }
             }
@@ -1078,7 +1078,7 @@ public class BluetoothGameplayCanvas extends GameCanvas implements Runnable, Dis
          }
       }
       activeWorm.deactivate();
-      activeWorm.canAct(1);
+      activeWorm.doAction(1);
       activeWorm.setFacing(teamSides[currentTeam]);
       focusX = activeWorm.getX();
       focusY = activeWorm.getY();
@@ -1104,7 +1104,7 @@ public class BluetoothGameplayCanvas extends GameCanvas implements Runnable, Dis
          }
          for (wormIndex = 0; wormIndex < wormsPerTeam; wormIndex++) {
             activeWorm = GameData.entities.findSlotById(wormIds[currentTeam][wormIndex]);
-            if ((activeWorm.isDone()) && (!activeWorm.isMoving())) {
+            if ((activeWorm.isActive()) && (!activeWorm.isDead())) {
                acted = true;
             }
          }
@@ -1116,7 +1116,7 @@ public class BluetoothGameplayCanvas extends GameCanvas implements Runnable, Dis
             return;
          }
          activeWorm = GameData.entities.findSlotById(wormIds[currentTeam][currentWorm]);
-         if ((activeWorm.isDone()) && (!activeWorm.isMoving())) {
+         if ((activeWorm.isActive()) && (!activeWorm.isDead())) {
             resolved = true;
          } else if (++currentWorm >= wormIds[currentTeam].length) {
             currentWorm = 0;
@@ -1210,7 +1210,7 @@ public class BluetoothGameplayCanvas extends GameCanvas implements Runnable, Dis
          teamAlive = false;
          for (wormIndex = 0; wormIndex < wormsPerTeam; wormIndex++) {
             checkedWorm = GameData.entities.findSlotById(wormIds[teamIndex][wormIndex]);
-            if ((checkedWorm.isDone()) && (!checkedWorm.isMoving())) {
+            if ((checkedWorm.isActive()) && (!checkedWorm.isDead())) {
                teamAlive = true;
             }
          }

@@ -127,9 +127,9 @@ public class CameraController
               Game.windOffset = (-this.swayLimit);
           }
         }
-        else if ((Game.selected.getStance() < 59908) || (Game.selected.getStance() > 59912))
+        else if ((Game.selected.getId() < 59908) || (Game.selected.getId() > 59912))
         {
-          if (Game.selected.getMode() != 0)
+          if (Game.selected.getFacing() != 0)
           {
             Game.windOffset -= this.swayTable[this.swayUp];
 

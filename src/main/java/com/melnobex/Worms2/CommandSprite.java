@@ -3,7 +3,7 @@ package com.melnobex.Worms2;
 import javax.microedition.lcdui.Graphics;
 
 // The shot in flight (ids 59908..59911; the worms fire 59908). The worm picks its weapon
-// (setWeaponSlot) and launches it from x,y with a speed (setBounds, 1/32768 pixels a frame).
+// (setWeaponSlot) and launches it from x,y with a speed (launch; speeds in 1/32768 pixels a frame).
 // Gravity and the turn's wind move it; where it meets land or a worm it bursts: a crater in
 // both terrain halves, worms knocked back and hurt, an explosion, and the turn is over.
 // The shotgun flies straight; dynamite (weapon 6) lies where it lands until its fuse burns.
@@ -12,7 +12,7 @@ public class CommandSprite extends Entity {
 	int id, weapon, x, y, vx, vy, ticks;
 	boolean flying;
 
-	public void collide(AnimatedSprite[] skins, int px, int py, int kind, int team, int flags, int weaponInfo) {
+	public void init(AnimatedSprite[] skins, int px, int py, int kind, int team, int flags, int weaponInfo) {
 		id = team;
 		x = px << 15;
 		y = py << 15;
@@ -26,7 +26,7 @@ public class CommandSprite extends Entity {
 		weapon = slot;
 	}
 
-	public void setBounds(int px, int py, int speedX, int speedY) {
+	public void launch(int px, int py, int speedX, int speedY) {
 		x = px << 15;
 		y = py << 15;
 		vx = weapon == 5 ? speedX : speedX >> 2;
@@ -66,8 +66,8 @@ public class CommandSprite extends Entity {
 	boolean touchesWorm() {
 		for (int i = 0; i < Game.entities.slotCount; i++) {
 			Entity e = Game.entities.slots[i];
-			if (e != BluetoothGameplayCanvas.activeWorm && e.getTeam() >= 10 && e.getTeam() <= 12 && e.isDone()
-					&& !e.isMoving() && Math.abs(e.getX() - getX()) < 6 && Math.abs(e.getY() - getY()) < 10) {
+			if (e != BluetoothGameplayCanvas.activeWorm && e.getTeam() >= 10 && e.getTeam() <= 12 && e.isActive()
+					&& !e.isDead() && Math.abs(e.getX() - getX()) < 6 && Math.abs(e.getY() - getY()) < 10) {
 				return true;
 			}
 		}
@@ -89,7 +89,7 @@ public class CommandSprite extends Entity {
 			Game.arcBounds[3] = radius << 1;
 			Game.turnBanner = true;
 		}
-		Game.entities.moveAll(getX(), getY(), power);
+		Game.entities.blastAll(getX(), getY(), power);
 		Game.effects.spawnDefault(32, getX(), getY(), 0, 0);
 		Game.effects.burst(getX(), getY());
 		Game.effects.play(0, 1);
@@ -105,11 +105,11 @@ public class CommandSprite extends Entity {
 		}
 	}
 
-	public boolean isDone() {
+	public boolean isActive() {
 		return true;
 	}
 
-	public int getStance() {
+	public int getId() {
 		return id;
 	}
 

@@ -53,7 +53,7 @@ public class CutScene
         break;
       case 6:
         Game.selected.deactivate();
-        Game.selected.canAct(0);
+        Game.selected.doAction(0);
 
         break;
       case 7:
@@ -109,12 +109,12 @@ public class CutScene
 
   private void moveEntity(int entity, int x, int y)
   {
-    Game.entities.findSlotById(entity).hitTest(x, y);
+    Game.entities.findSlotById(entity).moveTo(x, y);
     System.out.println(new StringBuffer().append("cut scene MOVE ENTITY ").append(entity).append(" to ").append(x).append(",").append(y).toString());
   }
 
   private void actionEntity(int entity, int action) {
-    Game.entities.findSlotById(entity).canAct(action);
+    Game.entities.findSlotById(entity).doAction(action);
     System.out.println(new StringBuffer().append("cut scene ACTION ENTITY ").append(entity).append(" do ").append(action).toString()); }
 
 }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public abstract class Entity
 {
-  public void collide(AnimatedSprite[] project, int difference, int viewHeight, int spriteHeight, int i, int j, int k)
+  public void init(AnimatedSprite[] sprites, int x, int y, int kind, int id, int facing, int extra)
   {
   }
 
@@ -12,16 +12,16 @@ public abstract class Entity
   {
   }
 
-  public void render(Graphics g, int w, int h)
+  public void render(Graphics g, int cameraX, int cameraY)
   {
   }
 
-  public boolean isDone()
+  public boolean isActive()
   {
     return false;
   }
 
-  public boolean isMoving() {
+  public boolean isDead() {
     return false;
   }
 
@@ -40,11 +40,11 @@ public abstract class Entity
     return -1;
   }
 
-  public int getStance() {
+  public int getId() {
     return -1;
   }
 
-  public int getMode() {
+  public int getFacing() {
     return -1;
   }
 
@@ -60,11 +60,11 @@ public abstract class Entity
   public void deactivate() {
   }
 
-  public boolean hitTest(int x, int y) {
+  public boolean moveTo(int x, int y) {
     return false;
   }
 
-  public boolean canAct(int id) {
+  public boolean doAction(int action) {
     return false;
   }
 
@@ -72,7 +72,7 @@ public abstract class Entity
     return -1;
   }
 
-  public boolean isAffected(int mask) {
+  public boolean setPowerLevel(int level) {
     return false;
   }
 
@@ -81,49 +81,49 @@ public abstract class Entity
     return null;
   }
 
-  public void onDamage(int amount) {
+  public void setHitPower(int power) {
   }
 
-  public void applyImpulse(int x, int y, int weapon) {
+  public void allocate(int kind, int poolSlot, int unused) {
   }
 
-  public void setBounds(int x, int y, int w, int h) {
+  public void launch(int x, int y, int speedX, int speedY) {
   }
 
-  public void moveBy(int dx, int dy, int frame) {
+  public void blastAt(int x, int y, int power) {
   }
 
-  public void setPath(int[] path, boolean blocking) {
+  public void setAmmo(int[] ammo, boolean limited) {
   }
 
   public void setWeaponSlot(byte weapon) {
   }
 
-  public boolean inRange(int slot, int type) {
+  public boolean inRange(int x, int y) {
     return false;
   }
 
-  public void onTurnStart()
+  public void release()
   {
   }
 
-  public void setTarget(int tx, int ty, int damage)
+  public void fire(int angle, int power, int offset)
   {
   }
 
-  public void onTurnEnd()
+  public void saveLinkState()
   {
   }
 
-  public void reset()
+  public void loadLinkState()
   {
   }
 
-  public void setPower(int effect)
+  public void setLinkSlot(int slot)
   {
   }
 
-  public void step()
+  public void markOut()
   {
   }
 

@@ -72,12 +72,12 @@ public class Grenade
   boolean gravityOn = true;
 
   @Override
-  public void collide(
+  public void init(
       AnimatedSprite[] image, int xx, int yy, int zz, int ground, int mode,
       int ammo) {
 
     active = true;
-    hitTest(xx, yy);
+    moveTo(xx, yy);
 
     posX = (int) xx - (223 + 127);
     posY = (int) yy - (80);
@@ -171,7 +171,7 @@ public class Grenade
           Game.effects.spawnDefault(32, tempX2, tempY2, 0, 0);
           Game.effects.burst(tempX2, tempY2);
           Game.camera.shake(anchorX2 >> 16, anchorY2 >> 16);
-          Game.entities.moveAll(tempX2, tempY2, 250);
+          Game.entities.blastAll(tempX2, tempY2, 250);
         }
         break;
     }
@@ -435,7 +435,7 @@ public class Grenade
   }
 
   @Override
-  public boolean isDone() {
+  public boolean isActive() {
     return active;
   }
 
@@ -450,17 +450,17 @@ public class Grenade
   }
 
   @Override
-  public int getStance() {
+  public int getId() {
     return (launchY);
   }
 
   @Override
-  public int getMode() {
+  public int getFacing() {
     return (ownerId);
   }
 
   @Override
-  public boolean canAct(int action) {
+  public boolean doAction(int action) {
     return false;
   }
 
@@ -475,7 +475,7 @@ public class Grenade
   }
 
   @Override
-  public boolean hitTest(int x, int y) {
+  public boolean moveTo(int x, int y) {
     limitX = x;
     limitY = y;
     flightRange = 500;
@@ -486,11 +486,11 @@ public class Grenade
   }
 
   @Override
-  public void applyImpulse(int strength, int xDir, int yDir) {
+  public void allocate(int strength, int xDir, int yDir) {
   }
 
   @Override
-  public void setTarget(int xx, int yy, int radius) {
+  public void fire(int xx, int yy, int radius) {
   }
 
   // Draws the model parts in order, with the sprite between them

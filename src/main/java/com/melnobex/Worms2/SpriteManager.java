@@ -87,7 +87,7 @@ public class SpriteManager {
                 slots[slotCount] = allocSprite(12);
                 break;
             }
-            slots[slotCount].collide(skins, x, y, kind, team, flags, weapon);
+            slots[slotCount].init(skins, x, y, kind, team, flags, weapon);
             slotCount++;
             return true;
         } catch (Exception e) {
@@ -172,7 +172,7 @@ public class SpriteManager {
 
     public void updateAll() {
         for (cursor = 0; cursor < slotCount; cursor++)
-            if (slots[cursor].isDone()) {
+            if (slots[cursor].isActive()) {
                 slots[cursor].update();
                 try {
                     if (Game.soundEnabled || Game.vibrationEnabled) {
@@ -182,22 +182,22 @@ public class SpriteManager {
             }
     }
 
-    public void moveAll(int dx, int dy, int scale) {
+    public void blastAll(int x, int y, int power) {
         if (Game.frozen && !Game.forceMove) return;
         for (cursor = 0; cursor < slotCount; cursor++)
-            if (slots[cursor].isDone()) slots[cursor].moveBy(dx, dy, scale);
+            if (slots[cursor].isActive()) slots[cursor].blastAt(x, y, power);
     }
 
     public void drawAll(Graphics g, int cameraX, int cameraY) {
         for (cursor = 0; cursor < slotCount; cursor++)
-            if (slots[cursor].isDone()) slots[cursor].render(g, cameraX,
+            if (slots[cursor].isActive()) slots[cursor].render(g, cameraX,
                     cameraY);
     }
 
     public int countHits(int x, int y) {
         queueCount = 0;
         for (cursor = 0; cursor < slotCount; cursor++)
-            if (slots[cursor].isDone() && slots[cursor].getTeam() != 2
+            if (slots[cursor].isActive() && slots[cursor].getTeam() != 2
                     && slots[cursor].getTeam() > 0) try {
                 currentSprite = slots[cursor].getSprite();
                 if (currentSprite != null) {
@@ -211,7 +211,7 @@ public class SpriteManager {
 
     public Entity findSlotById(int id) {
         for (cursor = 0; cursor < slotCount; cursor++)
-            if (id == slots[cursor].getStance()) return slots[cursor];
+            if (id == slots[cursor].getId()) return slots[cursor];
         return null;
     }
 
@@ -219,7 +219,7 @@ public class SpriteManager {
         try {
             for (cursor = 0; cursor < slotCount; cursor++) {
                 try {
-                    slots[cursor].onTurnStart();
+                    slots[cursor].release();
                 } catch (Exception e) {
                 }
                 slots[cursor] = null;
@@ -235,12 +235,12 @@ public class SpriteManager {
     public Entity allocSprite(int id) {
         for (cursor = 0; cursor < 10; cursor++)
             if (!slotInUse[cursor]) {
-                spritePool[cursor].applyImpulse(id, cursor, 0);
+                spritePool[cursor].allocate(id, cursor, 0);
                 slotInUse[cursor] = true;
                 return spritePool[cursor];
             }
         // pool exhausted: reuse the first entry
-        spritePool[0].applyImpulse(id, 0, 0);
+        spritePool[0].allocate(id, 0, 0);
         slotInUse[0] = true;
         return spritePool[0];
     }

@@ -9,7 +9,7 @@ public class WaitSprite extends Entity {
 	public boolean done;
 	int kind, id, x, y;
 
-	public void collide(AnimatedSprite[] skins, int px, int py, int spawnKind, int team, int flags, int weapon) {
+	public void init(AnimatedSprite[] skins, int px, int py, int spawnKind, int team, int flags, int weapon) {
 		kind = spawnKind;
 		id = team;
 		x = px;
@@ -24,7 +24,7 @@ public class WaitSprite extends Entity {
 		done = true;
 	}
 
-	public void moveBy(int bx, int by, int power) {
+	public void blastAt(int bx, int by, int power) {
 		if (kind == 4 && (bx - x) * (bx - x) + (by - y) * (by - y) < 24 * 24) {
 			Game.roundWon = true;
 		}
@@ -34,11 +34,11 @@ public class WaitSprite extends Entity {
 		g.drawImage(Game.goalImage, x - camX, y - camY, Graphics.HCENTER | Graphics.BOTTOM);
 	}
 
-	public boolean isDone() {
+	public boolean isActive() {
 		return true;
 	}
 
-	public int getStance() {
+	public int getId() {
 		return id;
 	}
 

@@ -52,7 +52,7 @@ public class Worm extends Entity
 	private boolean infiniteAmmo;
 	public int wormIndex;
 
-	public void collide(AnimatedSprite[] sprites, int posX, int posY, int teamIndex, int teamId, int facing, int deathCode)
+	public void init(AnimatedSprite[] sprites, int posX, int posY, int teamIndex, int teamId, int facing, int deathCode)
 	{
 		this.sprites = sprites;
 		this.posX = posX;
@@ -135,7 +135,7 @@ public class Worm extends Entity
 			GameState.panelDirty = true;
 			
 			if(GameState.inGame)
-				selectNext();
+				reportOut();
 		}
 		// Death check
 		if(health <= 0 && !dead)	// Death
@@ -166,7 +166,7 @@ public class Worm extends Entity
 				GameState.effects.play(deathCode, 1);
 				
 				if(GameState.inGame)
-					selectNext();
+					reportOut();
 			}
 			return;
 		}
@@ -273,12 +273,12 @@ public class Worm extends Entity
 						// Find closest targets and rate them
 						for(scanIndex = 0; scanIndex < GameState.spriteManager.slotCount; scanIndex++)
 						{
-							if(GameState.spriteManager.slots[scanIndex].isDone())
+							if(GameState.spriteManager.slots[scanIndex].isActive())
 								if((GameState.spriteManager.slots[scanIndex].getTeam() > 9) && (GameState.spriteManager.slots[scanIndex].getTeam() < 13))
 									if(GameState.spriteManager.slots[scanIndex].getTeam() != teamIndex)
-										if(GameState.spriteManager.slots[scanIndex].getStance() != teamId)
+										if(GameState.spriteManager.slots[scanIndex].getId() != teamId)
 											if(Math.abs(posX - GameState.spriteManager.slots[scanIndex].getX()) < Math.abs(targetDistance))
-												if(GameState.spriteManager.slots[scanIndex].isDone())
+												if(GameState.spriteManager.slots[scanIndex].isActive())
 													targetDistance = posX - GameState.spriteManager.slots[scanIndex].getX();
 						}
 						targetDistance += (windForce = GameState.windValue) * targetDistance >> 20;
@@ -464,7 +464,7 @@ public class Worm extends Entity
 				if(weapon == weaponShotgun)
 					chargeTicks = 20;
 				
-				setTarget(angle, chargeTicks, 0);
+				fire(angle, chargeTicks, 0);
 			}
 			
 			if((firing || aimingUp) && !switchLatch && !GameState.drillActive)	// Select weapon
@@ -632,12 +632,12 @@ public class Worm extends Entity
 			}
 	}
 	
-	public boolean isDone()
+	public boolean isActive()
 	{
 		return active;
 	}
 	
-	public boolean isMoving()
+	public boolean isDead()
 	{
 		return dead;
 	}
@@ -652,12 +652,12 @@ public class Worm extends Entity
 		return posY;
 	}
 	
-	public int getStance()
+	public int getId()
 	{
 		return teamId;
 	}
 	
-	public int getMode()
+	public int getFacing()
 	{
 		return facing;
 	}
@@ -687,7 +687,7 @@ public class Worm extends Entity
 		selected = false;
 	}
 	
-	public boolean hitTest(int x, int y)
+	public boolean moveTo(int x, int y)
 	{
 		targetX = x;
 		targetY = y;
@@ -695,7 +695,7 @@ public class Worm extends Entity
 		return true;
 	}
 	
-	public boolean canAct(int id)
+	public boolean doAction(int id)
 	{
 		idle = false;
 		state = id;
@@ -709,7 +709,7 @@ public class Worm extends Entity
 		return angle;
 	}
 	
-	public boolean isAffected(int level)
+	public boolean setPowerLevel(int level)
 	{
 		powerLevel = level;
 		System.out.println(" Power level is now: " + powerLevel);
@@ -726,12 +726,12 @@ public class Worm extends Entity
 		return sprites[state];
 	}
 	
-	public void onDamage(int hitPower)
+	public void setHitPower(int hitPower)
 	{
 		powerStep = hitPower;
 	}
 	
-	public void setTarget(int aimAngle, int x, int y)
+	public void fire(int aimAngle, int x, int y)
 	{
 		GameState.hudHidden = true;
 		releaseJump = false;
@@ -793,13 +793,13 @@ public class Worm extends Entity
 			if(weapon == weaponDrill)
 			{
 				if(facing == 0)
-					GameState.spriteManager.findSlotById(59908).setBounds(posX + 15, posY, offsetX, offsetY);
+					GameState.spriteManager.findSlotById(59908).launch(posX + 15, posY, offsetX, offsetY);
 				else
-					GameState.spriteManager.findSlotById(59908).setBounds(posX - 15, posY, offsetX, offsetY);
+					GameState.spriteManager.findSlotById(59908).launch(posX - 15, posY, offsetX, offsetY);
 			}
 			else
 			{
-				GameState.spriteManager.findSlotById(59908).setBounds(posX, posY, offsetX, offsetY);
+				GameState.spriteManager.findSlotById(59908).launch(posX, posY, offsetX, offsetY);
 				// Trail emitter
 				GameState.effects.spawnDefault(33, posX, posY, offsetX, offsetY);
 				GameState.effects.spawnDefault(33, posX, posY, offsetX + GameState.random(8) - 4, offsetY + GameState.random(8) - 4);
@@ -843,7 +843,7 @@ public class Worm extends Entity
 		sprites[6].paint2(g);
 	}
 	
-	public void moveBy(int x, int y, int power)
+	public void blastAt(int x, int y, int power)
 	{
 		if(power < 0)
 			return;
@@ -888,7 +888,7 @@ public class Worm extends Entity
 		aimTarget = -1;
 	}
 	
-	public void setPath(int[] ammoInventory, boolean infinite)
+	public void setAmmo(int[] ammoInventory, boolean infinite)
 	{
 		infiniteAmmo = infinite;
 		GameState.roundFailed = false;
@@ -901,7 +901,7 @@ public class Worm extends Entity
 		weapon = f;
 	}
 	
-	public void onTurnStart()
+	public void release()
 	{
 		// Release animations
 		for (int i = 0; i < sprites.length; i++)
@@ -910,10 +910,10 @@ public class Worm extends Entity
 		active = false;
 	}
 	
-	public void applyImpulse(int team, int stance, int weaponInfo)
+	public void allocate(int kind, int poolSlot, int unused)
 	{
-		owner = team;
-		index = stance;
+		owner = kind;
+		index = poolSlot;
 		active = true;
 		hasFired = false;
 		exploding = false;
@@ -925,14 +925,14 @@ public class Worm extends Entity
 		setWeaponSlot((byte)0);
 	}
 	
-	public void selectNext()
+	public void reportOut()
 	{
 		GameState.wormStates[wormIndex][15] = wormIndex;
 		GameState.statTeam = wormIndex;
 		BluetoothGameplayCanvas.sendMessage(53);
 	}
 	
-	public void step()
+	public void markOut()
 	{
 		active = true;
 		dead = true;
@@ -944,7 +944,7 @@ public class Worm extends Entity
 		health = 100;
 	}
 	
-	public void onTurnEnd()
+	public void saveLinkState()
 	{
 		try
 		{
@@ -973,7 +973,7 @@ public class Worm extends Entity
 		}
 	}
 	
-	public void reset()
+	public void loadLinkState()
 	{
 		try
 		{
@@ -1012,9 +1012,9 @@ public class Worm extends Entity
 		}
 	}
 	
-	public void setPower(int weaponSlot)
+	public void setLinkSlot(int slot)
 	{
-		wormIndex = weaponSlot;
+		wormIndex = slot;
 		state = stateRun;
 		health = 100;
 		displayHealth = health;

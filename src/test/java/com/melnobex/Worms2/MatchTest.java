@@ -121,7 +121,7 @@ public class MatchTest extends GameTest {
 		Game.levelHeight = 0;
 		await(new Callable<Boolean>() {
 			public Boolean call() {
-				return !team(0).get(0).isDone() && !team(1).get(0).isDone();
+				return !team(0).get(0).isActive() && !team(1).get(0).isActive();
 			}
 		});
 		BluetoothGameplayCanvas.turnElapsed = 31;
@@ -197,7 +197,7 @@ public class MatchTest extends GameTest {
 		Worms2Midlet.paused = true;
 		Thread.sleep(100);
 		Worm worm = team(0).get(0);
-		Game.entityIds[1] = worm.getStance();
+		Game.entityIds[1] = worm.getId();
 		CutScene scene = new CutScene();
 		scene.script = new int[][] { { 0, 0, 11, 200, 0, 4242, 1 }, { 3, 0, 150, 100 }, { 9, 0, 3, 2 },
 				{ 11, 0, 2, 3, 7 }, { 10, 0, 32, 120, 80, 0, 0 }, { 7, 0, 1 }, { 2, 0, 4242, 5 }, { 4, 0, 300, 90, 4, 4 } };

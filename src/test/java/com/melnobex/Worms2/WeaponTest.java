@@ -88,10 +88,10 @@ public class WeaponTest extends GameTest {
 		selectWeapon(7);
 		phone.hold(Phone.FIRE, 60);
 		final Grenade plane = Game.entities.spawnSprite;
-		assertTrue(plane.isDone());
+		assertTrue(plane.isActive());
 		assertEquals(plane, BluetoothGameplayCanvas.activeWorm);
 		awaitNextTurn();
-		assertFalse(plane.isDone());
+		assertFalse(plane.isActive());
 		assertTrue(target.health < 100);
 	}
 
@@ -102,7 +102,7 @@ public class WeaponTest extends GameTest {
 		selectWeapon(7);
 		phone.hold(Phone.FIRE, 60);
 		awaitNextTurn();
-		assertFalse(Game.entities.spawnSprite.isDone());
+		assertFalse(Game.entities.spawnSprite.isActive());
 	}
 
 	@Test
@@ -117,7 +117,7 @@ public class WeaponTest extends GameTest {
 		Game.windValue = wind;
 		CommandSprite shot = new CommandSprite();
 		shot.setWeaponSlot((byte) 0);
-		shot.setBounds(200, -400, 200000, -200000);
+		shot.launch(200, -400, 200000, -200000);
 		for (int i = 0; i < 50; i++) {
 			shot.update();
 		}
@@ -128,14 +128,14 @@ public class WeaponTest extends GameTest {
 	@Test
 	public void knockBackAndDamageFallOffWithDistance() {
 		int x = target.posX, y = target.posY;
-		target.moveBy(x - 10, y, 60);
+		target.blastAt(x - 10, y, 60);
 		int nearDamage = 100 - target.health, nearSpeed = Math.abs(target.velocityX);
 		target.health = 100;
-		target.moveBy(target.posX - 30, target.posY, 60);
+		target.blastAt(target.posX - 30, target.posY, 60);
 		assertTrue(100 - target.health < nearDamage);
 		assertTrue(Math.abs(target.velocityX) < nearSpeed);
 		target.health = 100;
-		target.moveBy(target.posX, target.posY, 60);
+		target.blastAt(target.posX, target.posY, 60);
 		assertTrue("a blast right on the worm", 100 - target.health > nearDamage);
 	}
 
@@ -155,7 +155,7 @@ public class WeaponTest extends GameTest {
 
 	@Test
 	public void anEmptyWeaponCannotFire() throws Exception {
-		shooter.setPath(new int[] { -1, 0, 2, 0, 0, 0, 0, 0, 0, 0 }, true);
+		shooter.setAmmo(new int[] { -1, 0, 2, 0, 0, 0, 0, 0, 0, 0 }, true);
 		selectWeapon(1);
 		assertEquals(0, Game.counterValue);
 		phone.hold(Phone.UP, 100);
@@ -173,11 +173,11 @@ public class WeaponTest extends GameTest {
 		target.health = 0;
 		await(new Callable<Boolean>() {
 			public Boolean call() {
-				return target.isMoving();
+				return target.isDead();
 			}
 		});
 		Thread.sleep(100);
 		assertEquals(7, target.state);
-		assertTrue(target.isDone());
+		assertTrue(target.isActive());
 	}
 }
