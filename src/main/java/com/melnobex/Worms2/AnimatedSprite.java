@@ -2,7 +2,6 @@ package com.melnobex.Worms2;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
 public class AnimatedSprite {
@@ -87,7 +86,7 @@ public class AnimatedSprite {
 								for (int n = 0; n < chunkSize; n++) {
 										frames[n] = n;
 								}
-								setFrameSequence2(frames);
+								setFrameSequence(frames);
 								setClip(0, 0, frameWidth, frameHeight);
 						} catch (Exception e) {
 								System.out.println("Failed to load " + imgfiles[i]);
@@ -95,7 +94,7 @@ public class AnimatedSprite {
 						}
 				}
 
-				setFrame2(0);
+				setFrame(0);
 				// Scale factor: (degrees * rotationDivisor) >> 16 selects a frame
 				rotationDivisor = sequenceLength * 182;
 		}
@@ -117,12 +116,12 @@ public class AnimatedSprite {
 										frameHeight);
 						sprites[currentSprite].defineReferencePixel(refX, refY);
 						// Initialize the sprite to the first frame
-						setFrame2(0);
+						setFrame(0);
 
 						int[] frames = new int[sequenceLength];
 						for (int i = 0; i < sequenceLength; i++)
 								frames[i] = i;
-						setFrameSequence2(frames);
+						setFrameSequence(frames);
 						setClip(0, 0, frameWidth, frameHeight);
 				} catch (Exception e) {
 						System.out.println("Failed to load " + imgfile);
@@ -133,22 +132,22 @@ public class AnimatedSprite {
 		public void setRotation(int frame) {
 				try {
 						// Map the angle onto the frame sequence
-						setFrame2((frame * rotationDivisor) >> 16);
-						setTransform2(TRANSFORM_NONE);
+						setFrame((frame * rotationDivisor) >> 16);
+						setTransform(TRANSFORM_NONE);
 						rotating = true;
 				} catch (Exception e) {
 						System.out.println("setRotationFrame(" + frame
 										+ ") failed: divided by " + rotationDivisor);
-						setFrame2(0);
+						setFrame(0);
 				}
 		}
 
 		// Returns value between 0 and sequence length
-		public int getFrame2() {
+		public int getFrame() {
 				return sprites[currentSprite].getFrame();
 		}
 
-		public void setFrame2(int frame) {
+		public void setFrame(int frame) {
 				if (multiFrame) {
 						// Convert frame value to set of repeating frames
 						// If > sequence length, frame offset needed
@@ -165,7 +164,7 @@ public class AnimatedSprite {
 				}
 		}
 
-		public void setFrameSequence2(int[] newSequence) {
+		public void setFrameSequence(int[] newSequence) {
 				sprites[currentSprite].setFrameSequence(newSequence);
 		}
 
@@ -182,7 +181,7 @@ public class AnimatedSprite {
 								if (loopMode == LOOP_ONCE)
 										finished = true;
 						}
-						setFrame2(frameIndex);
+						setFrame(frameIndex);
 				} else {
 						sprites[currentSprite].nextFrame();
 
@@ -216,17 +215,17 @@ public class AnimatedSprite {
 		 * @return true if the specified coordinates are within the frame
 		 */
 		public boolean contains(int x, int y, boolean full) {
-				if (x >= ((Layer) sprites[currentSprite]).getX()
-								&& x <= ((Layer) sprites[currentSprite]).getX() + frameWidth
-								&& y >= ((Layer) sprites[currentSprite]).getY()
-								&& y <= ((Layer) sprites[currentSprite]).getY() + frameHeight) {
+				if (x >= sprites[currentSprite].getX()
+								&& x <= sprites[currentSprite].getX() + frameWidth
+								&& y >= sprites[currentSprite].getY()
+								&& y <= sprites[currentSprite].getY() + frameHeight) {
 						return true;
 				} else {
 						return false;
 				}
 		}
 
-		public void setTransform2(int mode) {
+		public void setTransform(int mode) {
 				transform = mode;
 				if (transform != TRANSFORM_NONE && !rotating) {
 						if (transform == TRANSFORM_MIRROR) {
@@ -269,36 +268,36 @@ public class AnimatedSprite {
 		public void swapState(int slot) {
 				slotUsed[slot] = true;
 				// Save current values
-				savedStates[savedIndex][0] = ((Layer) sprites[currentSprite]).getX();
-				savedStates[savedIndex][1] = ((Layer) sprites[currentSprite]).getY();
-				savedStates[savedIndex][2] = (long) transform;
+				savedStates[savedIndex][0] = sprites[currentSprite].getX();
+				savedStates[savedIndex][1] = sprites[currentSprite].getY();
+				savedStates[savedIndex][2] = transform;
 				if (rotating)
-						savedStates[savedIndex][3] = (long) 1;
+						savedStates[savedIndex][3] = 1;
 				else
-						savedStates[savedIndex][3] = (long) 0;
+						savedStates[savedIndex][3] = 0;
 
 				savedStates[savedIndex][4] = sprites[currentSprite].getFrame();
 				if (finished)
-						savedStates[savedIndex][6] = (long) 1;
+						savedStates[savedIndex][6] = 1;
 				else
-						savedStates[savedIndex][6] = (long) 0;
+						savedStates[savedIndex][6] = 0;
 
-				savedStates[savedIndex][7] = (long) loopMode;
+				savedStates[savedIndex][7] = loopMode;
 
-				savedStates[savedIndex][8] = (long) currentSprite;
+				savedStates[savedIndex][8] = currentSprite;
 				// Set new values
 				if (slot < savedStates.length) {
-						((Layer) sprites[currentSprite]).setPosition(
+						sprites[currentSprite].setPosition(
 										(int) savedStates[slot][0], (int) savedStates[slot][1]);
 
 						transform = (int) savedStates[slot][2];
 
 						if ((int) savedStates[slot][3] == 1) {
 								rotating = true;
-								setTransform2(TRANSFORM_NONE);
+								setTransform(TRANSFORM_NONE);
 						} else {
 								rotating = false;
-								setTransform2(transform);
+								setTransform(transform);
 						}
 
 						sprites[currentSprite].setFrame((int) savedStates[slot][4]);
@@ -335,7 +334,7 @@ public class AnimatedSprite {
 				}
 		}
 
-		public void paint2(Graphics g) {
+		public void paint(Graphics g) {
 				// Get the current clipping rectangle to restore
 				// after clipping image for drawing
 				savedClipX = g.getClipX();
@@ -344,29 +343,29 @@ public class AnimatedSprite {
 				savedClipHeight = g.getClipHeight();
 
 				// First test: Out of visible X range?
-				if (((Layer) sprites[currentSprite]).getX() > clipRight) {
+				if (sprites[currentSprite].getX() > clipRight) {
 						return;
 				}
 
 				// Second test: Out of visible Y range?
-				if (((Layer) sprites[currentSprite]).getY() > clipBottom) {
+				if (sprites[currentSprite].getY() > clipBottom) {
 						return;
 				}
 
 				// Third test: Right portion of frame need clipping?
-				if (((Layer) sprites[currentSprite]).getX() + frameWidth > clipRight) {
-						visibleWidth = clipRight - ((Layer) sprites[currentSprite]).getX();
+				if (sprites[currentSprite].getX() + frameWidth > clipRight) {
+						visibleWidth = clipRight - sprites[currentSprite].getX();
 				} else {
 						visibleWidth = frameWidth;
 				}
 
-				if (((Layer) sprites[currentSprite]).getY() + frameHeight > clipBottom) {
-						g.setClip(((Layer) sprites[currentSprite]).getX(),
-										((Layer) sprites[currentSprite]).getY(), visibleWidth,
-										clipBottom - ((Layer) sprites[currentSprite]).getY());
+				if (sprites[currentSprite].getY() + frameHeight > clipBottom) {
+						g.setClip(sprites[currentSprite].getX(),
+										sprites[currentSprite].getY(), visibleWidth,
+										clipBottom - sprites[currentSprite].getY());
 				} else {
-						g.setClip(((Layer) sprites[currentSprite]).getX(),
-										((Layer) sprites[currentSprite]).getY(), visibleWidth,
+						g.setClip(sprites[currentSprite].getX(),
+										sprites[currentSprite].getY(), visibleWidth,
 										frameHeight);
 				}
 				sprites[currentSprite].paint(g);

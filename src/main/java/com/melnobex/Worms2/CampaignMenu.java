@@ -402,30 +402,30 @@ public class CampaignMenu {
 				if (row == selRow && col == selCol) {
 					Game.gridMarkerSprite.setRefPixel(cellX + (cellWidth * col), gridTopY
 							- (rowHeight * row));
-					Game.gridMarkerSprite.setFrame2(5);
-					Game.gridMarkerSprite.paint2(graphics);
+					Game.gridMarkerSprite.setFrame(5);
+					Game.gridMarkerSprite.paint(graphics);
 				}
 
 				if (cellState[row][col] == 55) {
-					Game.gridMarkerSprite.setFrame2(4);
+					Game.gridMarkerSprite.setFrame(4);
 				} else {
-					Game.gridMarkerSprite.setFrame2(cellState[row][col]);
+					Game.gridMarkerSprite.setFrame(cellState[row][col]);
 				}
 
-				Game.levelIconSprite.setFrame2(cellValues[row][col] - 10);
+				Game.levelIconSprite.setFrame(cellValues[row][col] - 10);
 
 				Game.levelIconSprite.setRefPixel(cellX + (cellWidth * col), gridTopY
 						- (rowHeight * row));
-				Game.levelIconSprite.paint2(graphics);
+				Game.levelIconSprite.paint(graphics);
 
-				if (Game.gridMarkerSprite.getFrame2() < 4) {
+				if (Game.gridMarkerSprite.getFrame() < 4) {
 					Game.gridMarkerSprite.setRefPixel(cellX + (cellWidth * col) + 2,
 							gridTopY - (rowHeight * row) + 4);
 				} else {
 					Game.gridMarkerSprite.setRefPixel(cellX + (cellWidth * col), gridTopY
 							- (rowHeight * row));
 				}
-				Game.gridMarkerSprite.paint2(graphics);
+				Game.gridMarkerSprite.paint(graphics);
 
 			}
 		}
@@ -1323,22 +1323,22 @@ public class CampaignMenu {
 							| Graphics.TOP);
 		} else if (menuState == menuCodeSix2) {
 			if (musicOn) {
-				optionsSprite.setFrame2(0);
+				optionsSprite.setFrame(0);
 			} else {
-				optionsSprite.setFrame2(1);
+				optionsSprite.setFrame(1);
 			}
 			optionsSprite.setRefPixel(screenWidth - 8 - 5,
 					menuTop + 16 + 6);
-			optionsSprite.paint2(graphics);
+			optionsSprite.paint(graphics);
 
 			if (lightOn) {
-				optionsSprite.setFrame2(0);
+				optionsSprite.setFrame(0);
 			} else {
-				optionsSprite.setFrame2(1);
+				optionsSprite.setFrame(1);
 			}
 			optionsSprite.setRefPixel(screenWidth - 8 - 5,
 					menuTop + 32 + 6);
-			optionsSprite.paint2(graphics);
+			optionsSprite.paint(graphics);
 
 			graphics.setColor(255, 255, 255);
 			graphics.drawString(Game.soundSettingNames[soundSetting],
@@ -1348,14 +1348,14 @@ public class CampaignMenu {
 
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		if (hasUpArrow) {
-			optionsSprite.setFrame2(2);
+			optionsSprite.setFrame(2);
 			optionsSprite.setRefPixel(halfWidth - 9, screenHeight - 8);
-			optionsSprite.paint2(graphics);
+			optionsSprite.paint(graphics);
 		}
 		if (hasDownArrow) {
-			optionsSprite.setFrame2(3);
+			optionsSprite.setFrame(3);
 			optionsSprite.setRefPixel(halfWidth + 9, screenHeight - 8);
-			optionsSprite.paint2(graphics);
+			optionsSprite.paint(graphics);
 		}
 
 		// Draw softkey labels
@@ -1531,7 +1531,7 @@ public class CampaignMenu {
 				graphics.drawString(Game.completeText, 66, 80, Graphics.HCENTER
 						| Graphics.TOP);
 				Game.teamOneSprite.setRefPixel(66, 120);
-				Game.teamOneSprite.paint2(graphics);
+				Game.teamOneSprite.paint(graphics);
 			} else {
 				graphics.drawString(Game.levelFailedText, 66, 80, Graphics.HCENTER
 						| Graphics.TOP);
@@ -1598,14 +1598,14 @@ public class CampaignMenu {
 					if (Game.specialMode) {
 						if (Game.specialModeType == 1) {
 							Game.teamTwoSprite.setRefPixel(66, 90);
-							Game.teamTwoSprite.paint2(graphics);
+							Game.teamTwoSprite.paint(graphics);
 						} else {
 							Game.teamThreeSprite.setRefPixel(66, 90);
-							Game.teamThreeSprite.paint2(graphics);
+							Game.teamThreeSprite.paint(graphics);
 						}
 					} else {
 						Game.teamOneSprite.setRefPixel(66, 90);
-						Game.teamOneSprite.paint2(graphics);
+						Game.teamOneSprite.paint(graphics);
 					}
 
 					break;
@@ -1624,14 +1624,14 @@ public class CampaignMenu {
 					if (Game.specialMode) {
 						if (Game.specialModeType == 1) {
 							Game.teamThreeSprite.setRefPixel(66, 90);
-							Game.teamThreeSprite.paint2(graphics);
+							Game.teamThreeSprite.paint(graphics);
 						} else {
 							Game.teamOneSprite.setRefPixel(66, 90);
-							Game.teamOneSprite.paint2(graphics);
+							Game.teamOneSprite.paint(graphics);
 						}
 					} else {
 						Game.teamTwoSprite.setRefPixel(66, 90);
-						Game.teamTwoSprite.paint2(graphics);
+						Game.teamTwoSprite.paint(graphics);
 					}
 
 					break;
@@ -1648,7 +1648,7 @@ public class CampaignMenu {
 					}
 
 					Game.teamThreeSprite.setRefPixel(66, 90);
-					Game.teamThreeSprite.paint2(graphics);
+					Game.teamThreeSprite.paint(graphics);
 
 					break;
 				}
@@ -1864,7 +1864,7 @@ public class CampaignMenu {
 					chosenIndex = 1;
 					break;
 				case (byte) 13:
-					Game.levelIconSprite.setFrame2(3);
+					Game.levelIconSprite.setFrame(3);
 					chosenMode = 2;
 					chosenIndex = 1;
 					break;

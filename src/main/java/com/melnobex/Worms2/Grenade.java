@@ -500,9 +500,9 @@ public class Grenade
     Game.renderer.render(Game.leftArmVerts, Game.leftArmFaces, Game.skinColors, g);
     Game.renderer.render(Game.rightArmVerts, Game.rightArmFaces, Game.darkColors, g);
     Game.renderer.render(Game.bodyVerts, Game.bodyFaces, Game.skinColors, g);
-    Game.wormSprite.setTransform2(0);
+    Game.wormSprite.setTransform(0);
     Game.wormSprite.setRefPixel(x, y);
-    Game.wormSprite.paint2(g);
+    Game.wormSprite.paint(g);
     Renderer3D.areaShading = true;
     Game.renderer.render(Game.headVerts, Game.headFaces, Game.lightColors, g);
     Renderer3D.areaShading = false;
@@ -520,9 +520,9 @@ public class Grenade
     Game.renderer.render(Game.rightArmVerts, Game.rightArmFaces, Game.darkColors, g);
     Game.renderer.render(Game.leftArmVerts, Game.leftArmFaces, Game.skinColors, g);
     Game.renderer.render(Game.bodyVerts, Game.bodyFaces, Game.skinColors, g);
-    Game.wormSprite.setTransform2(0);
+    Game.wormSprite.setTransform(0);
     Game.wormSprite.setRefPixel(x, y);
-    Game.wormSprite.paint2(g);
+    Game.wormSprite.paint(g);
     Renderer3D.areaShading = true;
     Game.renderer.render(Game.headVerts, Game.headFaces, Game.lightColors, g);
     Renderer3D.areaShading = false;

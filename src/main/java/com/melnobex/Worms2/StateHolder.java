@@ -61,9 +61,9 @@ public class StateHolder {
 	public void draw(Graphics g, int camX, int camY) {
 		for (int i = 0; i < count; i++) {
 			AnimatedSprite strip = code[i] == 32 ? Game.boomStrip : code[i] == 33 ? Game.smokeBigStrip : Game.debrisStrip;
-			strip.setFrame2(age[i] % strip.sequenceLength);
+			strip.setFrame(age[i] % strip.sequenceLength);
 			strip.setRefPixel((x[i] >> 15) - camX, (y[i] >> 15) - camY);
-			strip.paint2(g);
+			strip.paint(g);
 		}
 	}
 

@@ -85,7 +85,7 @@ public class Worm extends Entity
 		screenX = posX - GameState.cameraX;
 		screenY = posY - GameState.cameraY;
 		sprites[state].swapState(baseAngles[state]);
-		sprites[state].setTransform2(facing);
+		sprites[state].setTransform(facing);
 		sprites[state].setRefPixel(screenX, screenY);
 		
 		collisions = GameState.effects.countHits(sprites[state], GameState.cameraX, GameState.cameraY, powerStep);
@@ -539,16 +539,16 @@ public class Worm extends Entity
 		}
 		
 		sprites[state].swapState(baseAngles[state]);
-		sprites[state].setTransform2(facing);
+		sprites[state].setTransform(facing);
 		sprites[state].setRefPixel(screenX, screenY);
 		
 		if(exploding)
 		{
 			if((explodeTimer & 0x1) == 0)
-				sprites[state].paint2(g);
+				sprites[state].paint(g);
 		}
 		else
-			sprites[state].paint2(g);
+			sprites[state].paint(g);
 		
 		sprites[state].swapState(baseAngles[state]);
 		
@@ -588,40 +588,40 @@ public class Worm extends Entity
 		if(weapon == weaponShotgun) // Shotgun
 			if(state != stateDead && ammo[weaponShotgun] != 0)
 			{
-				GameState.shotgunSprite.setTransform2(facing);
+				GameState.shotgunSprite.setTransform(facing);
 				
 				if(facing == 0)
 					GameState.shotgunSprite.setRefPixel(screenX + 9, screenY + 6);
 				else
 					GameState.shotgunSprite.setRefPixel(screenX - 9, screenY + 6);
 				
-				GameState.shotgunSprite.paint2(g);
+				GameState.shotgunSprite.paint(g);
 			}
 		
 		if(weapon == weaponDrill) // Drill
 			if(state != stateDead && ammo[weaponDrill] != 0 && !GameState.drillActive)
 			{
-				GameState.drillSprite.setTransform2(facing);
+				GameState.drillSprite.setTransform(facing);
 				
 				if(facing == 0)
 					GameState.drillSprite.setRefPixel(screenX + 14, screenY + 6);
 				else
 					GameState.drillSprite.setRefPixel(screenX - 14, screenY + 6);
 				
-				GameState.drillSprite.paint2(g);
+				GameState.drillSprite.paint(g);
 			}
 		
 		if(weapon == weaponTeleport) // Teleport
 			if(state != stateDead && ammo[weaponTeleport] != 0)
 			{
-				GameState.teleportSprite.setTransform2(facing);
+				GameState.teleportSprite.setTransform(facing);
 				
 				if(facing == 0)
 					GameState.teleportSprite.setRefPixel(screenX + 14, screenY + 6);
 				else
 					GameState.teleportSprite.setRefPixel(screenX - 14, screenY + 6);
 				
-				GameState.teleportSprite.paint2(g);
+				GameState.teleportSprite.paint(g);
 			}
 		
 		if(BluetoothGameplayCanvas.activeWorm == this)
@@ -721,7 +721,7 @@ public class Worm extends Entity
 		screenX = posX - GameState.cameraX;
 		screenY = posY - GameState.cameraY;
 		sprites[state].swapState(baseAngles[state]);
-		sprites[state].setTransform2(facing);
+		sprites[state].setTransform(facing);
 		sprites[state].setRefPixel(screenX, screenY);
 		return sprites[state];
 	}
@@ -838,9 +838,9 @@ public class Worm extends Entity
 		screenX = (posX + offsetX) - GameState.cameraX;
 		screenY = (posY + offsetY) - GameState.cameraY;
 		// Draw sprite here
-		sprites[6].setTransform2(facing);
+		sprites[6].setTransform(facing);
 		sprites[6].setRefPixel(screenX, screenY);
-		sprites[6].paint2(g);
+		sprites[6].paint(g);
 	}
 	
 	public void blastAt(int x, int y, int power)
