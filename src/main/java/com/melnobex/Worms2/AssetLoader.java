@@ -422,13 +422,13 @@ public class AssetLoader {
 						GameResources.shotgunStrip = GameResources.shotgunSprite = new SpriteStrip( "/sf_weapon_Shotgun.png",1 );
 						GameResources.shotgunStrip.setMode(SpriteStrip.MODE_MANUAL);
 
-						GameResources.dynamiteStrip = GameResources.drillSprite = new SpriteStrip( "/sf_weapon_Dynamite.png",1 );
+						GameResources.dynamiteStrip = new SpriteStrip( "/sf_weapon_Dynamite.png",1 );
 						GameResources.dynamiteStrip.setMode(SpriteStrip.MODE_MANUAL);
 
 						GameResources.dynamiteSmallStrip = new SpriteStrip( "/ss_weapon_Dynamite.png",3);
 						GameResources.dynamiteSmallStrip.setMode( SpriteStrip.MODE_SEQUENCE );
 						
-						GameResources.airstrikeStrip = GameResources.teleportSprite = new SpriteStrip( "/sf_weapon_Airstrike.png",1 );
+						GameResources.airstrikeStrip = new SpriteStrip( "/sf_weapon_Airstrike.png",1 );
 						GameResources.airstrikeStrip.setMode(SpriteStrip.MODE_MANUAL);
 
 					} catch (Exception e) {

@@ -49,7 +49,7 @@ public class CommandSprite extends Entity {
 			y += vy >> 2;
 			if (getX() < 0 || getX() >= 510 || getY() > Game.levelHeight + 16) {
 				flying = false;
-				Game.drillActive = false;
+				Game.dynamiteActive = false;
 				Game.checkRound = true;
 			} else if (Game.solidAt(getX(), getY()) || touchesWorm()) {
 				if (weapon == 6 && ticks < 60) {
@@ -94,7 +94,7 @@ public class CommandSprite extends Entity {
 		Game.effects.burst(getX(), getY());
 		Game.effects.play(0, 1);
 		Game.camera.shake(3, 3);
-		Game.drillActive = false;
+		Game.dynamiteActive = false;
 		Game.checkRound = true;
 	}
 

@@ -55,7 +55,7 @@ public class Game {
 	public static int challengeTarget, specialModeType;
 	public static boolean matchOver, roundWon, roundFailed, roundOver, challengeMode, challengeHud, specialMode;
 	public static boolean checkRound, hudHidden, finishing, timerPaused, blocked, skipUpdate, turnFlag;
-	public static boolean drillActive, noControl, invulnerable, infiniteHealth, showNames, skipSave, redraw, panelDirty;
+	public static boolean dynamiteActive, noControl, invulnerable, infiniteHealth, showNames, skipSave, redraw, panelDirty;
 	public static int healthDisplay, nameColor = 0xFFFFFF, flashColor;
 	public static boolean flashOn, needBackdrop;
 	public static Image backdropImage;
@@ -129,7 +129,7 @@ public class Game {
 			secondTeamBodySprite, secondTeamHeadSprite, secondTeamWeaponSprite, secondTeamGraveSprite,
 			thirdTeamBodySprite, thirdTeamHeadSprite, thirdTeamWeaponSprite, thirdTeamGraveSprite, jumpSprite,
 			fallSprite, slideSprite, effectSprite, explosionSprite, teamOneSprite, teamTwoSprite, teamThreeSprite,
-			gridMarkerSprite, levelIconSprite, shotgunSprite, drillSprite, teleportSprite, wormSprite;
+			gridMarkerSprite, levelIconSprite, shotgunSprite, wormSprite;
 
 	// Level data: drawWave's xOffset, yOffset, octaves, amplitude, frequency and yShift
 	public static int[][] presetMaps = { { 0, 0, 5, 600000000, 12000, 1200 }, { 0, 0, 6, 700000000, 9000, 30000 },

@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Graphics;
 
 public class Worm extends Entity
 {
-	final int stateJump = 8, stateLand = 6, stateAim = 2, stateStand = 0, stateWalk = 2, stateHurt = 3;
+	final int stateRecoil = 8, stateCrosshair = 6, stateJump = 2, stateWalk = 0, stateCrouch = 3;
 	int state = 0;
-	final int stateDie = 4, stateSwing = 5, stateRope = 6, stateDead = 7, stateCharge = 8, stateRun = 1;
+	final int stateJetpack = 4, stateAim = 5, stateDead = 7, stateStand = 1;
 	int defaultState = 1, defaultPower = GameState.startPower;
 	boolean dead = false;
-	private final byte weaponNone = 0, weaponRocket = 1, weaponMortar = 2, weaponBanana = 3, weaponAirstrike = 4;
+	private final byte weaponNone = 0, weaponRocket = 1, weaponMortar = 2, weaponBanana = 3;
 	String label = null;
 	boolean turning;
 	int jumpStrength = 8;
@@ -24,35 +24,35 @@ public class Worm extends Entity
 	boolean active = true, hasFired = false, hasJumped = false, selected = false, exploding = false;
 	int explodeTimer = 0;
 	boolean moveLeft = false, moveRight = false, rotateLeft = false, rotateRight = false, charging = false;
-	boolean ropeAttached = false;
+	boolean walkingToTeam = false;
 	int lastX = 0, stuckCount = 0;
-	boolean firing = false, aimingUp = false, chargingJump = false, releaseJump = false, aimingDown = false;
-	int aimMode = 0, angle = -1, powerStep = 10, posX = 0, posY = 0, teamIndex = 0, facing = 0, teamId = 0;
+	boolean nextWeapon = false, previousWeapon = false, chargingShot = false, releaseShot = false, aimingDown = false;
+	int aimMode = 0, angle = -1, hitPower = 10, posX = 0, posY = 0, teamIndex = 0, facing = 0, entityId = 0;
 	int screenX = 0, screenY = 0, startX = 0, startY = 0, targetX = -1, targetY = -1;
 	boolean noTarget = true;
 	int slideX = 0, slideY = 0;
 	boolean idle = true, hitThisTurn = false;
-	int strengthScale = 256, age = 0, deathCode;
+	int strengthScale = 256, age = 0, deathSound;
 	int[] baseAngles;
 	int shakeX = 0, powerLevel = 0, wobble = 0, chargeTicks = 0;
 	boolean knockedBack = false;
 	int velocityX = 0, velocityY = 0;
-	int aimTarget = -1, minAngleDelta = 19, scanIndex = 0, targetDistance = 100000000;
+	int aimTarget = -1, autoFirePower = 19, scanIndex = 0, targetDistance = 100000000;
 	int index = 0, owner = 0, step = 1;
 	public AnimatedSprite[] sprites;
 	int collisions;
-	int windForce, spawnCount = 1, spawnDelay = 0, offsetX = 0, offsetY = 0;
+	int spawnCount = 1, spawnDelay = 0, offsetX = 0, offsetY = 0;
 	int arcX, arcY, stepX, stepY, arcIndex, arcSize;
 	long impulse = 0, deltaX = 0, deltaY = 0;
-	boolean frozen = false;
+	boolean computerControlled = false;
 	private byte weapon;
-	private final byte  weaponDrill = 6, weaponTeleport = 7, weaponShotgun = 5, weaponSheep = 8, weaponLast = 9;
+	private final byte  weaponDynamite = 6, weaponAirstrike = 7, weaponShotgun = 5, weaponSheep = 8, weaponLast = 9;
 	boolean switchLatch = false;
 	private int[] ammo = {-1, 2, 3, 1, 1, 3, 2, 1, 1, 1};
-	private boolean infiniteAmmo;
+	private boolean limitedAmmo;
 	public int wormIndex;
 
-	public void init(AnimatedSprite[] sprites, int posX, int posY, int teamIndex, int teamId, int facing, int deathCode)
+	public void init(AnimatedSprite[] sprites, int posX, int posY, int teamIndex, int entityId, int facing, int deathSound)
 	{
 		this.sprites = sprites;
 		this.posX = posX;
@@ -65,13 +65,13 @@ public class Worm extends Entity
 			angle = 180;
 		else
 			angle = 0;
-		this.teamId = teamId;
+		this.entityId = entityId;
 		baseAngles = new int[this.sprites.length];
 		
 		for (int i = 0; i < sprites.length; i++)
 			baseAngles[i] = sprites[i].acquireSlot();
 		
-		this.deathCode = deathCode;
+		this.deathSound = deathSound;
 		
 		while(!isBlockedDown())
 			this.posY += 6;
@@ -88,7 +88,7 @@ public class Worm extends Entity
 		sprites[state].setTransform(facing);
 		sprites[state].setRefPixel(screenX, screenY);
 		
-		collisions = GameState.effects.countHits(sprites[state], GameState.cameraX, GameState.cameraY, powerStep);
+		collisions = GameState.effects.countHits(sprites[state], GameState.cameraX, GameState.cameraY, hitPower);
 		
 		if(BluetoothGameplayCanvas.activeWorm != this)
 		{
@@ -163,7 +163,7 @@ public class Worm extends Entity
 				GameState.effects.spawnDefault(32, posX, posY, 0, 0);
 				exploding = true;
 				explodeTimer = 100;
-				GameState.effects.play(deathCode, 1);
+				GameState.effects.play(deathSound, 1);
 				
 				if(GameState.inGame)
 					reportOut();
@@ -171,8 +171,8 @@ public class Worm extends Entity
 			return;
 		}
 		
-		if(state != stateSwing)
-			state = stateRun;
+		if(state != stateAim)
+			state = stateStand;
 
 		// Movement from being hit
 		if(knockedBack && !GameState.noControl)
@@ -184,7 +184,7 @@ public class Worm extends Entity
 			
 			posX += velocityX;
 			posY += velocityY;
-			state = stateJump;
+			state = stateRecoil;
 			posY += 2;
 			
 			// Landing check
@@ -212,7 +212,7 @@ public class Worm extends Entity
 		if((this == BluetoothGameplayCanvas.activeWorm) && (!dead))
 		{
 			// Player controls
-			if(!frozen)
+			if(!computerControlled)
 			{
 				if(selected)
 				{
@@ -229,8 +229,8 @@ public class Worm extends Entity
 					rotateLeft = GameState.actUp;
 					rotateRight = GameState.actDown;
 					charging = GameState.keyFire;
-					firing = GameState.keyNine;
-					aimingUp = GameState.keySeven;
+					nextWeapon = GameState.keyNine;
+					previousWeapon = GameState.keySeven;
 				}
 			}
 			else	// Auto team control
@@ -246,12 +246,12 @@ public class Worm extends Entity
 					if(CampaignMenu.activeTeam == CampaignMenu.teamX.length - 1)
 					{
 						moveLeft = true;
-						ropeAttached = true;
+						walkingToTeam = true;
 					}
 					else
 					{
 						moveRight = true;
-						ropeAttached = true;
+						walkingToTeam = true;
 					}
 					// Stuck check
 					if((moveRight && (lastX >= posX)) || (moveLeft && (lastX <= posX)))
@@ -262,11 +262,11 @@ public class Worm extends Entity
 				}
 				else
 				{
-					if(ropeAttached)
+					if(walkingToTeam)
 					{
 						facing = 1;
 						angle = 180;
-						ropeAttached = false;
+						walkingToTeam = false;
 					}
 					if(aimTarget < 0)
 					{
@@ -276,12 +276,12 @@ public class Worm extends Entity
 							if(GameState.spriteManager.slots[scanIndex].isActive())
 								if((GameState.spriteManager.slots[scanIndex].getTeam() > 9) && (GameState.spriteManager.slots[scanIndex].getTeam() < 13))
 									if(GameState.spriteManager.slots[scanIndex].getTeam() != teamIndex)
-										if(GameState.spriteManager.slots[scanIndex].getId() != teamId)
+										if(GameState.spriteManager.slots[scanIndex].getId() != entityId)
 											if(Math.abs(posX - GameState.spriteManager.slots[scanIndex].getX()) < Math.abs(targetDistance))
 												if(GameState.spriteManager.slots[scanIndex].isActive())
 													targetDistance = posX - GameState.spriteManager.slots[scanIndex].getX();
 						}
-						targetDistance += (windForce = GameState.windValue) * targetDistance >> 20;
+						targetDistance += GameState.windValue * targetDistance >> 20;
 						// Figure out facing and angle from target
 						if(targetDistance > 0)
 						{
@@ -299,8 +299,8 @@ public class Worm extends Entity
 						weapon = (byte)GameState.random(weaponLast - 1);
 						if(ammo[weapon] == 0)
 							weapon = 0;
-						// No shotgun, drill or teleport for auto control
-						if((weapon == weaponShotgun) || (weapon == weaponDrill) || (weapon == weaponTeleport))
+						// No shotgun, dynamite or air strike for auto control
+						if((weapon == weaponShotgun) || (weapon == weaponDynamite) || (weapon == weaponAirstrike))
 							weapon = 0;
 						
 						if(!GameState.hudHidden)
@@ -317,13 +317,13 @@ public class Worm extends Entity
 							rotateRight = true;
 						else
 						{
-							if(chargeTicks < minAngleDelta)
+							if(chargeTicks < autoFirePower)
 								charging = true;
 							else
 							{
 								aimTarget = -1;
 								targetDistance = 100000000;
-								state = stateRun;
+								state = stateStand;
 							}
 						}
 					}
@@ -332,7 +332,7 @@ public class Worm extends Entity
 			
 			if(moveLeft)
 			{
-				state = stateStand;
+				state = stateWalk;
 				facing = 1;
 				angle = 180;
 				posX--;
@@ -349,7 +349,7 @@ public class Worm extends Entity
 			
 			if(moveRight)
 			{
-				state = stateStand;
+				state = stateWalk;
 				facing = 0;
 				angle = 0;
 				posX++;
@@ -364,9 +364,9 @@ public class Worm extends Entity
 				}
 			}
 			
-			if(rotateLeft && (weapon != weaponShotgun) && (weapon != weaponDrill) && (weapon != weaponTeleport))
+			if(rotateLeft && (weapon != weaponShotgun) && (weapon != weaponDynamite) && (weapon != weaponAirstrike))
 			{
-				state = stateSwing;
+				state = stateAim;
 				if(facing == 0)
 					angle -= 4;
 				else
@@ -378,9 +378,9 @@ public class Worm extends Entity
 					angle = 0;
 				turning = true;
 			}
-			else if(rotateRight && (weapon != weaponShotgun) && (weapon != weaponDrill) && (weapon != weaponTeleport))
+			else if(rotateRight && (weapon != weaponShotgun) && (weapon != weaponDynamite) && (weapon != weaponAirstrike))
 			{
-				state = stateSwing;
+				state = stateAim;
 				if(facing == 0)
 					angle += 4;
 				else
@@ -402,7 +402,7 @@ public class Worm extends Entity
 				turning = false;
 			}
 			
-			if(state == stateSwing)
+			if(state == stateAim)
 			{
 				sprites[state].swapState(baseAngles[state]);
 				sprites[state].setRotation(angle);
@@ -420,12 +420,12 @@ public class Worm extends Entity
 
 			hitThisTurn = false;
 			
-			if(charging && (state == stateSwing || weapon == weaponShotgun || weapon == weaponDrill || weapon == weaponTeleport) && !GameState.hudHidden && (ammo[weapon] > 0 || ammo[weapon] == -1))	// Charge
+			if(charging && (state == stateAim || weapon == weaponShotgun || weapon == weaponDynamite || weapon == weaponAirstrike) && !GameState.hudHidden && (ammo[weapon] > 0 || ammo[weapon] == -1))	// Charge
 			{
-				if(weapon == weaponShotgun || weapon == weaponDrill || weapon == weaponTeleport)
+				if(weapon == weaponShotgun || weapon == weaponDynamite || weapon == weaponAirstrike)
 				{
-					if(weapon == weaponDrill)
-						GameState.drillActive = true;
+					if(weapon == weaponDynamite)
+						GameState.dynamiteActive = true;
 					
 					if(facing == 0)
 						angle = 0;
@@ -446,20 +446,20 @@ public class Worm extends Entity
 						facing = 0;
 				}
 				
-				chargingJump = true;
+				chargingShot = true;
 			}
 			else
 			{
-				if(chargingJump)
-					releaseJump = true;
-				chargingJump = false;
+				if(chargingShot)
+					releaseShot = true;
+				chargingShot = false;
 			}
 			
 			chargeTicks--;
 			if(chargeTicks < 0)
 				chargeTicks = 0;
 			
-			if(releaseJump && !GameState.hudHidden)
+			if(releaseShot && !GameState.hudHidden)
 			{
 				if(weapon == weaponShotgun)
 					chargeTicks = 20;
@@ -467,11 +467,11 @@ public class Worm extends Entity
 				fire(angle, chargeTicks, 0);
 			}
 			
-			if((firing || aimingUp) && !switchLatch && !GameState.drillActive)	// Select weapon
+			if((nextWeapon || previousWeapon) && !switchLatch && !GameState.dynamiteActive)	// Select weapon
 			{
 				switchLatch = true;
 				
-				if(firing)
+				if(nextWeapon)
 				{
 					if(++weapon >= ammo.length)
 						weapon = 0;
@@ -487,9 +487,9 @@ public class Worm extends Entity
 				GameState.spriteManager.findSlotById(59908).setWeaponSlot(weapon);	// Update Weapon Panel
 				GameState.selectedWeapon = weapon;
 				GameState.counterValue = ammo[weapon];
-				state = stateRun;
+				state = stateStand;
 			}
-			else if(!firing && !aimingUp)
+			else if(!nextWeapon && !previousWeapon)
 				if(switchLatch)
 					switchLatch = false;
 			
@@ -498,8 +498,8 @@ public class Worm extends Entity
 			rotateLeft = false;
 			rotateRight = false;
 			charging = false;
-			firing = false;
-			aimingUp = false;
+			nextWeapon = false;
+			previousWeapon = false;
 		}
 	}
 	
@@ -528,10 +528,10 @@ public class Worm extends Entity
 		if(screenY < -14 || screenY > 190)
 			return;
 		
-		if(chargingJump)
+		if(chargingShot)
 			drawCharge(g, angle, (chargeTicks << 1), 0);
 		
-		if(state == stateSwing)
+		if(state == stateAim)
 		{
 			sprites[state].swapState(baseAngles[state]);
 			sprites[state].setRotation(angle);
@@ -552,7 +552,7 @@ public class Worm extends Entity
 		
 		sprites[state].swapState(baseAngles[state]);
 		
-		if(state == stateSwing)
+		if(state == stateAim)
 			drawAimer(g, angle, 40, 0);
 		else if (health > 0)
 		{
@@ -598,30 +598,30 @@ public class Worm extends Entity
 				GameState.shotgunSprite.paint(g);
 			}
 		
-		if(weapon == weaponDrill) // Drill
-			if(state != stateDead && ammo[weaponDrill] != 0 && !GameState.drillActive)
+		if(weapon == weaponDynamite) // Dynamite
+			if(state != stateDead && ammo[weaponDynamite] != 0 && !GameState.dynamiteActive)
 			{
-				GameState.drillSprite.setTransform(facing);
+				GameState.dynamiteStrip.setTransform(facing);
 				
 				if(facing == 0)
-					GameState.drillSprite.setRefPixel(screenX + 14, screenY + 6);
+					GameState.dynamiteStrip.setRefPixel(screenX + 14, screenY + 6);
 				else
-					GameState.drillSprite.setRefPixel(screenX - 14, screenY + 6);
+					GameState.dynamiteStrip.setRefPixel(screenX - 14, screenY + 6);
 				
-				GameState.drillSprite.paint(g);
+				GameState.dynamiteStrip.paint(g);
 			}
 		
-		if(weapon == weaponTeleport) // Teleport
-			if(state != stateDead && ammo[weaponTeleport] != 0)
+		if(weapon == weaponAirstrike) // Air strike
+			if(state != stateDead && ammo[weaponAirstrike] != 0)
 			{
-				GameState.teleportSprite.setTransform(facing);
+				GameState.airstrikeStrip.setTransform(facing);
 				
 				if(facing == 0)
-					GameState.teleportSprite.setRefPixel(screenX + 14, screenY + 6);
+					GameState.airstrikeStrip.setRefPixel(screenX + 14, screenY + 6);
 				else
-					GameState.teleportSprite.setRefPixel(screenX - 14, screenY + 6);
+					GameState.airstrikeStrip.setRefPixel(screenX - 14, screenY + 6);
 				
-				GameState.teleportSprite.paint(g);
+				GameState.airstrikeStrip.paint(g);
 			}
 		
 		if(BluetoothGameplayCanvas.activeWorm == this)
@@ -654,7 +654,7 @@ public class Worm extends Entity
 	
 	public int getId()
 	{
-		return teamId;
+		return entityId;
 	}
 	
 	public int getFacing()
@@ -699,7 +699,7 @@ public class Worm extends Entity
 	{
 		idle = false;
 		state = id;
-		chargingJump = false;
+		chargingShot = false;
 		stuckCount = 0;
 		return true;
 	}
@@ -726,22 +726,22 @@ public class Worm extends Entity
 		return sprites[state];
 	}
 	
-	public void setHitPower(int hitPower)
+	public void setHitPower(int power)
 	{
-		powerStep = hitPower;
+		hitPower = power;
 	}
 	
 	public void fire(int aimAngle, int x, int y)
 	{
 		GameState.hudHidden = true;
-		releaseJump = false;
+		releaseShot = false;
 		
 		// Ammunition
 		if(ammo[weapon] > 0)
 		{
 			ammo[weapon]--;
 			
-			if(infiniteAmmo)
+			if(limitedAmmo)
 			{
 				int n = 0;
 				for (int i = 0; i < ammo.length; i++)
@@ -777,7 +777,7 @@ public class Worm extends Entity
 		}
 		
 		// Weapon activation
-		if(weapon == weaponTeleport)
+		if(weapon == weaponAirstrike)
 		{
 			if(!BluetoothGameplayCanvas.turnEnded)
 			{
@@ -790,7 +790,7 @@ public class Worm extends Entity
 			GameState.spriteManager.findSlotById(59908).setWeaponSlot(weapon);	// Update Weapon Panel
 			offsetX = (x * GameState.renderer.sinTable[(aimAngle * 186413) >> 16]) - (y * GameState.renderer.cosTable[(aimAngle * 186413) >> 16]);
 			offsetY = (x * GameState.renderer.cosTable[(aimAngle * 186413) >> 16]) + (y * GameState.renderer.sinTable[(aimAngle * 186413) >> 16]);
-			if(weapon == weaponDrill)
+			if(weapon == weaponDynamite)
 			{
 				if(facing == 0)
 					GameState.spriteManager.findSlotById(59908).launch(posX + 15, posY, offsetX, offsetY);
@@ -806,7 +806,7 @@ public class Worm extends Entity
 				GameState.effects.spawnDefault(33, posX, posY, offsetX + GameState.random(12) - 4, offsetY + GameState.random(12) - 4);
 			}
 			
-			state = stateRun;
+			state = stateStand;
 		}
 	}
 	
@@ -882,15 +882,15 @@ public class Worm extends Entity
 		return teamIndex;
 	}
 	
-	public void setActive(boolean state)
+	public void setActive(boolean computer)
 	{
-		frozen = state;
+		computerControlled = computer;
 		aimTarget = -1;
 	}
 	
-	public void setAmmo(int[] ammoInventory, boolean infinite)
+	public void setAmmo(int[] ammoInventory, boolean limited)
 	{
-		infiniteAmmo = infinite;
+		limitedAmmo = limited;
 		GameState.roundFailed = false;
 		for (int i = 0; i < ammo.length; i++)
 			ammo[i] = ammoInventory[i];
@@ -956,7 +956,7 @@ public class Worm extends Entity
 				GameState.wormStates[wormIndex][3] = state;
 				GameState.wormStates[wormIndex][4] = facing;
 				
-				if(chargingJump)
+				if(chargingShot)
 					GameState.wormStates[wormIndex][5] = 0;
 				else
 					GameState.wormStates[wormIndex][5] = 127;
@@ -984,9 +984,9 @@ public class Worm extends Entity
 			facing = GameState.wormStates[wormIndex][4];
 			
 			if(GameState.wormStates[wormIndex][5] == 127)
-				chargingJump = false;
+				chargingShot = false;
 			else
-				chargingJump = true;
+				chargingShot = true;
 			
 			chargeTicks = GameState.wormStates[wormIndex][6];
 			health = GameState.wormStates[wormIndex][7];
@@ -1015,7 +1015,7 @@ public class Worm extends Entity
 	public void setLinkSlot(int slot)
 	{
 		wormIndex = slot;
-		state = stateRun;
+		state = stateStand;
 		health = 100;
 		displayHealth = health;
 	}

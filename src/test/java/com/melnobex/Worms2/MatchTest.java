@@ -36,8 +36,8 @@ public class MatchTest extends GameTest {
 		await(inState(4));
 		assertEquals(2, team(0).size());
 		assertEquals(2, team(1).size());
-		assertFalse(team(0).get(0).frozen);
-		assertTrue("the second team is the computer's", team(1).get(0).frozen);
+		assertFalse(team(0).get(0).computerControlled);
+		assertTrue("the second team is the computer's", team(1).get(0).computerControlled);
 		assertSame(team(0).get(0), BluetoothGameplayCanvas.activeWorm);
 		killTeam(1);
 		playTurn();
@@ -141,7 +141,7 @@ public class MatchTest extends GameTest {
 		phone.pick(1);
 		await(inState(4));
 		assertEquals(1, team(0).size());
-		assertFalse("both teams are players'", team(1).get(0).frozen);
+		assertFalse("both teams are players'", team(1).get(0).computerControlled);
 		killTeam(0);
 		BluetoothGameplayCanvas.turnElapsed = 31;
 		await(onMenu(101));
