@@ -13,8 +13,6 @@ import javax.bluetooth.RemoteDevice;
 import javax.bluetooth.ServiceRecord;
 import javax.bluetooth.UUID;
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.io.StreamConnectionNotifier;
 import javax.microedition.lcdui.Graphics;
@@ -38,7 +36,7 @@ public class BluetoothGameplayCanvas extends GameCanvas implements Runnable, Dis
    private int secondImageMs = 5000;
    private int progressStartMs = 7500;
 
-   static boolean turnBannerVisible;
+   static boolean turnStarted;
 
    boolean renderFailed;
 
@@ -53,12 +51,12 @@ public class BluetoothGameplayCanvas extends GameCanvas implements Runnable, Dis
    final int[] waveOffsets;
    final int hudTop;
    final int hudBarOffset;
-   final int powerBarY;
+   final int windBarY;
    final int hudMargin;
-   final int powerBarHeight;
+   final int windBarHeight;
    int powerMax;
 
-   static int power;
+   static int windStrength;
 
    public BluetoothGameplayCanvas() {
       super(false);
@@ -71,9 +69,9 @@ public class BluetoothGameplayCanvas extends GameCanvas implements Runnable, Dis
       waveOffsets = new int[]{1, 2, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 2, 2, 1, 0, -1, -2, -3, -2, -1, 0};
       hudTop = 152;
       hudBarOffset = 41;
-      powerBarY = 158;
+      windBarY = 158;
       hudMargin = 2;
-      powerBarHeight = 8;
+      windBarHeight = 8;
       powerMax = 100;
       nearLayerX = 0;
       farLayerX = 0;
@@ -155,7 +153,7 @@ public class BluetoothGameplayCanvas extends GameCanvas implements Runnable, Dis
                if ((GameData.inGame) && (!GameData.turnRunning)) {
                   startTurn();
                   state = 2;
-                  turnBannerVisible = true;
+                  turnStarted = true;
                   inputLocked = true;
                   GameData.keyFire = false;
                } else {
@@ -371,7 +369,7 @@ public class BluetoothGameplayCanvas extends GameCanvas implements Runnable, Dis
       }
       startTurn();
       state = 2;
-      turnBannerVisible = true;
+      turnStarted = true;
       inputLocked = true;
       GameData.keyFire = false;
    }
@@ -508,9 +506,9 @@ public class BluetoothGameplayCanvas extends GameCanvas implements Runnable, Dis
          g.setClip(0, 0, 132, 176 - GameData.hudHeight);
          drawOverlay(g);
 
-         drawBackground(g);
+         drawWater(g);
          GameData.waveRenderer.drawBackdrop(g, GameData.cameraX, GameData.cameraY, true);
-         if (((!GameData.inGame) || ((GameData.inGame) && (GameData.turnRunning))) && (turnBannerVisible)) {
+         if (((!GameData.inGame) || ((GameData.inGame) && (GameData.turnRunning))) && (turnStarted)) {
             drawHud(g);
          }
          if (arcFailureCount > 0) {
@@ -552,11 +550,11 @@ public class BluetoothGameplayCanvas extends GameCanvas implements Runnable, Dis
       if (!GameData.hudHidden) {
          g.drawImage(GameData.barImage, 35, 152, Graphics.TOP | Graphics.LEFT);
          g.setColor(200, 25, 25);
-         if (power > 0) {
-            g.fillRect(66, 158, power, 8);
+         if (windStrength > 0) {
+            g.fillRect(66, windBarY, windStrength, windBarHeight);
          } else {
-            powerBarWidth = Math.abs(power);
-            g.fillRect(66 - powerBarWidth, 158, powerBarWidth, 8);
+            windBarWidth = Math.abs(windStrength);
+            g.fillRect(66 - windBarWidth, windBarY, windBarWidth, windBarHeight);
          }
          GameData.teamBadge.setFrame(currentTeam);
          GameData.teamBadge.setPosition(114, 162);
@@ -791,7 +789,7 @@ public class BluetoothGameplayCanvas extends GameCanvas implements Runnable, Dis
       inputLocked = false;
    }
 
-   int powerBarWidth;
+   int windBarWidth;
 
    public static int digitScale;
    public static int digitValue;
@@ -1000,12 +998,12 @@ public class BluetoothGameplayCanvas extends GameCanvas implements Runnable, Dis
          GameData.hudHidden = false;
          GameData.finishing = false;
          GameData.checkRound = false;
-         turnBannerVisible = false;
+         turnStarted = false;
          endTurnSent = false;
          turnEnded = false;
          GameData.timerPaused = false;
 
-         scrollLevel = 0;
+         waveLevel = 0;
          farWaveIndex = 0;
          nearWaveIndex = 0;
          inputLocked = true;
@@ -1128,7 +1126,7 @@ public class BluetoothGameplayCanvas extends GameCanvas implements Runnable, Dis
       if ((networkGame) && (currentTeam > 0)) {
          startTurn();
          state = 2;
-         turnBannerVisible = true;
+         turnStarted = true;
          inputLocked = false;
       } else {
          if ((screenManager.levelType == 3) && (screenManager.campaignMode)) {
@@ -1136,7 +1134,7 @@ public class BluetoothGameplayCanvas extends GameCanvas implements Runnable, Dis
          } else {
             GameData.waveRenderer.showMessage(" * " + GameData.messageHead + " " + (currentTeam + 1) + "*" + GameData.messageTail + "* ", 555);
          }
-         turnBannerVisible = false;
+         turnStarted = false;
          state = 4;
       }
       textColorIndex = 0;
@@ -1155,24 +1153,24 @@ public class BluetoothGameplayCanvas extends GameCanvas implements Runnable, Dis
       GameData.checkRound = false;
       endTurnSent = false;
       GameData.windValue = (GameData.random(24) << 13) - 98304;
-      power = GameData.windValue >> 13;
+      windStrength = GameData.windValue >> 13;
 
       if (GameData.inGame) {
          GameData.windValue = 0;
-         power = 0;
+         windStrength = 0;
       }
-      scrollLevel = Math.abs(power) >> 1;
-      if (scrollLevel < 0) {
-         scrollLevel = 0;
-      } else if (scrollLevel > 4) {
-         scrollLevel = 4;
+      waveLevel = Math.abs(windStrength) >> 1;
+      if (waveLevel < 0) {
+         waveLevel = 0;
+      } else if (waveLevel > 4) {
+         waveLevel = 4;
       }
       farWaveIndex = 0;
       nearWaveIndex = 0;
 
-      power <<= 1;
-      windSpeed = 1 + (Math.abs(power) >> 4);
-      if (power > 0) {
+      windStrength <<= 1;
+      windSpeed = 1 + (Math.abs(windStrength) >> 4);
+      if (windStrength > 0) {
          windRight = true;
       } else {
          windRight = false;
@@ -1250,7 +1248,7 @@ public class BluetoothGameplayCanvas extends GameCanvas implements Runnable, Dis
       }
    }
 
-   public void drawBackground(Graphics g) {
+   public void drawWater(Graphics g) {
       if (GameData.cameraY <= GameData.levelHeight - 176) {
          return;
       }
@@ -1262,10 +1260,10 @@ public class BluetoothGameplayCanvas extends GameCanvas implements Runnable, Dis
       tileIndex = 0;
       while (tileIndex < 4) {
          g.drawImage(GameData.waveFront, -farLayerX + tileIndex * 66,
-            farWaveOffsets[scrollLevel][farWaveIndex] + GameData.levelHeight - GameData.cameraY, Graphics.LEFT | Graphics.TOP);
+            farWaveOffsets[waveLevel][farWaveIndex] + GameData.levelHeight - GameData.cameraY, Graphics.LEFT | Graphics.TOP);
          ++tileIndex;
       }
-      if (++farWaveIndex >= farWaveOffsets[scrollLevel].length) {
+      if (++farWaveIndex >= farWaveOffsets[waveLevel].length) {
          farWaveIndex = 0;
       }
       ++nearLayerX;
@@ -1275,10 +1273,10 @@ public class BluetoothGameplayCanvas extends GameCanvas implements Runnable, Dis
       tileIndex = 0;
       while (tileIndex < 4) {
          g.drawImage(GameData.waveBack, -nearLayerX + tileIndex * 66,
-            nearWaveOffsets[scrollLevel][nearWaveIndex] + GameData.levelHeight - GameData.cameraY, Graphics.LEFT | Graphics.TOP);
+            nearWaveOffsets[waveLevel][nearWaveIndex] + GameData.levelHeight - GameData.cameraY, Graphics.LEFT | Graphics.TOP);
          ++tileIndex;
       }
-      if (++nearWaveIndex >= nearWaveOffsets[scrollLevel].length) {
+      if (++nearWaveIndex >= nearWaveOffsets[waveLevel].length) {
          nearWaveIndex = 0;
       }
    }
@@ -1291,7 +1289,7 @@ public class BluetoothGameplayCanvas extends GameCanvas implements Runnable, Dis
    }
 
    int tileIndex;
-   static int scrollLevel;
+   static int waveLevel;
    final int[][] farWaveOffsets;
    final int[][] nearWaveOffsets;
 
@@ -1462,10 +1460,10 @@ public class BluetoothGameplayCanvas extends GameCanvas implements Runnable, Dis
    static Runnable serverThread = new Runnable() {
       public void run() {
          try {
-            connection = (StreamConnection) serverNotifier.acceptAndOpen();
+            connection = serverNotifier.acceptAndOpen();
             serverConnected = true;
-            inputStream = ((InputConnection) connection).openInputStream();
-            outputStream = ((OutputConnection) connection).openOutputStream();
+            inputStream = connection.openInputStream();
+            outputStream = connection.openOutputStream();
             linkUp = true;
             while (!stopRequested) {
                if (readPaused) {
@@ -1490,8 +1488,8 @@ public class BluetoothGameplayCanvas extends GameCanvas implements Runnable, Dis
          try {
             connectionUrl = serviceRecord.getConnectionURL(ServiceRecord.AUTHENTICATE_ENCRYPT, false);
             connection = (StreamConnection) Connector.open(connectionUrl);
-            outputStream = ((OutputConnection) connection).openOutputStream();
-            inputStream = ((InputConnection) connection).openInputStream();
+            outputStream = connection.openOutputStream();
+            inputStream = connection.openInputStream();
             while (!stopRequested) {
                if (readPaused) {
                   continue;
