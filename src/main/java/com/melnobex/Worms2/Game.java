@@ -43,7 +43,7 @@ public class Game {
 	public static CameraController camera = new CameraController();
 	public static SpriteManager entities = new SpriteManager();
 	public static SpriteManager spriteManager = entities;
-	public static WaitSprite waitSprite = entities.idleSprite;
+	public static WaitSprite waitSprite = entities.levelProp;
 	public static StateHolder effects;
 	public static Entity selected;
 	public static int cameraX, cameraY, windOffset;

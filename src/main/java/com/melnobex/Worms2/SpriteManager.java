@@ -13,17 +13,17 @@ public class SpriteManager {
 
     boolean[] slotInUse = new boolean[10];
 
-    CommandSprite attackSprite = new CommandSprite();
+    CommandSprite shot = new CommandSprite();
 
-    CommandSprite walkSprite = new CommandSprite();
+    CommandSprite secondShot = new CommandSprite();
 
-    CommandSprite fallSprite = new CommandSprite();
+    CommandSprite thirdShot = new CommandSprite();
 
-    CommandSprite jumpSprite = new CommandSprite();
+    CommandSprite fourthShot = new CommandSprite();
 
-    WaitSprite idleSprite = new WaitSprite();
+    WaitSprite levelProp = new WaitSprite();
 
-    Grenade spawnSprite = new Grenade();
+    Grenade airStrike = new Grenade();
 
     int commandCode;
 
@@ -50,32 +50,32 @@ public class SpriteManager {
                 slots[slotCount] = allocSprite(0);
                 break;
             case 1:
-                spawnSprite.setActive(true);
-                slots[slotCount] = spawnSprite;
+                airStrike.setActive(true);
+                slots[slotCount] = airStrike;
                 break;
             case 2:
                 switch (team) {
                 case 59908:
-                    attackSprite.setActive(false);
-                    slots[slotCount] = attackSprite;
+                    shot.setActive(false);
+                    slots[slotCount] = shot;
                     break;
                 case 59909:
-                    walkSprite.setActive(false);
-                    slots[slotCount] = walkSprite;
+                    secondShot.setActive(false);
+                    slots[slotCount] = secondShot;
                     break;
                 case 59910:
-                    fallSprite.setActive(false);
-                    slots[slotCount] = fallSprite;
+                    thirdShot.setActive(false);
+                    slots[slotCount] = thirdShot;
                     break;
                 case 59911:
-                    jumpSprite.setActive(false);
-                    slots[slotCount] = jumpSprite;
+                    fourthShot.setActive(false);
+                    slots[slotCount] = fourthShot;
                     break;
                 }
                 break;
             case 3:
             case 4:
-                slots[slotCount] = idleSprite;
+                slots[slotCount] = levelProp;
                 break;
             case 10:
                 slots[slotCount] = allocSprite(10);

@@ -87,7 +87,7 @@ public class WeaponTest extends GameTest {
 		BluetoothGameplayCanvas.focusY = target.posY;
 		selectWeapon(7);
 		phone.hold(Phone.FIRE, 60);
-		final Grenade plane = Game.entities.spawnSprite;
+		final Grenade plane = Game.entities.airStrike;
 		assertTrue(plane.isActive());
 		assertEquals(plane, BluetoothGameplayCanvas.activeWorm);
 		awaitNextTurn();
@@ -102,7 +102,7 @@ public class WeaponTest extends GameTest {
 		selectWeapon(7);
 		phone.hold(Phone.FIRE, 60);
 		awaitNextTurn();
-		assertFalse(Game.entities.spawnSprite.isActive());
+		assertFalse(Game.entities.airStrike.isActive());
 	}
 
 	@Test
