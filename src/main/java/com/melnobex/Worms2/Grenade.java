@@ -14,10 +14,10 @@ public class Grenade
   int waitFrames;
   boolean fired = false;
   int timeout = 1 * 60;
-  int tempX2;
-  int tempY2;
-  int anchorX2;
-  int anchorY2;
+  int bombX;
+  int bombY;
+  int shakeX;
+  int shakeY;
   int speedStep = 6;
   int radius = 12;
   boolean hitFlag = false;
@@ -31,26 +31,26 @@ public class Grenade
   int holdFrames = 0;
   int posX;
   int posY;
-  int targetX;
-  int ownerId;
-  int launchY;
-  int tempX;
-  int tempY;
-  int limitX = -1;
-  int limitY = -1;
+  int spawnKind;
+  int facing;
+  int entityId;
+  int screenX;
+  int screenY;
+  int targetX = -1;
+  int targetY = -1;
   int velX;
   int velY;
   int weaponType;
   int phase;
   int worldPosX;
   int worldPosY;
-  int accel2 = 4;
-  int speedY2 = 0;
-  Graphics lg;
-  int stepCount2 = 0;
-  int targetSpeed = 4;
+  int speedX = 4;
+  int speedY = 0;
+  Graphics terrainGraphics;
+  int bombSpeedY = 0;
+  int bombSpeedX = 4;
   int flightRange;
-  int targetSpeed2;
+  int cruiseY;
   int spinTarget;
   int spinTarget2;
   int spinAngle;
@@ -64,7 +64,7 @@ public class Grenade
   int swingY2 = 0;
   int swingZ2 = 0;
   int ballisticCount=0;
-  Entity previousState;
+  Entity previousActive;
 
   public Grenade() {
   }
@@ -79,17 +79,17 @@ public class Grenade
     active = true;
     moveTo(xx, yy);
 
-    posX = (int) xx - (223 + 127);
-    posY = (int) yy - (80);
+    posX = xx - (223 + 127);
+    posY = yy - (80);
 
-    targetX = zz;
-    launchY = ground;
-    ownerId = mode;
+    spawnKind = zz;
+    entityId = ground;
+    facing = mode;
 
     weaponType = ammo;
 
     // Take over as the active entity, remembering the previous one
-    previousState = BluetoothGameplayCanvas.activeWorm;
+    previousActive = BluetoothGameplayCanvas.activeWorm;
     BluetoothGameplayCanvas.activeWorm = this;
 
     waitFrames = 0;
@@ -104,7 +104,7 @@ public class Grenade
 
     if (waitFrames == 1) {
       this.active = false; // dead, can be removed
-      Game.camera.follow(previousState); // hand control back
+      Game.camera.follow(previousActive); // hand control back
       Game.checkRound = true;
       Game.weaponActive = false;
       return;
@@ -115,9 +115,9 @@ public class Grenade
       return;
     }
 
-    if (posX > (limitX - 200) && phase == 0) {
+    if (posX > (targetX - 200) && phase == 0) {
       phase = 1;
-      targetSpeed2 = limitY;
+      cruiseY = targetY;
       aimX2 = -128;
       aimY2 = 32;
       aimZ2 = 32;
@@ -125,53 +125,53 @@ public class Grenade
 
     switch (phase) {
       case 0:
-        worldPosX += accel2;
-        worldPosY += speedY2;
-        if (speedY2 > 1) {
-          speedY2 = 1;
+        worldPosX += speedX;
+        worldPosY += speedY;
+        if (speedY > 1) {
+          speedY = 1;
         }
         break;
 
       case 1: // thrown
-        worldPosX += accel2;
-        worldPosY += speedY2;
+        worldPosX += speedX;
+        worldPosY += speedY;
 
-        if (speedY2 > 1) {
-          speedY2 = 1;
+        if (speedY > 1) {
+          speedY = 1;
         }
         break;
 
       case 2: // land
-        stepCount2++;
+        bombSpeedY++;
 
-        tempX2 += targetSpeed;
-        tempY2 += stepCount2;
+        bombX += bombSpeedX;
+        bombY += bombSpeedY;
 
-        worldPosX += accel2;
-        worldPosY += speedY2;
+        worldPosX += speedX;
+        worldPosY += speedY;
 
-        if (speedY2 > 1) {
-          speedY2 = 1;
+        if (speedY > 1) {
+          speedY = 1;
         }
-        if (Game.solidAt(tempX2, tempY2)) {
+        if (Game.solidAt(bombX, bombY)) {
 
           // Paint the crater into the terrain images
-          if (tempX2 > 231) {
-            lg = Game.terrainWrapImage.getGraphics();
-            lg.setColor(0, 128, 255);
-            lg.fillArc(tempX2 - 24 - 255, tempY2 - 24, 48, 48, 0, 360);
+          if (bombX > 231) {
+            terrainGraphics = Game.terrainWrapImage.getGraphics();
+            terrainGraphics.setColor(0, 128, 255);
+            terrainGraphics.fillArc(bombX - 24 - 255, bombY - 24, 48, 48, 0, 360);
           }
-          if (tempX2 < 279) {
-            lg = Game.terrainImage.getGraphics();
-            lg.setColor(0, 128, 255);
-            lg.fillArc(tempX2 - 24, tempY2 - 24, 48, 48, 0, 360);
+          if (bombX < 279) {
+            terrainGraphics = Game.terrainImage.getGraphics();
+            terrainGraphics.setColor(0, 128, 255);
+            terrainGraphics.fillArc(bombX - 24, bombY - 24, 48, 48, 0, 360);
           }
           Game.terrainDirty = true;
           waitFrames = 1; // hand control back on the next update
-          Game.effects.spawnDefault(32, tempX2, tempY2, 0, 0);
-          Game.effects.burst(tempX2, tempY2);
-          Game.camera.shake(anchorX2 >> 16, anchorY2 >> 16);
-          Game.entities.blastAll(tempX2, tempY2, 250);
+          Game.effects.spawnDefault(32, bombX, bombY, 0, 0);
+          Game.effects.burst(bombX, bombY);
+          Game.camera.shake(shakeX >> 16, shakeY >> 16);
+          Game.entities.blastAll(bombX, bombY, 250);
         }
         break;
     }
@@ -183,19 +183,19 @@ public class Grenade
       waitFrames = 1; // flown off: hand control back on the next update
     }
 
-    if (worldPosY < targetSpeed2) {
-      speedY2++;
+    if (worldPosY < cruiseY) {
+      speedY++;
     }
-    if (worldPosY > targetSpeed2) {
-      speedY2--;
+    if (worldPosY > cruiseY) {
+      speedY--;
     }
 
-    if (stepCount2 > 6) {
-      stepCount2 = 6;
+    if (bombSpeedY > 6) {
+      bombSpeedY = 6;
 
     }
-    if (targetSpeed > 4) {
-      targetSpeed = 4;
+    if (bombSpeedX > 4) {
+      bombSpeedX = 4;
 
     }
 
@@ -279,23 +279,23 @@ public class Grenade
 
 
 
-        if (posX > (limitX - 50)) {
+        if (posX > (targetX - 50)) {
           phase = 2;
 
-          targetSpeed2 = -100;
+          cruiseY = -100;
 
           aimX2 = 64;
           aimY2 = -32;
           aimZ2 = -128;
 
-          Game.camera.moveTo(limitX, limitY, 4, 5);
+          Game.camera.moveTo(targetX, targetY, 4, 5);
 
 
-          tempX2 = worldPosX + 30;
-          tempY2 = worldPosY;
+          bombX = worldPosX + 30;
+          bombY = worldPosY;
 
-          targetSpeed = 1;
-          stepCount2 = 1;
+          bombSpeedX = 1;
+          bombSpeedY = 1;
         }
 
         if (aimX2 < angleX2) {
@@ -389,10 +389,10 @@ public class Grenade
         Renderer3D.orthographic = true;
         Game.renderer.viewScale = 750;
 
-        tempX = (tempX2 - Game.cameraX);
-        tempY = (tempY2 - Game.cameraY);
-        Game.renderer.centerX = (tempX);
-        Game.renderer.centerY = (tempY);
+        screenX = (bombX - Game.cameraX);
+        screenY = (bombY - Game.cameraY);
+        Game.renderer.centerX = (screenX);
+        Game.renderer.centerY = (screenY);
 
         Game.renderer.setIdentity();
         Game.renderer.addAngleX((short) (-128));
@@ -411,10 +411,10 @@ public class Grenade
     Renderer3D.orthographic = false;
     Game.renderer.viewScale = 500;
 
-    tempX = (worldPosX - Game.cameraX);
-    tempY = (worldPosY - Game.cameraY);
-    Game.renderer.centerX = (tempX + 30);
-    Game.renderer.centerY = (tempY);
+    screenX = (worldPosX - Game.cameraX);
+    screenY = (worldPosY - Game.cameraY);
+    Game.renderer.centerX = (screenX + 30);
+    Game.renderer.centerY = (screenY);
 
     Game.renderer.setIdentity();
     Game.renderer.addAngleZ((short) (512 - angleX2));
@@ -426,9 +426,9 @@ public class Grenade
     Game.renderer.depthShift = 16;
 
     if (angleX2 > 0) {
-      drawForeground(g, (tempX + 32), (tempY - 2));
+      drawForeground(g, (screenX + 32), (screenY - 2));
     } else {
-      drawBackground(g, (tempX + 32), (tempY - 2));
+      drawBackground(g, (screenX + 32), (screenY - 2));
     }
     Renderer3D.orthographic = true;
     Game.renderer.viewScale = 750;
@@ -451,12 +451,12 @@ public class Grenade
 
   @Override
   public int getId() {
-    return (launchY);
+    return (entityId);
   }
 
   @Override
   public int getFacing() {
-    return (ownerId);
+    return (facing);
   }
 
   @Override
@@ -476,10 +476,10 @@ public class Grenade
 
   @Override
   public boolean moveTo(int x, int y) {
-    limitX = x;
-    limitY = y;
+    targetX = x;
+    targetY = y;
     flightRange = 500;
-    targetSpeed2 = -80;
+    cruiseY = -80;
     worldPosX = -100;
     worldPosY = 0;
     return true;
@@ -540,18 +540,18 @@ public class Grenade
     if (active) {
 
       phase = 0;
-      anchorX2 = 0;
-      anchorY2 = 0;
+      shakeX = 0;
+      shakeY = 0;
       worldPosX = 0;
       worldPosY = 0;
-      accel2 = 4;
-      speedY2 = 0;
-      tempX2 = 0;
-      tempY2 = 0;
-      targetSpeed = 4;
-      stepCount2 = 0;
+      speedX = 4;
+      speedY = 0;
+      bombX = 0;
+      bombY = 0;
+      bombSpeedX = 4;
+      bombSpeedY = 0;
       flightRange = 0;
-      targetSpeed2 = 0;
+      cruiseY = 0;
       spinTarget2 = 0;
       spinTarget = 0;
       spinAngle = 0;
