@@ -1007,7 +1007,7 @@ public class BluetoothGameplayCanvas extends GameCanvas implements Runnable, Dis
          farWaveIndex = 0;
          nearWaveIndex = 0;
          inputLocked = true;
-         if ((screenManager.levelType == 3) && (screenManager.campaignMode)) {
+         if ((screenManager.levelType == 3) && (screenManager.versusMode)) {
             GameData.waveRenderer.showMessage(" * " + GameData.messageHead + " " + screenManager.currentPlayer + "*" + GameData.messageTail + "* ", 555);
          } else {
             GameData.waveRenderer.showMessage(" * " + GameData.messageHead + " " + (currentTeam + 1) + "*" + GameData.messageTail + "* ", 555);
@@ -1129,7 +1129,7 @@ public class BluetoothGameplayCanvas extends GameCanvas implements Runnable, Dis
          turnStarted = true;
          inputLocked = false;
       } else {
-         if ((screenManager.levelType == 3) && (screenManager.campaignMode)) {
+         if ((screenManager.levelType == 3) && (screenManager.versusMode)) {
             GameData.waveRenderer.showMessage(" * " + GameData.messageHead + " " + screenManager.currentPlayer + "*" + GameData.messageTail + "* ", 555);
          } else {
             GameData.waveRenderer.showMessage(" * " + GameData.messageHead + " " + (currentTeam + 1) + "*" + GameData.messageTail + "* ", 555);

@@ -29,20 +29,20 @@ public class CampaignMenu {
 	public int mapVariant;
 
 	public byte levelType;
-	boolean campaignMode;
+	boolean versusMode;
 
 	// Level type codes:
-	public final byte menuCodeOne = 1;
-	public final byte menuCodeTwo = 2;
-	public final byte menuCodeThree = 3;
-	public final byte menuCodeFour = 4;
-	public final byte menuCodeFive = 5;
+	public final byte levelSkirmish = 1;
+	public final byte levelRandom = 2;
+	public final byte levelChallenge = 3;
+	public final byte levelQuickMatch = 4;
+	public final byte levelDemolition = 5;
 	public final byte menuCodeSix = 6;
-	public final byte menuCodeTen = 10;
-	public final byte menuCodeEleven = 11;
-	public final byte menuCodeTwelve = 12;
-	public final byte menuCodeThirteen = 13;
-	public final byte menuCodeFourteen = 14;
+	public final byte levelCampaignPlain = 10;
+	public final byte levelCampaignTimed = 11;
+	public final byte levelCampaignShots = 12;
+	public final byte levelCampaignLives = 13;
+	public final byte levelCampaignDemolition = 14;
 
 	boolean pendingLevel;
 	boolean levelLoaded;
@@ -669,10 +669,8 @@ public class CampaignMenu {
 		case menuCodeHundredEleven:
 			Game.inGame = false;
 			if (Game.isClient) {
-				BluetoothGameplayCanvas canvas = Worms2Midlet.canvas;
 				BluetoothGameplayCanvas.disconnect();
 			} else {
-				BluetoothGameplayCanvas canvas = Worms2Midlet.canvas;
 				BluetoothGameplayCanvas.closeLink();
 			}
 			menuState = menuCodeEighteen;
@@ -717,7 +715,6 @@ public class CampaignMenu {
 			if (menuItem == 1) {
 				showMessage(Game.searchingText, 55, 159, false);
 				Game.btState = 1;
-				BluetoothGameplayCanvas canvas = Worms2Midlet.canvas;
 				BluetoothGameplayCanvas.startInquiry();
 
 				menuState = menuCodeHundredTen;
@@ -726,7 +723,6 @@ public class CampaignMenu {
 			} else {
 				showMessage(Game.hostingText, 55, 159, false);
 				Game.btState = 5;
-				BluetoothGameplayCanvas canvas = Worms2Midlet.canvas;
 				BluetoothGameplayCanvas.startServer();
 
 				menuState = menuCodeHundredTen;
@@ -741,10 +737,8 @@ public class CampaignMenu {
 				Game.inGame = false;
 
 				if (Game.isClient) {
-					BluetoothGameplayCanvas canvas = Worms2Midlet.canvas;
 					BluetoothGameplayCanvas.disconnect();
 				} else {
-					BluetoothGameplayCanvas canvas = Worms2Midlet.canvas;
 					BluetoothGameplayCanvas.closeLink();
 				}
 
@@ -758,7 +752,6 @@ public class CampaignMenu {
 
 			Game.btState = 4;
 			menuState = menuCodeHundredTen;
-			BluetoothGameplayCanvas canvas = Worms2Midlet.canvas;
 			BluetoothGameplayCanvas.searchServices(menuItem - 1);
 
 		} else if (menuState == menuCodeHundredEleven) {
@@ -769,7 +762,7 @@ public class CampaignMenu {
 		} else if (menuState == menuCodeZero /* Main Menu */) {
 			if (menuItem == 1) {
 				menuState = menuCodeOne2;
-				campaignMode = false;
+				versusMode = false;
 				Game.specialMode = false;
 				Game.attackSide = 2;
 				menuItem = 1;
@@ -778,7 +771,7 @@ public class CampaignMenu {
 				Game.inGame = false;
 
 			} else if (menuItem == 2) {
-				campaignMode = true;
+				versusMode = true;
 				Game.specialMode = false;
 				Game.attackSide = 2;
 
@@ -839,7 +832,7 @@ public class CampaignMenu {
 			if (menuItem == 1) {
 				nextState = menuCodeNinetyNine;
 				returnState = menuCodeNine;
-				levelType = menuCodeOne;
+				levelType = levelSkirmish;
 				menuState = menuCodeTwentyOne;
 				savedItem = 1;
 				menuItem = 1;
@@ -850,7 +843,7 @@ public class CampaignMenu {
 				menuItem = 1;
 				nextState = menuCodeNinetyNine;
 				returnState = menuCodeNine;
-				levelType = menuCodeTwo;
+				levelType = levelRandom;
 				menuState = menuCodeTwentyOne;
 				savedItem = 3;
 				menuItem = 1;
@@ -859,7 +852,7 @@ public class CampaignMenu {
 				menuItem = 1;
 				nextState = menuCodeNinetyNine;
 				returnState = menuCodeNine;
-				levelType = menuCodeThree;
+				levelType = levelChallenge;
 				Game.roundWon = false;
 				Game.roundFailed = false;
 				Game.roundNumber = 1;
@@ -872,7 +865,7 @@ public class CampaignMenu {
 				menuItem = 1;
 				nextState = menuCodeNinetyNine;
 				returnState = menuCodeNine;
-				levelType = menuCodeFour;
+				levelType = levelQuickMatch;
 
 				menuState = menuCodeTwentyOne;
 				savedItem = 5;
@@ -898,8 +891,8 @@ public class CampaignMenu {
 				levelLoaded = true;
 				nextState = menuCodeNinetyNine;
 				returnState = menuCodeNine;
-				if (!campaignMode) {
-					levelType = menuCodeOne;
+				if (!versusMode) {
+					levelType = levelSkirmish;
 				}
 				startLevel();
 				menuState = menuCodeNinetyNine;
@@ -930,12 +923,11 @@ public class CampaignMenu {
 		} else if (menuState == menuCodeSeventeen) {
 			if (menuItem == 1) {
 				menuState = menuCodeThree2;
-				levelType = menuCodeOne;
+				levelType = levelSkirmish;
 				menuItem = 1;
 
 			} else if (menuItem == 2) {
 				menuState = menuCodeEighteen;
-				BluetoothGameplayCanvas canvas = Worms2Midlet.canvas;
 				BluetoothGameplayCanvas.initBluetooth();
 				menuItem = 1;
 			}
@@ -988,15 +980,15 @@ public class CampaignMenu {
 			nextState = menuCodeNinetyNine;
 			returnState = menuCodeNine;
 			if (menuItem == 1) {
-				levelType = menuCodeOne;
+				levelType = levelSkirmish;
 				menuState = menuCodeTwo2;
 				menuItem = 1;
 			} else if (menuItem == 2) {
-				levelType = menuCodeFour;
+				levelType = levelQuickMatch;
 				menuState = menuCodeTwo2;
 				menuItem = 1;
 			} else if (menuItem == 3) {
-				levelType = menuCodeThree;
+				levelType = levelChallenge;
 				Game.roundNumber = 1;
 				teamCount = chosenMode;
 				currentPlayer = 1;
@@ -1005,7 +997,7 @@ public class CampaignMenu {
 				menuState = menuCodeNinetyNine;
 				menuItem = 1;
 			} else if (menuItem == 4) {
-				levelType = menuCodeFive;
+				levelType = levelDemolition;
 				chosenIndex = 1;
 				startLevel();
 				menuState = menuCodeNinetyNine;
@@ -1045,14 +1037,8 @@ public class CampaignMenu {
 				if (Game.inGame) {
 					// Send the exit message three times
 					Game.matchResult = 0;
-					Worms2Midlet instance = Worms2Midlet.instance;
-					BluetoothGameplayCanvas canvas = Worms2Midlet.canvas;
 					BluetoothGameplayCanvas.sendMessage(52);
-					instance = Worms2Midlet.instance;
-					canvas = Worms2Midlet.canvas;
 					BluetoothGameplayCanvas.sendMessage(52);
-					instance = Worms2Midlet.instance;
-					canvas = Worms2Midlet.canvas;
 					BluetoothGameplayCanvas.sendMessage(52);
 
 					back();
@@ -1068,8 +1054,6 @@ public class CampaignMenu {
 			if (Game.inGame) {
 				if (Game.isClient) {
 					Game.btState = 6;
-					Worms2Midlet instance = Worms2Midlet.instance;
-					BluetoothGameplayCanvas canvas = Worms2Midlet.canvas;
 					BluetoothGameplayCanvas.sendMessage(50);
 					showMessage(Game.waitingForHostText, 55, 159, false);
 				} else {
@@ -1088,15 +1072,15 @@ public class CampaignMenu {
 				needsRedraw = true;
 				menuState = menuCodeHundred;
 				menuItem = 1;
-			} else if (levelType == menuCodeOne || levelType == menuCodeTwo
-					|| levelType == menuCodeFour
-					|| levelType == menuCodeFive) {
+			} else if (levelType == levelSkirmish || levelType == levelRandom
+					|| levelType == levelQuickMatch
+					|| levelType == levelDemolition) {
 				menuState = menuCodeZero;
 				menuItem = 1;
 
-			} else if (levelType == menuCodeThree) {
+			} else if (levelType == levelChallenge) {
 				if (Game.roundWon) {
-					if (campaignMode) {
+					if (versusMode) {
 						scores[currentPlayer - 1] = Game.roundNumber;
 					}
 
@@ -1110,7 +1094,7 @@ public class CampaignMenu {
 					Game.roundFailed = false;
 					Game.roundNumber = 1;
 
-					if (campaignMode) {
+					if (versusMode) {
 						// Play next player's turn?
 						if (currentPlayer < teamCount) {
 							currentPlayer++;
@@ -1485,7 +1469,7 @@ public class CampaignMenu {
 
 		graphics.setColor(100, 25, 0);
 
-		if (campaignMode) {
+		if (versusMode) {
 			switch (levelType) {
 			case 3:
 				graphics.drawString(Game.challengeTitle, 66, 10,
@@ -1497,27 +1481,27 @@ public class CampaignMenu {
 			}
 		} else {
 			switch (levelType) {
-			case (byte) 1:
+			case levelSkirmish:
 				graphics.drawString(Game.skirmishTitle, 66, 8,
 						Graphics.HCENTER | Graphics.TOP);
 				break;
-			case (byte) 2:
+			case levelRandom:
 				graphics.drawString(Game.randomTitle, 66, 8,
 						Graphics.HCENTER | Graphics.TOP);
 				break;
-			case (byte) 3:
+			case levelChallenge:
 				graphics.drawString(Game.challengeTitle, 66, 8,
 						Graphics.HCENTER | Graphics.TOP);
 				break;
-			case (byte) 4:
+			case levelQuickMatch:
 				graphics.drawString(Game.quickTitle, 66, 8,
 						Graphics.HCENTER | Graphics.TOP);
 				break;
-			case (byte) 10:
-			case (byte) 11:
-			case (byte) 12:
-			case (byte) 13:
-			case (byte) 14:
+			case levelCampaignPlain:
+			case levelCampaignTimed:
+			case levelCampaignShots:
+			case levelCampaignLives:
+			case levelCampaignDemolition:
 				graphics.drawString(Game.campaignTitle, 66, 8,
 						Graphics.HCENTER | Graphics.TOP);
 				break;
@@ -1537,9 +1521,9 @@ public class CampaignMenu {
 						| Graphics.TOP);
 			}
 		} else {
-			if (levelType == (byte) 3) {
+			if (levelType == levelChallenge) {
 				if (Game.roundWon) {
-					if (campaignMode) {
+					if (versusMode) {
 						graphics.drawString(Game.playerLabel + " "
 								+ currentPlayer, 66, 50,
 								Graphics.HCENTER | Graphics.TOP);
@@ -1551,7 +1535,7 @@ public class CampaignMenu {
 					graphics.drawString(Game.continueText, 66, 120, Graphics.HCENTER
 							| Graphics.TOP);
 				} else {
-					if (campaignMode) {
+					if (versusMode) {
 						if (currentPlayer == teamCount) {
 							// Display total scores
 							for (int team = 0; team < teamCount; team++) {
@@ -1610,7 +1594,7 @@ public class CampaignMenu {
 
 					break;
 				case 2:
-					if (campaignMode) {
+					if (versusMode) {
 						graphics.drawString(Game.winText, 66, 40, Graphics.HCENTER
 								| Graphics.TOP);
 						graphics.drawString(Game.playerLabel + " 2", 66, 60,
@@ -1636,7 +1620,7 @@ public class CampaignMenu {
 
 					break;
 				case 3:
-					if (campaignMode) {
+					if (versusMode) {
 						graphics.drawString(Game.winText, 66, 40, Graphics.HCENTER
 								| Graphics.TOP);
 						graphics.drawString(Game.playerLabel + " 3", 66, 60,
@@ -1819,10 +1803,10 @@ public class CampaignMenu {
 			Game.challengeMode = false;
 			Game.challengeHud = false;
 
-			if (campaignMode || levelType == (byte) 3) {
+			if (versusMode || levelType == levelChallenge) {
 				pendingLevel = false;
 
-				if (levelType == (byte) 3) {
+				if (levelType == levelChallenge) {
 					chosenMode = 1;
 					chosenIndex = 1;
 					Game.challengeMode = true;
@@ -1838,37 +1822,37 @@ public class CampaignMenu {
 				pendingLevel = true;
 
 				switch (levelType) {
-				case (byte) 1:
+				case levelSkirmish:
 					chosenMode = 2;
 					chosenIndex = 2;
 					break;
-				case (byte) 2:
+				case levelRandom:
 					chosenMode = 2;
 					chosenIndex = 2;
 					break;
-				case (byte) 4:
+				case levelQuickMatch:
 					chosenMode = 2;
 					chosenIndex = 1;
 					break;
 
-				case (byte) 10:
+				case levelCampaignPlain:
 					chosenMode = 2;
 					chosenIndex = 1;
 					break;
-				case (byte) 11:
+				case levelCampaignTimed:
 					chosenMode = 2;
 					chosenIndex = 1;
 					break;
-				case (byte) 12:
+				case levelCampaignShots:
 					chosenMode = 2;
 					chosenIndex = 1;
 					break;
-				case (byte) 13:
+				case levelCampaignLives:
 					Game.levelIconSprite.setFrame(3);
 					chosenMode = 2;
 					chosenIndex = 1;
 					break;
-				case (byte) 14:
+				case levelCampaignDemolition:
 					chosenMode = 2;
 					chosenIndex = 1;
 					break;
@@ -1898,7 +1882,7 @@ public class CampaignMenu {
 
 				placeTeams(extraIndex);
 
-			} else if (levelType == (byte) 3) {
+			} else if (levelType == levelChallenge) {
 				mapPick = Game.random(Game.challengeMaps.length);
 
 				Game.challengeTarget = Game.challengeSettings[mapPick][3];
@@ -2235,12 +2219,10 @@ public class CampaignMenu {
 
 		switch (Game.btState) {
 		case 1: {
-				BluetoothGameplayCanvas canvas = Worms2Midlet.canvas;
 				if (BluetoothGameplayCanvas.collectDevices()) {
 					Game.btState = 2;
 
 					try {
-						canvas = Worms2Midlet.canvas;
 
 						// Fill the list box with the found devices
 						String[] devices = BluetoothGameplayCanvas.getDeviceNames();
@@ -2267,14 +2249,12 @@ public class CampaignMenu {
 			break;
 
 		case 4: {
-				BluetoothGameplayCanvas canvas = Worms2Midlet.canvas;
 				if (BluetoothGameplayCanvas.isServiceFound()) {
 					showMessage(Game.waitingForHostText, 55, 159, false);
 					Game.btState = 6;
 
 					menuState = menuCodeHundredEleven;
 
-					canvas = Worms2Midlet.canvas;
 					BluetoothGameplayCanvas.connectClient();
 				}
 			}
@@ -2286,7 +2266,6 @@ public class CampaignMenu {
 				if (!Game.awaitingLink) {
 					break;
 				}
-				BluetoothGameplayCanvas canvas = Worms2Midlet.canvas;
 				if (!BluetoothGameplayCanvas.linkUp) {
 					break;
 				}
@@ -2310,8 +2289,6 @@ public class CampaignMenu {
 				// Resend now and then while waiting for the game to start
 				bluetoothRetries++;
 				if (bluetoothRetries > 3) {
-					Worms2Midlet instance = Worms2Midlet.instance;
-					BluetoothGameplayCanvas canvas = Worms2Midlet.canvas;
 					BluetoothGameplayCanvas.sendMessage(50);
 					bluetoothRetries = 0;
 				}
@@ -2327,8 +2304,6 @@ public class CampaignMenu {
 
 			Game.sharedMap = Game.random(Game.multiplayerMaps.length);
 
-			Worms2Midlet instance = Worms2Midlet.instance;
-			BluetoothGameplayCanvas canvas = Worms2Midlet.canvas;
 			BluetoothGameplayCanvas.sendMessage(50);
 		}
 
@@ -2366,11 +2341,11 @@ public class CampaignMenu {
 
 		menuItem = 1;
 
-		campaignMode = true;
+		versusMode = true;
 		chosenMode = 2;
 		chosenIndex = 1;
 
-		levelType = menuCodeOne;
+		levelType = levelSkirmish;
 
 		startLevel();
 
