@@ -4,10 +4,10 @@ public class FlagSet
 {
   long bits;
   private final byte capacity = 64;
-  private Object[] slots = new Object[64];
+  private Object[] slots = new Object[capacity];
 
   public void setFlag(byte flagId) {
-    if (flagId < 64)
+    if (flagId < capacity)
       this.bits |= 1L << flagId - 1;
   }
 
