@@ -481,7 +481,7 @@ public class BluetoothGameplayCanvas extends GameCanvas implements Runnable, Dis
 
    public void drawScene(Graphics g) {
       try {
-         g.setColor(0, 128, 255);
+         g.setColor(GameData.skyColor);
          g.fillRect(0, 0, 132, 176);
 
          GameData.camera.update();
@@ -873,7 +873,7 @@ public class BluetoothGameplayCanvas extends GameCanvas implements Runnable, Dis
    public static long idleTimeoutMs = 30000L;
    public static long lastTickMs = 0L;
    public static int turnElapsed = 0;
-   public static boolean networkGame = false;
+   public static boolean vsComputer = false;
    public static int focusX = 0;
    public static int focusY = 0;
    public static boolean turnEnded = false;
@@ -892,7 +892,7 @@ public class BluetoothGameplayCanvas extends GameCanvas implements Runnable, Dis
 
    static int arcFailureCount;
 
-   public static void startMatch(int teams, int perTeam, boolean network) {
+   public static void startMatch(int teams, int perTeam, boolean vsComputerTeams) {
       try {
          int slot = 0;
          scrollIndex = 7;
@@ -908,7 +908,7 @@ public class BluetoothGameplayCanvas extends GameCanvas implements Runnable, Dis
          if (screenManager.levelType == 13) {
             GameData.lives = 8 + 4 * screenManager.selRow;
          }
-         networkGame = network;
+         vsComputer = vsComputerTeams;
          initClouds();
 
          teamCount = teams;
@@ -964,7 +964,7 @@ public class BluetoothGameplayCanvas extends GameCanvas implements Runnable, Dis
                   GameData.teamEntities[slot] = activeWorm;
                   activeWorm.setLinkSlot(slot++);
                }
-               if ((networkGame) && (teamIndex > 0)) {
+               if ((vsComputer) && (teamIndex > 0)) {
                   activeWorm.setActive(true);
                } else {
                   activeWorm.setActive(false);
@@ -1123,7 +1123,7 @@ public class BluetoothGameplayCanvas extends GameCanvas implements Runnable, Dis
       teamCursors[currentTeam] = currentWorm;
 
 
-      if ((networkGame) && (currentTeam > 0)) {
+      if ((vsComputer) && (currentTeam > 0)) {
          startTurn();
          state = 2;
          turnStarted = true;
@@ -1283,7 +1283,7 @@ public class BluetoothGameplayCanvas extends GameCanvas implements Runnable, Dis
 
    public void drawSky(Graphics g) {
       if (GameData.cameraY <= 0) {
-         g.setColor(0, 128, 255);
+         g.setColor(GameData.skyColor);
          g.fillRect(0, 0, 132, Math.abs(GameData.cameraY));
       }
    }
@@ -1929,22 +1929,22 @@ public class BluetoothGameplayCanvas extends GameCanvas implements Runnable, Dis
          GameData.arcDirty = false;
          if (GameData.arcBounds[0] > 223) {
             scratchGraphics = GameData.terrainWrapImage.getGraphics();
-            scratchGraphics.setColor(0, 128, 255);
+            scratchGraphics.setColor(GameData.skyColor);
             scratchGraphics.fillArc(GameData.arcBounds[0] - 255, GameData.arcBounds[1], GameData.arcBounds[2], GameData.arcBounds[3], 0, 360);
             Thread.sleep(5L);
             Thread.yield();
             scratchGraphics = GameData.terrainWrapImage.getGraphics();
-            scratchGraphics.setColor(0, 128, 255);
+            scratchGraphics.setColor(GameData.skyColor);
             scratchGraphics.fillArc(GameData.arcBounds[0] - 255, GameData.arcBounds[1], GameData.arcBounds[2], GameData.arcBounds[3], 0, 360);
          }
          if (GameData.arcBounds[0] < 287) {
             scratchGraphics = GameData.terrainImage.getGraphics();
-            scratchGraphics.setColor(0, 128, 255);
+            scratchGraphics.setColor(GameData.skyColor);
             scratchGraphics.fillArc(GameData.arcBounds[0], GameData.arcBounds[1], GameData.arcBounds[2], GameData.arcBounds[3], 0, 360);
             Thread.sleep(5L);
             Thread.yield();
             scratchGraphics = GameData.terrainImage.getGraphics();
-            scratchGraphics.setColor(0, 128, 255);
+            scratchGraphics.setColor(GameData.skyColor);
             scratchGraphics.fillArc(GameData.arcBounds[0], GameData.arcBounds[1], GameData.arcBounds[2], GameData.arcBounds[3], 0, 360);
          }
          if (lastSyncedTurn == turnCounter) {

@@ -36,12 +36,12 @@ public class CameraController
     Game.viewH = h;
   }
 
-  public void moveTo(int x, int y, int speed, int speed2)
+  public void moveTo(int x, int y, int speedX, int speedY)
   {
     this.targetX = (x - 66);
     this.targetY = (y - 88);
-    this.followSpeed = speed;
-    this.followSpeedY = speed2;
+    this.followSpeed = speedX;
+    this.followSpeedY = speedY;
     this.settling = true;
     this.hasTarget = true;
   }
@@ -82,7 +82,7 @@ public class CameraController
     {
       try
       {
-        Game.cameraX = (Game.selected.getX() - 66 + Game.windOffset);
+        Game.cameraX = (Game.selected.getX() - 66 + Game.cameraLead);
 
         Game.cameraY = (Game.selected.getY() - 88);
       }
@@ -103,13 +103,13 @@ public class CameraController
               this.swayLimit = (45 - (this.lastAngle >> 1));
             else
               this.swayLimit = (this.lastAngle - 270 >> 1);
-            Game.windOffset += this.swayTable[this.swayDown];
+            Game.cameraLead += this.swayTable[this.swayDown];
             this.swayDown += 1;
             this.swayUp = 0;
             if (this.swayDown > 40)
               this.swayDown = 40;
-            if (Game.windOffset > this.swayLimit)
-              Game.windOffset = this.swayLimit;
+            if (Game.cameraLead > this.swayLimit)
+              Game.cameraLead = this.swayLimit;
           }
           else
           {
@@ -117,47 +117,47 @@ public class CameraController
               this.swayLimit = (45 - (this.lastAngle - 180 >> 1));
             else
               this.swayLimit = (this.lastAngle - 90 >> 1);
-            Game.windOffset -= this.swayTable[this.swayUp];
+            Game.cameraLead -= this.swayTable[this.swayUp];
 
             this.swayDown = 0;
             this.swayUp += 1;
             if (this.swayUp > 40)
               this.swayUp = 40;
-            if (Game.windOffset < -this.swayLimit)
-              Game.windOffset = (-this.swayLimit);
+            if (Game.cameraLead < -this.swayLimit)
+              Game.cameraLead = (-this.swayLimit);
           }
         }
         else if ((Game.selected.getId() < 59908) || (Game.selected.getId() > 59912))
         {
           if (Game.selected.getFacing() != 0)
           {
-            Game.windOffset -= this.swayTable[this.swayUp];
+            Game.cameraLead -= this.swayTable[this.swayUp];
 
             this.swayDown = 0;
             this.swayUp += 1;
             if (this.swayUp > 40)
               this.swayUp = 40;
-            if (Game.windOffset < -40)
-              Game.windOffset = -40;
+            if (Game.cameraLead < -40)
+              Game.cameraLead = -40;
           }
           else
           {
-            Game.windOffset += this.swayTable[this.swayDown];
+            Game.cameraLead += this.swayTable[this.swayDown];
             this.swayDown += 1;
             this.swayUp = 0;
             if (this.swayDown > 40)
               this.swayDown = 40;
-            if (Game.windOffset > 40)
-              Game.windOffset = 40;
+            if (Game.cameraLead > 40)
+              Game.cameraLead = 40;
           }
         }
         else {
-          if (Game.windOffset < 0)
+          if (Game.cameraLead < 0)
           {
-            Game.windOffset += Math.min(2, -Game.windOffset);
-          }if (Game.windOffset > 0)
+            Game.cameraLead += Math.min(2, -Game.cameraLead);
+          }if (Game.cameraLead > 0)
           {
-            Game.windOffset -= Math.min(2, Game.windOffset);
+            Game.cameraLead -= Math.min(2, Game.cameraLead);
           }
         }
       }

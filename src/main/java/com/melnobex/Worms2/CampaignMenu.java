@@ -44,7 +44,7 @@ public class CampaignMenu {
 	public final byte levelCampaignLives = 13;
 	public final byte levelCampaignDemolition = 14;
 
-	boolean pendingLevel;
+	boolean vsComputer;
 	boolean levelLoaded;
 
 	// State vars
@@ -360,10 +360,10 @@ public class CampaignMenu {
 		if (rowComplete) {
 			allCleared = true;
 			Graphics graphics = Game.terrainImage.getGraphics();
-			graphics.setColor(0, 128, 255);
+			graphics.setColor(Game.skyColor);
 			graphics.fillRect(0, 0, Game.terrainImage.getWidth(), Game.terrainImage.getHeight());
 			Graphics graphics1 = Game.terrainWrapImage.getGraphics();
-			graphics1.setColor(0, 128, 255);
+			graphics1.setColor(Game.skyColor);
 			graphics1.fillRect(0, 0, Game.terrainImage.getWidth(), Game.terrainImage.getHeight());
 		}
 	}
@@ -1461,7 +1461,7 @@ public class CampaignMenu {
 	public void drawResult(Graphics graphics) {
 		if ((levelType >= 10 && Game.matchResult != 1)
 				|| (levelType == 3 && !Game.roundWon)
-				|| (pendingLevel && Game.matchResult != 1)) {
+				|| (vsComputer && Game.matchResult != 1)) {
 			graphics.drawImage(Game.loseBackground, 0, 0, 0);
 		} else {
 			graphics.drawImage(Game.winBackground, 0, 0, 0);
@@ -1804,7 +1804,7 @@ public class CampaignMenu {
 			Game.challengeHud = false;
 
 			if (versusMode || levelType == levelChallenge) {
-				pendingLevel = false;
+				vsComputer = false;
 
 				if (levelType == levelChallenge) {
 					chosenMode = 1;
@@ -1819,7 +1819,7 @@ public class CampaignMenu {
 				}
 
 			} else {
-				pendingLevel = true;
+				vsComputer = true;
 
 				switch (levelType) {
 				case levelSkirmish:
@@ -1939,7 +1939,7 @@ public class CampaignMenu {
 
 			Game.camera.setViewport(1, 1, 552, 168);
 
-			BluetoothGameplayCanvas.startMatch(chosenMode, chosenIndex, pendingLevel);
+			BluetoothGameplayCanvas.startMatch(chosenMode, chosenIndex, vsComputer);
 			levelLoaded = false;
 
 		} catch (Exception e) {

@@ -97,14 +97,14 @@ public class CutScene
     System.out.println("cut scene FOCUS CAMERA");
   }
 
-  private void panCamera(int x, int y, int speed, int speed2) {
-    Game.camera.moveTo(x, y, speed, speed2);
+  private void panCamera(int x, int y, int speedX, int speedY) {
+    Game.camera.moveTo(x, y, speedX, speedY);
     System.out.println("cut scene PAN CAMERA");
   }
 
-  public void spawnEntity(int entity, int x, int y, int params, int teams) {
-    Game.entities.spawnDefault(entity, x, y, params, teams);
-    System.out.println(new StringBuffer().append("cut scene SPAWN ENTITY ").append(params).append(" at ").append(x).append(",").append(y).toString());
+  public void spawnEntity(int kind, int x, int y, int id, int facing) {
+    Game.entities.spawnDefault(kind, x, y, id, facing);
+    System.out.println(new StringBuffer().append("cut scene SPAWN ENTITY ").append(id).append(" at ").append(x).append(",").append(y).toString());
   }
 
   private void moveEntity(int entity, int x, int y)

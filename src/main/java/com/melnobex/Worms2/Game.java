@@ -46,7 +46,7 @@ public class Game {
 	public static WaitSprite waitSprite = entities.levelProp;
 	public static StateHolder effects;
 	public static Entity selected;
-	public static int cameraX, cameraY, windOffset;
+	public static int cameraX, cameraY, cameraLead;
 	public static boolean cameraEnabled, isPaused, frozen, forceMove, weaponActive;
 	public static int attackSide, fixedSpawnX = 100;
 
@@ -131,7 +131,7 @@ public class Game {
 			fallSprite, slideSprite, effectSprite, explosionSprite, teamOneSprite, teamTwoSprite, teamThreeSprite,
 			gridMarkerSprite, levelIconSprite, shotgunSprite, wormSprite;
 
-	// Level data: drawWave's xOffset, yOffset, octaves, amplitude, frequency and yShift
+	// Level data: drawWave's xOffset, yOffset, octaves, amplitude, frequency and noiseOffset
 	public static int[][] presetMaps = { { 0, 0, 5, 600000000, 12000, 1200 }, { 0, 0, 6, 700000000, 9000, 30000 },
 			{ 0, 10, 4, 520000000, 15000, 50000 } };
 	public static int[][] multiplayerMaps = presetMaps;

@@ -158,12 +158,12 @@ public class Grenade
           // Paint the crater into the terrain images
           if (bombX > 231) {
             terrainGraphics = Game.terrainWrapImage.getGraphics();
-            terrainGraphics.setColor(0, 128, 255);
+            terrainGraphics.setColor(Game.skyColor);
             terrainGraphics.fillArc(bombX - 24 - 255, bombY - 24, 48, 48, 0, 360);
           }
           if (bombX < 279) {
             terrainGraphics = Game.terrainImage.getGraphics();
-            terrainGraphics.setColor(0, 128, 255);
+            terrainGraphics.setColor(Game.skyColor);
             terrainGraphics.fillArc(bombX - 24, bombY - 24, 48, 48, 0, 360);
           }
           Game.terrainDirty = true;
@@ -401,7 +401,7 @@ public class Grenade
         spinAngle += 16;
         Game.renderer.buildRotation();
 
-        Game.renderer.depthShift = 16;
+        Game.renderer.shadeShift = 16;
 
         Game.renderer.render(Game.grenadeVerts, Game.grenadeFaces, Game.lightColors, g);
         break;
@@ -423,7 +423,7 @@ public class Grenade
     Game.renderer.translate(0, 2560, -16384);
     Game.renderer.buildRotation();
 
-    Game.renderer.depthShift = 16;
+    Game.renderer.shadeShift = 16;
 
     if (angleX2 > 0) {
       drawForeground(g, (screenX + 32), (screenY - 2));
@@ -495,7 +495,7 @@ public class Grenade
 
   // Draws the model parts in order, with the sprite between them
   public static void drawForeground(Graphics g, int x, int y) {
-    Game.renderer.depthShift = 16;
+    Game.renderer.shadeShift = 16;
     Renderer3D.areaShading = false;
     Game.renderer.render(Game.leftArmVerts, Game.leftArmFaces, Game.skinColors, g);
     Game.renderer.render(Game.rightArmVerts, Game.rightArmFaces, Game.darkColors, g);
@@ -515,7 +515,7 @@ public class Grenade
 
   // Same as drawForeground with the paired parts drawn in reverse order
   public static void drawBackground(Graphics g, int x, int y) {
-    Game.renderer.depthShift = 16;
+    Game.renderer.shadeShift = 16;
     Renderer3D.areaShading = false;
     Game.renderer.render(Game.rightArmVerts, Game.rightArmFaces, Game.darkColors, g);
     Game.renderer.render(Game.leftArmVerts, Game.leftArmFaces, Game.skinColors, g);

@@ -23,7 +23,7 @@ public class Renderer3D
   int angleY = 0;
   int angleZ = 0;
   static short[][] workMatrix = new short[4][4];
-  int depthShift;
+  int shadeShift;
   static boolean orthographic = false;
   static boolean areaShading = false;
   short[] projResult = new short[2];
@@ -267,7 +267,7 @@ public class Renderer3D
       if (this.shade <= 0)
       {
         this.shade = (-this.shade);
-        this.shade >>= this.depthShift;
+        this.shade >>= this.shadeShift;
         if (this.shade > 104)
         {
           this.shade = 104;
@@ -315,7 +315,7 @@ public class Renderer3D
       this.shade = 104;
 
       this.shade = (-this.shade);
-      this.shade >>= this.depthShift;
+      this.shade >>= this.shadeShift;
       if (this.shade > 104)
       {
         this.shade = 104;
@@ -363,7 +363,7 @@ public class Renderer3D
       if (this.shade <= 0)
       {
         this.shade = (-this.shade);
-        this.shade >>= this.depthShift;
+        this.shade >>= this.shadeShift;
         if (this.shade > 104)
         {
           this.shade = 104;

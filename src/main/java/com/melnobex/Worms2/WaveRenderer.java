@@ -41,9 +41,9 @@ public class WaveRenderer {
 
     long heightValue;
 
-    int waveOffset;
+    int octaveCount;
 
-    int shift;
+    int baseAmplitude;
 
     int scale = 9;
 
@@ -205,8 +205,8 @@ public class WaveRenderer {
 
     public long fractalNoise(long x) {
         accumulator = 0L;
-        amplitude = shift;
-        octaves = waveOffset;
+        amplitude = baseAmplitude;
+        octaves = octaveCount;
         octaveIndex = 1L;
         while (octaveIndex <= octaves) {
             frequency = octaveIndex << 1;
@@ -220,10 +220,10 @@ public class WaveRenderer {
 
     public void drawWave(Graphics gDynamic, Graphics gStatic, int xOffset,
             int yOffset, int width, int height, int octaves, int amplitude,
-            int frequency, int yShift, boolean smoothNoise, int edgeStyle)
+            int frequency, int noiseOffset, boolean smoothNoise, int edgeStyle)
             {
-        this.waveOffset = octaves;
-        this.shift = amplitude >> 8;
+        this.octaveCount = octaves;
+        this.baseAmplitude = amplitude >> 8;
         this.scale = frequency * 2;
         this.smooth = smoothNoise;
         this.column = 0;
@@ -266,7 +266,7 @@ public class WaveRenderer {
                 }
                 break;
             }
-            heightValue = (fractalNoise((long) (((column + xOffset) * scale >> 16) + yShift)
+            heightValue = (fractalNoise((long) (((column + xOffset) * scale >> 16) + noiseOffset)
                     * height)) >> 15;
             heightValue = (heightValue * envelope) >> 16;
             heightValue = yOffset + height - heightValue;
@@ -322,15 +322,15 @@ public class WaveRenderer {
     public void drawObstacleWave(int[] furniturePositions, int[] furnitureSizes,
             Graphics gDynamic, Graphics gStatic, int xOffset, int yOffset,
             int width, int height, int octaves, int amplitude, int frequency,
-            int yShift, boolean smoothNoise, int edgeStyle) {
-        this.waveOffset = octaves;
-        this.shift = amplitude >> 8;
+            int noiseOffset, boolean smoothNoise, int edgeStyle) {
+        this.octaveCount = octaves;
+        this.baseAmplitude = amplitude >> 8;
         this.scale = frequency * 2;
         this.smooth = smoothNoise;
         index = 0;
         while (index < furniturePositions.length) {
             heightValue = (fractalNoise((long) (((furniturePositions[index] + xOffset)
-                    * scale >> 16) + yShift) * height)) >> 15;
+                    * scale >> 16) + noiseOffset) * height)) >> 15;
             heightValue = yOffset + height - heightValue;
             screenY = (int) heightValue;
             heights[index] = screenY;
@@ -376,7 +376,7 @@ public class WaveRenderer {
                 }
                 break;
             }
-            heightValue = (fractalNoise((long) (((column + xOffset) * scale >> 16) + yShift)
+            heightValue = (fractalNoise((long) (((column + xOffset) * scale >> 16) + noiseOffset)
                     * height)) >> 15;
             heightValue = (heightValue * envelope) >> 16;
             heightValue = yOffset + height - heightValue;

@@ -1,6 +1,5 @@
 package com.melnobex.Worms2;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -26,7 +25,7 @@ public class Worms2Midlet extends MIDlet
 			canvas = new BluetoothGameplayCanvas();
 			display = Display.getDisplay(this);
 			display.setCurrent(canvas);
-			((Canvas) canvas).setFullScreenMode(true);
+			canvas.setFullScreenMode(true);
 			canvas.startGame();
 		}
 		else
