@@ -215,7 +215,10 @@ public class BluetoothTest {
 	}
 
 	@Test
-	public void d_eachMessageCarriesItsFields() {
+	public void d_eachMessageCarriesItsFields() throws Exception {
+		// Back on the main menu, out of the game, the loop leaves the link's fields alone
+		Game.inGame = false;
+		GameTest.openMenu(0);
 		BluetoothGameplayCanvas.stopRequested = true;
 		BluetoothGameplayCanvas.outputStream = null;
 		Game.turnRunning = true;
