@@ -860,8 +860,8 @@ public class AssetLoader {
 				
 				GameResources.helpText = dataStream.readUTF(); GameResources.hqPageOne = dataStream.readUTF();
 				GameResources.hqPageTwo = dataStream.readUTF(); GameResources.hqPageThree = dataStream.readUTF();
-				GameResources.hqPageFour = dataStream.readUTF(); GameResources.loadingText = dataStream.readUTF();
-				GameResources.loadingPageTwo = dataStream.readUTF(); GameResources.loadingPageThree = dataStream.readUTF();
+				GameResources.hqPageFour = dataStream.readUTF(); GameResources.creditsPageOne = dataStream.readUTF();
+				GameResources.creditsPageTwo = dataStream.readUTF(); GameResources.creditsPageThree = dataStream.readUTF();
 				GameResources.messageHead = dataStream.readUTF(); GameResources.messageTail = dataStream.readUTF();
 								
 				GameResources.soundSettingNames = new String[] { dataStream.readUTF(), dataStream.readUTF(), dataStream.readUTF() };

@@ -816,18 +816,18 @@ public class CampaignMenu {
 				menuState = menuCodeTen2;
 			} else if (menuItem == 5) {
 				menuState = menuCodeFifty;
-				showLoading();
+				showCredits();
 			}
 
 			menuItem = 1;
 		} else if (menuState == menuCodeFifty) {
 			menuState = menuCodeFiftyOne;
 			menuItem = 1;
-			showMessage(Game.loadingPageTwo, 55, 159, false);
+			showMessage(Game.creditsPageTwo, 55, 159, false);
 		} else if (menuState == menuCodeFiftyOne) {
 			menuState = menuCodeFiftyTwo;
 			menuItem = 1;
-			showMessage(Game.loadingPageThree, 55, 159, false);
+			showMessage(Game.creditsPageThree, 55, 159, false);
 		} else if (menuState == menuCodeOne2) {
 			if (menuItem == 1) {
 				nextState = menuCodeNinetyNine;
@@ -2113,8 +2113,8 @@ public class CampaignMenu {
 		}
 	}
 
-	public void showLoading() {
-		showMessage(Game.loadingText, 55, 159, false);
+	public void showCredits() {
+		showMessage(Game.creditsPageOne, 55, 159, false);
 	}
 
 	/**

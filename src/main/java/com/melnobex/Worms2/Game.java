@@ -100,8 +100,8 @@ public class Game {
 	// Texts from the language file
 	public static String[][] menuText;
 	public static String[] softKeyLabels, levelDescriptions, soundSettingNames, teamNames, attackSideNames, mapNames;
-	public static String helpText, hqPageOne, hqPageTwo, hqPageThree, hqPageFour, loadingText, loadingPageTwo,
-			loadingPageThree, messageHead, messageTail, completeText, campaignTitle, challengeTitle, skirmishTitle,
+	public static String helpText, hqPageOne, hqPageTwo, hqPageThree, hqPageFour, creditsPageOne, creditsPageTwo,
+			creditsPageThree, messageHead, messageTail, completeText, campaignTitle, challengeTitle, skirmishTitle,
 			randomTitle, quickTitle, versusTitle, searchingText, hostingText, connectingText, connectedText,
 			waitingForHostText, waitingForClientText, deviceListTitle, deviceListErrorText, connectError,
 			levelFailedText, winText, loseText, drawText, roundWonText, roundOverText, continueText, playerLabel,
