@@ -110,9 +110,7 @@ public class BluetoothTest {
 			phone.key(Phone.SOFT_RIGHT);
 			assertEquals("JOINED " + Game.sharedMap, said.poll(20, TimeUnit.SECONDS));
 			assertTrue("the host plays first", Game.turnRunning);
-			while (BluetoothGameplayCanvas.state != 2) {
-				phone.key(Phone.FIRE);
-			}
+			phone.pressUntil(Phone.FIRE, GameTest.inState(2));
 			phone.hold(Phone.UP, 300);
 			phone.hold(Phone.FIRE, 300);
 			GameTest.await(new Callable<Boolean>() {
@@ -162,8 +160,7 @@ public class BluetoothTest {
 
 	@Test
 	public void b_waitingOrSearchingCanBeCancelled() throws Exception {
-		BluetoothGameplayCanvas.state = 1;
-		menu.menuState = 18;
+		GameTest.openMenu(18);
 		for (int item = 2; item > 0; item--) {
 			menu.menuItem = 1;
 			phone.pick(item);

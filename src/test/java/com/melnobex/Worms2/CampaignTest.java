@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.concurrent.Callable;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -15,19 +17,23 @@ public class CampaignTest extends GameTest {
 	}
 
 	// Opens the grid, moves the cursor to row, column and plays that level of the given type
-	void play(int row, int col, int type) throws Exception {
+	void play(int row, final int col, int type) throws Exception {
 		phone.pick(1);
 		assertEquals(100, menu.menuState);
 		menu.cellValues[row][col] = type;
 		for (int i = 0; i < row; i++) {
 			phone.key(Phone.UP);
 		}
-		while (menu.selCol > col) {
-			phone.key(Phone.LEFT);
-		}
-		while (menu.selCol < col) {
-			phone.key(Phone.RIGHT);
-		}
+		phone.pressUntil(Phone.LEFT, new Callable<Boolean>() {
+			public Boolean call() {
+				return menu.selCol <= col;
+			}
+		});
+		phone.pressUntil(Phone.RIGHT, new Callable<Boolean>() {
+			public Boolean call() {
+				return menu.selCol >= col;
+			}
+		});
 		phone.key(Phone.SOFT_RIGHT);
 		assertEquals(13, menu.menuState);
 		phone.key(Phone.SOFT_RIGHT);

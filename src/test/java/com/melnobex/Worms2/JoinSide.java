@@ -33,9 +33,7 @@ public class JoinSide {
 			Thread.sleep(50);
 		}
 		System.out.println("@ REPLAYED " + shot());
-		while (BluetoothGameplayCanvas.state != 2) {
-			phone.key(Phone.FIRE);
-		}
+		phone.pressUntil(Phone.FIRE, GameTest.inState(2));
 		phone.hold(Phone.UP, 300);
 		phone.hold(Phone.FIRE, 300);
 		while (Game.turnRunning) {

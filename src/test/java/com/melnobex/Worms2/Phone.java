@@ -4,6 +4,7 @@ import java.awt.image.BufferedImage;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -118,11 +119,25 @@ public class Phone {
 		Thread.sleep(80);
 	}
 
-	/** Picks item n of the menu on the screen with the arrows and selects it. */
-	public void pick(int item) throws InterruptedException {
-		while (BluetoothGameplayCanvas.screenManager.menuItem != item) {
-			key(DOWN);
+	/** Presses a key as a player does until the game gets there; fails after ten seconds of it. */
+	public void pressUntil(int keyCode, Callable<Boolean> there) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!there.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("key " + keyCode + " pressed for ten seconds: still state " + BluetoothGameplayCanvas.state
+						+ ", menu " + BluetoothGameplayCanvas.screenManager.menuState + ", item " + BluetoothGameplayCanvas.screenManager.menuItem);
+			}
+			key(keyCode);
 		}
+	}
+
+	/** Picks item n of the menu on the screen with the arrows and selects it. */
+	public void pick(final int item) throws Exception {
+		pressUntil(DOWN, new Callable<Boolean>() {
+			public Boolean call() {
+				return BluetoothGameplayCanvas.screenManager.menuItem == item;
+			}
+		});
 		key(FIRE);
 	}
 
